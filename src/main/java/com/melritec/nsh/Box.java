@@ -1536,6 +1536,7 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
         if (action == MotionEvent.ACTION_POINTER_DOWN && twoFinger()
             && event.getPointerCount() == 2) {
             tracking = false;
+            startTransform(event);
             return true;
         }
         if (!pannable() || action != MotionEvent.ACTION_MOVE || panning) return false;

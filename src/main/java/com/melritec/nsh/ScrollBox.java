@@ -234,10 +234,10 @@ final class ScrollBox extends FrameLayout implements Node {
             removeCallbacks(settled);
             // settled() is debounced: it runs 120 ms after the last scroll change.
             postDelayed(settled, 120);
-            // Host listeners get pixel positions and deltas, and only for real moves.
+            // Host listeners get the new and previous pixel positions, and only for real moves.
             if (x != oldX || y != oldY) {
                 for (NshScrollListener listener : hostListeners) {
-                    listener.onScroll(x, y, x - oldX, y - oldY);
+                    listener.onScroll(x, y, oldX, oldY);
                 }
             }
         });
@@ -651,7 +651,7 @@ final class ScrollBox extends FrameLayout implements Node {
                         // This goes through the scroller's own override, so it also marks the
                         // gesture as claimed by a child and stops the scroller from intercepting.
                         // A gated pan leaves the scroller free to take over.
-                        container.requestDisallowInterceptTouchEvent(true);
+                        ((ViewGroup) container).requestDisallowInterceptTouchEvent(true);
                     }
                     break;
                 }

@@ -487,7 +487,7 @@ final class TabBarComponent implements NshComponent {
                 var windowBottom = getRootView().getHeight();
                 var shown = navigationInset(insets);
                 // The inset only counts when the bar reaches into it.
-                if (shown > 0 && restingBottom >= windowBottom - shown) shown = 0;
+                if (shown > 0 && restingBottom < windowBottom - shown) shown = 0;
                 inset = shown;
                 var sides = sideInsets(insets);
                 // Only the part of each side inset the bar itself sits under.
