@@ -420,7 +420,7 @@ final class InputBox extends FrameLayout implements Node {
             if (multiline) type |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
             // Secure text keeps its class and flags, but its variation is replaced by the password
             // variation.
-            if (secure) type = (type & ~InputType.TYPE_TEXT_VARIATION_MASK)
+            if (secure) type = (type & ~InputType.TYPE_MASK_VARIATION)
                     | InputType.TYPE_TEXT_VARIATION_PASSWORD;
         } else if (secure && (type & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) {
             // A secure number field hides its digits.

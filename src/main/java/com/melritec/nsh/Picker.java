@@ -212,7 +212,7 @@ final class Picker {
         }
     }
 
-    private static File copyDocument(
+    static File copyDocument(
             ContentResolver resolver,
             Uri uri,
             File parent,

@@ -781,7 +781,7 @@ final class StackBox extends FrameLayout implements Node {
             // Drop the header children of the previous configuration.
             for (int i = toolbar.getChildCount() - 1; i >= 0; i--) {
                 View child = toolbar.getChildAt(i);
-                if (child instanceof Box || child == leadRow || child == centerTitle)
+                if (child instanceof Box || child == leadRow || child == this.centerTitle)
                     toolbar.removeViewAt(i);
             }
 
