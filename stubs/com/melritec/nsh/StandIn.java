@@ -377,6 +377,7 @@ public final class StandIn {
 
   private Object convert(String word, Class<?> type) throws Exception {
     if (word.equals("$")) return result;
+    if (word.matches("\\$\\d+")) return convert(String.valueOf(Array.get(result, Integer.parseInt(word.substring(1)))), type);
     if (word.equals("null")) return null;
     if (type.isArray() && word.startsWith("[")) {
       List<String> items = tokens(word.substring(1, word.length() - 1), " \t,");

@@ -1,0 +1,61 @@
+package com.melritec.nsh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+/** Host services the engine asks for with commands (op 18), run from bundles through AppActivity. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public class HostServicesTest {
+  private static String log() {
+    return String.join("\n", StandIn.LOG);
+  }
+
+  /** Waits up to five seconds for a line of the log that contains the text. */
+  private static String awaitLog(String text) throws Exception {
+    for (int i = 0; i < 500 && !log().contains(text); i++) Thread.sleep(10);
+    return log();
+  }
+
+  private static TextView text(View view, String text) {
+    if (view instanceof TextView && text.contentEquals(((TextView) view).getText().toString())) return (TextView) view;
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      TextView found = text(((ViewGroup) view).getChildAt(i), text);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  /** A dialog in the colours of command 27; "Save" answers with its index and the typed value; command 60 closes another. */
+  @Test
+  public void dialogAnswersAndCloses() throws Exception {
+    StandIn.launch("com/melritec/nsh/dialog.nshc", null);
+    assertTrue(log(), log().contains("eventMap(id=1, kind=38, keys=[\"id\", \"index\", \"value\"], values=[7.0, 1.0, \"draftX\"])"));
+    int[] colours = StandIn.onMain(() -> {
+      AlertDialog dialog = (AlertDialog) TestAgent.shownDialog;
+      CharSequence title = text(dialog.getWindow().getDecorView(), "Sure?").getText();
+      return new int[] {((Spanned) title).getSpans(0, title.length(), ForegroundColorSpan.class)[0].getForegroundColor(),
+          dialog.getButton(DialogInterface.BUTTON_POSITIVE).getCurrentTextColor()};
+    });
+    assertEquals(0xFF112233, colours[0]);
+    assertEquals(0xFF778899, colours[1]);
+    StandIn.onMain(() -> {
+      StandIn.current.submit("close");
+      return null;
+    });
+    String log = awaitLog("values=[8.0, -1.0]");
+    assertTrue(log, log.contains("eventMap(id=1, kind=38, keys=[\"id\", \"index\"], values=[8.0, -1.0])"));
+  }
+}
