@@ -4,16 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.content.DialogInterface;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowApplication;
 
 /** Host services the engine asks for with commands (op 18), run from bundles through AppActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +66,37 @@ public class HostServicesTest {
     });
     String log = awaitLog("values=[8.0, -1.0]");
     assertTrue(log, log.contains("eventMap(id=1, kind=38, keys=[\"id\", \"index\"], values=[8.0, -1.0])"));
+  }
+
+  /** A URL, the app's settings and a file (through FilesProvider's content URI) open in other apps and answer; 30 is not supported. */
+  @Test
+  public void leavesTheApp() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    File file = new File(app.getFilesDir(), "report.txt");
+    Files.write(file.toPath(), "hi".getBytes(StandardCharsets.UTF_8));
+    StandIn.launch(bundle("leave.nshc", "PATH", file.getPath()), null);
+    String log = log();
+    assertTrue(log, log.contains("eventMap(id=1, kind=65, keys=[\"id\", \"opened\"], values=[1.0, true])"));
+    assertTrue(log, log.contains("eventMap(id=1, kind=94, keys=[\"id\", \"opened\"], values=[2.0, true])"));
+    assertTrue(log, log.contains("eventMap(id=1, kind=70, keys=[\"id\"], values=[3.0])"));
+    assertTrue(log, log.contains("eventMap(id=1, kind=70, keys=[\"id\", \"error\"], values=[4.0, \"not supported on Android\"])"));
+    ShadowApplication shadow = Shadows.shadowOf(app);
+    // The last started first.
+    Intent open = shadow.getNextStartedActivity();
+    assertEquals("content", open.getData().getScheme());
+    assertEquals("text/plain", open.getType());
+    assertEquals("text/plain", app.getContentResolver().getType(open.getData()));
+    assertTrue(open.getFlags() + "", (open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    assertEquals("package:com.melritec.nsh", shadow.getNextStartedActivity().getDataString());
+    assertEquals(Uri.parse("https://example.com/a"), shadow.getNextStartedActivity().getData());
+  }
+
+  /** A bundle kept with the tests, with a value the test knows only at run time put in for a word. */
+  private static String bundle(String name, String word, String value) throws Exception {
+    String text = new String(Net.readAll(HostServicesTest.class.getResourceAsStream(name)), StandardCharsets.UTF_8);
+    File file = File.createTempFile("nsh", ".nshc");
+    file.deleteOnExit();
+    Files.write(file.toPath(), text.replace(word, value).getBytes(StandardCharsets.UTF_8));
+    return file.getPath();
   }
 }
