@@ -3,15 +3,19 @@ package com.melritec.nsh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.content.DialogInterface;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsetsController;
 import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -89,6 +93,21 @@ public class HostServicesTest {
     assertTrue(open.getFlags() + "", (open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     assertEquals("package:com.melritec.nsh", shadow.getNextStartedActivity().getDataString());
     assertEquals(Uri.parse("https://example.com/a"), shadow.getNextStartedActivity().getData());
+  }
+
+  /** The status bar's style and visibility, the orientation and a haptic effect reach the window. */
+  @Test
+  public void setsTheWindow() throws Exception {
+    Activity activity = StandIn.launch("com/melritec/nsh/window.nshc", null).get();
+    int[] seen = StandIn.onMain(() -> {
+      WindowInsetsController bars = activity.getWindow().getInsetsController();
+      return new int[] {bars.getSystemBarsAppearance(), bars.getSystemBarsBehavior(),
+          activity.getRequestedOrientation(), Shadows.shadowOf(StandIn.current.view).lastHapticFeedbackPerformed()};
+    });
+    assertEquals(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, seen[0] & WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
+    assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, seen[1]);
+    assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, seen[2]);
+    assertEquals(HapticFeedbackConstants.KEYBOARD_TAP, seen[3]);
   }
 
   /** A bundle kept with the tests, with a value the test knows only at run time put in for a word. */
