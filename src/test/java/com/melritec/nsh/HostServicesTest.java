@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -17,16 +19,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsetsController;
 import android.widget.TextView;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** Host services the engine asks for with commands (op 18), run from bundles through AppActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +116,41 @@ public class HostServicesTest {
     assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, seen[1]);
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, seen[2]);
     assertEquals(HapticFeedbackConstants.KEYBOARD_TAP, seen[3]);
+  }
+
+  /** The user's picks reach the engine: media and files through Native.picked (bytes, or the size of a file over the limit), paths as copies through event 70. */
+  @Test
+  public void picksMediaFilesAndPaths() throws Exception {
+    Activity activity = StandIn.launch("com/melritec/nsh/pickers.nshc", null).get();
+    ShadowContentResolver resolver = Shadows.shadowOf(activity.getContentResolver());
+    String[] items = {"a.png", "b.txt", "big.txt"};
+    for (String item : items) {
+      Uri uri = Uri.parse("content://picked/" + item);
+      resolver.registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(item.getBytes(StandardCharsets.UTF_8)));
+    }
+    StandIn.onMain(() -> {
+      // The last started first: paths, files, media.
+      ShadowActivity shadow = Shadows.shadowOf(activity);
+      for (String[] picked : new String[][] {{"b.txt"}, {"b.txt", "big.txt"}, {"a.png"}}) {
+        Intent data = new Intent();
+        ClipData clip = ClipData.newRawUri(null, Uri.parse("content://picked/" + picked[0]));
+        for (int i = 1; i < picked.length; i++) clip.addItem(new ClipData.Item(Uri.parse("content://picked/" + picked[i])));
+        data.setClipData(clip);
+        // The picker's fragment gets the result as the system hands it on (Robolectric's
+        // receiveResult takes the two document pickers' like intents for one).
+        ((Fragment) activity.getFragmentManager().findFragmentByTag("com.melritec.nsh.Picker"))
+            .onActivityResult(shadow.getNextStartedActivityForResult().requestCode, Activity.RESULT_OK, data);
+      }
+      return null;
+    });
+    String log = awaitLog("picked(ticket=2");
+    log = awaitLog("picked(ticket=1");
+    log = awaitLog("eventMap(id=1, kind=70");
+    assertTrue(log, log.contains("picked(ticket=1, names=[\"a.png\"], types=[\"\"], bytes=[<5 bytes>], sizes=[0, 0], lengths=[0], media=true, maxDimension=512, quality=0.8, current=false)"));
+    assertTrue(log, log.contains("picked(ticket=2, names=[\"b.txt\", \"big.txt\"], types=[\"\", \"\"], bytes=[<5 bytes>, null], sizes=[0, 0, 0, 0], lengths=[0, 7], media=false"));
+    Matcher copied = Pattern.compile("eventMap\\(id=1, kind=70, keys=\\[\"id\", \"error\", \"path\"\\], values=\\[3.0, null, \"([^\"]+)\"\\]\\)").matcher(log);
+    assertTrue(log, copied.find());
+    assertEquals("b.txt", new String(Files.readAllBytes(Paths.get(copied.group(1))), StandardCharsets.UTF_8));
   }
 
   /** A bundle kept with the tests, with a value the test knows only at run time put in for a word. */
