@@ -246,6 +246,11 @@ public final class StandIn {
         String word = line.get(i);
         if (i == 0 && OPS.contains(word)) words.add(OPS.indexOf(word));
         else if (word.equals("para")) i = para(line, i, strings, words);
+        else if (word.equals("bytes")) {
+          // `bytes "data:…"`: the index of a new byte[] entry (audio).
+          strings.add(data(unquote(line.get(++i))));
+          words.add(strings.size() - 1);
+        }
         else word(word, strings, words);
       }
     }

@@ -9,7 +9,12 @@ import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.SoundPool;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.text.Spanned;
@@ -31,10 +36,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.util.DataSource;
 
 /** Host services the engine asks for with commands (op 18), run from bundles through AppActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,6 +163,68 @@ public class HostServicesTest {
     Matcher copied = Pattern.compile("eventMap\\(id=1, kind=70, keys=\\[\"id\", \"error\", \"path\"\\], values=\\[3.0, null, \"([^\"]+)\"\\]\\)").matcher(log);
     assertTrue(log, copied.find());
     assertEquals("b.txt", new String(Files.readAllBytes(Paths.get(copied.group(1))), StandardCharsets.UTF_8));
+  }
+
+  /** A clip loads from bytes and plays; a player plays, pauses, seeks, ends, loops and closes, reporting each through event 75. */
+  @Test
+  @Config(shadows = {Extractor.class, Pool.class})
+  public void playsAudio() throws Exception {
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    StandIn.launch("com/melritec/nsh/audio.nshc", null);
+    String log = log();
+    assertTrue(log, Pool.last.wasPathPlayed(Pool.path));
+    StringBuilder events = new StringBuilder();
+    for (String line : StandIn.LOG) if (line.contains("kind=75")) events.append(line, line.indexOf("values=") + 7, line.length() - 1).append('\n');
+    assertEquals(log, String.join("\n",
+        "[1.0, \"loaded\", 500.0, 44100.0, false]",
+        "[2.0, \"load\", 1000.0]",
+        "[2.0, \"playing\"]",
+        "[2.0, \"progress\", 250.0, 1000.0]",
+        "[2.0, \"progress\", 500.0, 1000.0]",
+        "[2.0, \"paused\"]",
+        "[2.0, \"playing\"]",
+        "[2.0, \"progress\", 900.0, 1000.0]",
+        "[2.0, \"progress\", 1000.0, 1000.0]",
+        "[2.0, \"ended\"]",
+        // Looped: from the top again, round past the end without an "ended".
+        "[2.0, \"playing\"]",
+        "[2.0, \"progress\", 0.0, 1000.0]",
+        "[2.0, \"progress\", 250.0, 1000.0]",
+        "[2.0, \"progress\", 500.0, 1000.0]",
+        "[2.0, \"progress\", 750.0, 1000.0]",
+        "[2.0, \"progress\", 0.0, 1000.0]",
+        "[2.0, \"progress\", 250.0, 1000.0]",
+        "[2.0, \"progress\", 500.0, 1000.0]",
+        ""), events.toString());
+  }
+
+  /** The platform's decoder: any clip it is given is 500 ms of mono sound at 44.1 kHz. */
+  @Implements(MediaExtractor.class)
+  public static class Extractor extends ShadowMediaExtractor {
+    @Override
+    @Implementation
+    protected void setDataSource(String path) {
+      MediaFormat format = MediaFormat.createAudioFormat("audio/vorbis", 44100, 1);
+      format.setLong(MediaFormat.KEY_DURATION, 500_000);
+      addTrack(DataSource.toDataSource(path), format, new byte[0]);
+      super.setDataSource(path);
+    }
+  }
+
+  /** The platform's sound pool: a load completes once the main thread is free. */
+  @Implements(SoundPool.class)
+  public static class Pool extends ShadowSoundPool {
+    static volatile Pool last;
+    static volatile String path;
+
+    @Override
+    @Implementation
+    protected int load(String path, int priority) {
+      last = this;
+      Pool.path = path;
+      new Handler(Looper.getMainLooper()).post(() -> notifyPathLoaded(path, true));
+      return super.load(path, priority);
+    }
   }
 
   /** A bundle kept with the tests, with a value the test knows only at run time put in for a word. */
