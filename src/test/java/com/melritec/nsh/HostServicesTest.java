@@ -1,22 +1,28 @@
 package com.melritec.nsh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Fragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.content.ClipData;
-import android.content.DialogInterface;
+import android.service.notification.StatusBarNotification;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.HapticFeedbackConstants;
@@ -29,6 +35,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.Test;
@@ -36,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -45,6 +54,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
 
@@ -79,15 +89,15 @@ public class HostServicesTest {
     int[] colours = StandIn.onMain(() -> {
       AlertDialog dialog = (AlertDialog) TestAgent.shownDialog;
       CharSequence title = text(dialog.getWindow().getDecorView(), "Sure?").getText();
+      CharSequence message = text(dialog.getWindow().getDecorView(), "Really?").getText();
       return new int[] {((Spanned) title).getSpans(0, title.length(), ForegroundColorSpan.class)[0].getForegroundColor(),
+          ((Spanned) message).getSpans(0, message.length(), ForegroundColorSpan.class)[0].getForegroundColor(),
           dialog.getButton(DialogInterface.BUTTON_POSITIVE).getCurrentTextColor()};
     });
     assertEquals(0xFF112233, colours[0]);
-    assertEquals(0xFF778899, colours[1]);
-    StandIn.onMain(() -> {
-      StandIn.current.submit("close");
-      return null;
-    });
+    assertEquals(0xFF445566, colours[1]);
+    assertEquals(0xFF778899, colours[2]);
+    submit("close");
     String log = awaitLog("values=[8.0, -1.0]");
     assertTrue(log, log.contains("eventMap(id=1, kind=38, keys=[\"id\", \"index\"], values=[8.0, -1.0])"));
   }
@@ -196,6 +206,81 @@ public class HostServicesTest {
         "[2.0, \"progress\", 250.0, 1000.0]",
         "[2.0, \"progress\", 500.0, 1000.0]",
         ""), events.toString());
+  }
+
+  /**
+   * The notification permission is asked through Permissions and a refusal remembered; notifications
+   * show on their channel with the badge, cancel and clear; a press reaches the engine as event 72,
+   * and a launch with foreign extras as nativeForeignPressed.
+   */
+  @Test
+  public void notifies() throws Exception {
+    ActivityController<AppActivity> app = StandIn.launch("com/melritec/nsh/notifications.nshc", null);
+    Activity activity = app.get();
+    ShadowActivity shadow = Shadows.shadowOf(activity);
+    // The user refuses in the system's dialog.
+    StandIn.onMain(() -> {
+      Intent asked = shadow.getNextStartedActivityForResult().intent;
+      assertEquals(List.of(Manifest.permission.POST_NOTIFICATIONS),
+          List.of(asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+      shadow.receiveResult(asked, Activity.RESULT_OK, new Intent()
+          .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {Manifest.permission.POST_NOTIFICATIONS})
+          .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_DENIED}));
+      return null;
+    });
+    awaitLog("values=[1.0, \"denied\"]");
+    // Asked again, the refusal is remembered and no dialog shows.
+    submit("ask2");
+    assertTrue(log(), awaitLog("values=[2.0, \"denied\"]").contains("values=[2.0, \"denied\"]"));
+    assertNull(StandIn.onMain(shadow::getNextStartedActivityForResult));
+    // The user allows notifications in the system settings.
+    Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    submit("ask3");
+    awaitLog("values=[3.0, \"granted\"]");
+    submit("show");
+    String log = awaitLog("values=[5.0, true]");
+    assertTrue(log, log.contains("eventMap(id=1, kind=72, keys=[\"id\", \"shown\"], values=[4.0, true])"));
+    NotificationManager manager = activity.getSystemService(NotificationManager.class);
+    ShadowNotificationManager notifications = Shadows.shadowOf(manager);
+    Notification shown = notifications.getNotification("n1", 1);
+    assertEquals("Hello", shown.extras.getString(Notification.EXTRA_TITLE));
+    assertEquals(3, shown.number);
+    assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel(shown.getChannelId()).getImportance());
+    // A press on it brings AppActivity back with the notification's intent.
+    Intent pressed = Shadows.shadowOf(shown.contentIntent).getSavedIntent();
+    assertEquals(AppActivity.class.getName(), pressed.getComponent().getClassName());
+    StandIn.onMain(() -> app.newIntent(pressed));
+    log = awaitLog("values=[\"n1\"]");
+    assertTrue(log, log.contains("eventMap(id=1, kind=72, keys=[\"pressed\"], values=[\"n1\"])"));
+    submit("cancel");
+    assertEquals(List.of("n2"), awaitNotifications(manager, 1));
+    submit("clear");
+    assertEquals(List.of(), awaitNotifications(manager, 0));
+
+    StandIn.launch(null, new Intent(Intent.ACTION_MAIN).putExtra("campaign", "spring"));
+    log = log();
+    assertTrue(log, log.contains("Notifications.nativeForeignPressed(extras=\"{\"campaign\":\"spring\"}\", action=\"android.intent.action.MAIN\", data=\"\")"));
+  }
+
+  private static void submit(String batch) throws Exception {
+    StandIn.onMain(() -> {
+      StandIn.current.submit(batch);
+      return null;
+    });
+  }
+
+  /** The tags of the shown notifications, once there are that many (or after five seconds). */
+  private static List<String> awaitNotifications(NotificationManager manager, int count) throws Exception {
+    for (int i = 0; i < 500; i++) {
+      List<String> tags = StandIn.onMain(() -> {
+        List<String> out = new ArrayList<>();
+        for (StatusBarNotification shown : manager.getActiveNotifications()) out.add(shown.getTag());
+        return out;
+      });
+      if (tags.size() == count || i == 499) return tags;
+      Thread.sleep(10);
+    }
+    return null;
   }
 
   /** The platform's decoder: any clip it is given is 500 ms of mono sound at 44.1 kHz. */
