@@ -54,9 +54,20 @@ public class ShadowNative {
 
   @Implementation protected static void frame(long h) { StandIn.call(h, "frame"); }
 
-  @Implementation protected static void runRust(long h) { StandIn.call(h, "runRust"); }
+  /** No Rust app is compiled into the stand-in: it runs the bundle launch was given in its place. */
+  @Implementation protected static void runRust(long h) {
+    StandIn.call(h, "runRust");
+    StandIn engine = StandIn.of(h);
+    if (engine != null) engine.load(new byte[0]);
+  }
 
-  @Implementation protected static boolean connectDevServer(long h, String url) { StandIn.call(h, "connectDevServer url", url); return true; }
+  /** The stand-in speaks no WebSocket: the app a dev server would send is the bundle launch was given. */
+  @Implementation protected static boolean connectDevServer(long h, String url) {
+    StandIn.call(h, "connectDevServer url", url);
+    StandIn engine = StandIn.of(h);
+    if (engine != null) engine.load(new byte[0]);
+    return true;
+  }
 
   @Implementation protected static byte[] imageCacheComplete(long h, String url, int status, String[] names, byte[] values, String[] tags) {
     StandIn.call(h, "imageCacheComplete url status names values tags", url, status, names, values, tags);
@@ -69,7 +80,11 @@ public class ShadowNative {
 
   @Implementation protected static boolean setGranted(long h, String json) { StandIn.call(h, "setGranted json", json); return true; }
 
-  @Implementation protected static String setThemeOverrides(long h, String json) { StandIn.call(h, "setThemeOverrides json", json); return null; }
+  /** Overrides that are not a JSON object are rejected. */
+  @Implementation protected static String setThemeOverrides(long h, String json) {
+    StandIn.call(h, "setThemeOverrides json", json);
+    return json != null && json.trim().startsWith("{") ? null : "theme overrides must be a JSON object";
+  }
 
   /** The engine answers a settle with keyboardSettled, which keyboard avoidance waits for. */
   @Implementation protected static void settleKeyboard(long h) {

@@ -5,6 +5,7 @@ package com.melritec.nsh;
 // call it gets, answers queries from what the bundle declares and runs the bundle's steps. It
 // computes nothing that is the host's job.
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -473,12 +474,17 @@ public final class StandIn {
    * file (null: the APK's own nsh/bundle.nshc), and waits until the bundle's steps have run.
    */
   public static ActivityController<AppActivity> launch(String bundle, Intent intent) throws Exception {
+    return launch(AppActivity.class, bundle, intent);
+  }
+
+  /** Launches another activity (one that embeds NshView) the same way. */
+  public static <T extends Activity> ActivityController<T> launch(Class<T> type, String bundle, Intent intent) throws Exception {
     LOG.clear();
     if (bundle != null) {
       InputStream in = StandIn.class.getClassLoader().getResourceAsStream(bundle);
       override = new String(Net.readAll(in != null ? in : new FileInputStream(bundle)), StandardCharsets.UTF_8);
     }
-    ActivityController<AppActivity> app = onMain(() -> Robolectric.buildActivity(AppActivity.class, intent).setup());
+    ActivityController<T> app = onMain(() -> Robolectric.buildActivity(type, intent).setup());
     awaitSteps();
     return app;
   }
