@@ -57,16 +57,26 @@ public class ShadowNative {
   /** No Rust app is compiled into the stand-in: it runs the bundle launch was given in its place. */
   @Implementation protected static void runRust(long h) {
     StandIn.call(h, "runRust");
-    StandIn engine = StandIn.of(h);
-    if (engine != null) engine.load(new byte[0]);
+    runGiven(h);
   }
 
   /** The stand-in speaks no WebSocket: the app a dev server would send is the bundle launch was given. */
   @Implementation protected static boolean connectDevServer(long h, String url) {
     StandIn.call(h, "connectDevServer url", url);
-    StandIn engine = StandIn.of(h);
-    if (engine != null) engine.load(new byte[0]);
+    runGiven(h);
     return true;
+  }
+
+  /** Loads the bundle launch was given, else the APK's own. */
+  private static void runGiven(long h) {
+    StandIn engine = StandIn.of(h);
+    if (engine == null) return;
+    try {
+      engine.load(StandIn.override != null ? new byte[0]
+          : Net.readAll(engine.view.getContext().getAssets().open("nsh/bundle.nshc")));
+    } catch (java.io.IOException absent) {
+      StandIn.print("no bundle: " + absent);
+    }
   }
 
   @Implementation protected static byte[] imageCacheComplete(long h, String url, int status, String[] names, byte[] values, String[] tags) {

@@ -106,7 +106,7 @@ public class EmbeddingTest {
   /** Assets load over HTTP from the dev server's host; the status banner and the error overlay show and go. */
   @Test
   public void connectsToTheDevServer() throws Exception {
-    byte[] logo = Files.readAllBytes(new File(new File(APP).getParentFile(), "assets/logo.png").toPath());
+    byte[] logo = Files.readAllBytes(new File(new File(APP).getParentFile(), "assets/mark.png").toPath());
     List<String> asked = new CopyOnWriteArrayList<>();
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
@@ -119,7 +119,7 @@ public class EmbeddingTest {
     try {
       NshView view = embed("com/melritec/nsh/devserver.nshc", open("ws://127.0.0.1:" + server.getAddress().getPort() + "/dev")).get().view;
       assertTrue(log(), log().contains("connectDevServer(url=\"ws://127.0.0.1:") && log().contains("event(id=3, kind=7,"));
-      assertEquals(List.of("/assets/logo.png"), asked);
+      assertEquals(List.of("/assets/dev/mark.png"), asked);
       view.devStatus("Reloading");
       assertEquals("Reloading", StandIn.onMain(() -> text(view, "Reloading")));
       view.devStatus(null);
