@@ -2,6 +2,7 @@ package com.melritec.nsh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,9 +47,8 @@ public class LifecycleTest {
 
   /** The last environment call: its floats, then dark, locale, time zone, languages. */
   private static String environment() {
-    String log = log();
-    return log.substring(log.lastIndexOf("environment("), log.indexOf('\n', log.lastIndexOf("environment(")) + 1 > 0
-        ? log.indexOf('\n', log.lastIndexOf("environment(")) : log.length());
+    String log = log(), last = log.substring(log.lastIndexOf("environment("));
+    return last.contains("\n") ? last.substring(0, last.indexOf('\n')) : last;
   }
 
   private static float value(int index) {
@@ -105,10 +105,12 @@ public class LifecycleTest {
     RuntimeEnvironment.setQualifiers("+night");
     ActivityController<AppActivity> app = StandIn.launch(null, null);
     NshView view = StandIn.current.view;
-    assertEquals(0, bars(app.get()));
+    Activity first = app.get();
+    assertEquals(0, bars(first));
     RuntimeEnvironment.setQualifiers("+fr-rFR-notnight");
     StandIn.onMain(app::configurationChange);
-    assertSame(view, StandIn.onMain(() -> app.get().findViewById(android.R.id.content) == view.getParent() ? view : null));
+    assertNotSame(first, app.get());
+    assertSame(app.get().findViewById(android.R.id.content), StandIn.onMain(view::getParent));
     String log = log();
     assertTrue(log, !log.contains("destroy()") && log.indexOf("create(") == log.lastIndexOf("create("));
     assertTrue(environment(), environment().contains("dark=false") && environment().contains("languages=\"fr-FR"));
