@@ -470,7 +470,8 @@ public final class StandIn {
 
   /**
    * Launches AppActivity (with the intent, or none) on a bundle script, a classpath resource or a
-   * file (null: the APK's own nsh/bundle.nshc), and waits until the bundle's steps have run.
+   * file (null: the APK's own nsh/bundle.nshc), gives its window focus as a device does, and waits
+   * until the bundle's steps have run.
    */
   public static ActivityController<AppActivity> launch(String bundle, Intent intent) throws Exception {
     LOG.clear();
@@ -478,7 +479,7 @@ public final class StandIn {
       InputStream in = StandIn.class.getClassLoader().getResourceAsStream(bundle);
       override = new String(Net.readAll(in != null ? in : new FileInputStream(bundle)), StandardCharsets.UTF_8);
     }
-    ActivityController<AppActivity> app = onMain(() -> Robolectric.buildActivity(AppActivity.class, intent).setup());
+    ActivityController<AppActivity> app = onMain(() -> Robolectric.buildActivity(AppActivity.class, intent).setup().windowFocusChanged(true));
     awaitSteps();
     return app;
   }
