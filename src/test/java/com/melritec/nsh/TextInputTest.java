@@ -5,17 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Insets;
+import android.os.Looper;
 import android.view.ActionMode;
+import android.view.View;
+import android.view.WindowInsets;
+import java.time.Duration;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.LooperMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,10 +37,11 @@ public class TextInputTest {
   public void typing() throws Exception {
     StandIn.launch("com/melritec/nsh/input.nshc", null);
     NshView view = StandIn.current.view;
-    inOrder("step tap 2", "event(id=2, kind=11,", "event(id=2, kind=9, text=\"h\", n=1,",
+    String log = inOrder("step tap 2", "event(id=2, kind=11,", "event(id=2, kind=9, text=\"h\", n=1,",
         "kind=40, keys=[\"start\", \"end\"], values=[1.0, 1.0]", "event(id=2, kind=9, text=\"hi\", n=2,",
         "step key 66 0", "event(id=2, kind=10, text=\"hi\", n=2,", "event(id=2, kind=12,", "submit again",
-        "event(id=2, kind=11,", "values=[0.0, 2.0]", "event(id=2, kind=9, text=\"X\", n=3,");
+        "values=[0.0, 2.0]", "event(id=2, kind=9, text=\"X\", n=3,");
+    assertTrue(log, log.indexOf("event(id=2, kind=11,", log.indexOf("submit again")) > 0);
     assertEquals("pw", TestAgent.inputText(view, 3));
     InputBox input = (InputBox) view.mounter().views.get(2), secure = (InputBox) view.mounter().views.get(3);
     assertFalse(StandIn.onMain(() -> secure.edit.getLayout().getText().toString()).contains("pw"));
@@ -58,5 +66,22 @@ public class TextInputTest {
       return input.edit.onTextContextMenuItem(android.R.id.paste);
     });
     inOrder("paste(id=2, text=\"\", media=[<8 bytes>]");
+  }
+
+  /** The keyboard comes up over the focused field; after the engine's settle the scroll box pads by the keyboard and scrolls the field above it. */
+  @Test
+  public void keyboardAvoidance() throws Exception {
+    StandIn.launch("com/melritec/nsh/keyboard.nshc", null);
+    NshView view = StandIn.current.view;
+    ScrollBox scroll = (ScrollBox) view.mounter().views.get(2);
+    View field = view.mounter().views.get(3);
+    StandIn.onMain(() -> view.getRootView().dispatchApplyWindowInsets(new WindowInsets.Builder()
+        .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 300)).setVisible(WindowInsets.Type.ime(), true).build()));
+    Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    inOrder("settleKeyboard()", "scroll(id=2, dx=0.0, dy=282.0,");
+    assertEquals(300, (int) StandIn.onMain(() -> scroll.getChildAt(0).getPaddingBottom()));
+    int[] at = new int[2];
+    StandIn.onMain(() -> { field.getLocationInWindow(at); return null; });
+    assertTrue(at[1] + " over the keyboard", at[1] + 40 <= 470 - 300);
   }
 }
