@@ -487,6 +487,8 @@ public final class StandIn {
   /** Launches another activity (one that embeds NshView) the same way. */
   public static <T extends Activity> ActivityController<T> launch(Class<T> type, String bundle, Intent intent) throws Exception {
     LOG.clear();
+    // NshView's activity-lifecycle listener is static, and Robolectric makes a new application for each test.
+    org.robolectric.util.ReflectionHelpers.setStaticField(Class.forName("com.melritec.nsh.NshView$Lifecycles"), "registered", null);
     if (bundle != null) {
       InputStream in = StandIn.class.getClassLoader().getResourceAsStream(bundle);
       override = new String(Net.readAll(in != null ? in : new FileInputStream(bundle)), StandardCharsets.UTF_8);

@@ -19,7 +19,6 @@ import android.view.WindowInsetsController;
 import android.view.accessibility.AccessibilityManager;
 import android.window.BackEvent;
 import android.window.OnBackAnimationCallback;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,12 +33,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class LifecycleTest {
   private static final int LIGHT_BARS = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
       | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
-
-  /** NshView's activity-lifecycle listener is static, and Robolectric makes a new application for each test. */
-  @Before
-  public void listenToThisApplication() throws Exception {
-    ReflectionHelpers.setStaticField(Class.forName("com.melritec.nsh.NshView$Lifecycles"), "registered", null);
-  }
 
   private static String log() {
     return String.join("\n", StandIn.LOG);
