@@ -41,7 +41,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -187,11 +186,10 @@ public class HostCallsTest {
     }
   }
 
-  /** Head, data chunks and end stream to the engine; a body goes up chunked; pause holds, cancel ends, a refused connection fails. */
+  /** Head, data chunks and end stream to the engine; a body goes up chunked; pause holds, cancel ends a paused call, a refused connection fails. */
   @Test
   public void fetchStreamsToTheEngine() throws Exception {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    CountDownLatch release = new CountDownLatch(1);
     StringBuilder uploaded = new StringBuilder();
     server.setExecutor(Executors.newCachedThreadPool());
     server.createContext("/big", exchange -> {
@@ -210,21 +208,12 @@ public class HostCallsTest {
         out.write(body);
       }
     });
-    server.createContext("/hang", exchange -> {
-      exchange.sendResponseHeaders(200, 0);
-      try {
-        release.await();
-      } catch (InterruptedException stop) {
-      }
-      exchange.close();
-    });
     server.start();
     ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
     closed.close();
     try {
       StandIn.launch(bundle("net.nshc", "PORT", String.valueOf(server.getAddress().getPort()), "CLOSED", String.valueOf(closed.getLocalPort())), null);
     } finally {
-      release.countDown();
       server.stop(0);
     }
     String log = log();
@@ -238,7 +227,7 @@ public class HostCallsTest {
     String held = log.substring(log.indexOf("Net.nativeHead(key=3"), log.indexOf("step Net.pause 3 false"));
     assertFalse(log, held.contains("Net.nativeData(key=3"));
     assertTrue(log, log.contains("Net.nativeEnd(key=3)"));
-    assertFalse(log, log.contains("Net.nativeEnd(key=4)") || log.contains("Net.nativeFail(key=4"));
+    assertFalse(log, log.contains("Net.nativeData(key=4") || log.contains("Net.nativeEnd(key=4)") || log.contains("Net.nativeFail(key=4"));
     assertTrue(log, log.contains("Net.nativeFail(key=5, message=\"Connection refused"));
   }
 
