@@ -44,6 +44,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** One engine instance (one NshView) of the stand-in, and the stand-in's shared state. */
 public final class StandIn {
@@ -487,8 +488,14 @@ public final class StandIn {
   /** Launches another activity (one that embeds NshView) the same way. */
   public static <T extends Activity> ActivityController<T> launch(Class<T> type, String bundle, Intent intent) throws Exception {
     LOG.clear();
-    // NshView's activity-lifecycle listener is static, and Robolectric makes a new application for each test.
-    org.robolectric.util.ReflectionHelpers.setStaticField(Class.forName("com.melritec.nsh.NshView$Lifecycles"), "registered", null);
+    // Each launch is a new process: Robolectric makes a new application for each test but keeps the
+    // app's static fields, so those that hold on to an earlier application are cleared.
+    ReflectionHelpers.setStaticField(Class.forName("com.melritec.nsh.NshView$Lifecycles"), "registered", null);
+    ReflectionHelpers.setStaticField(Permissions.class, "application", null);
+    ReflectionHelpers.setStaticField(Permissions.class, "front", new java.lang.ref.WeakReference<Activity>(null));
+    ReflectionHelpers.setStaticField(NetworkState.class, "registered", null);
+    // The main thread's animation handler too, whose frames went to an earlier test's Choreographer.
+    onMain(() -> { ((ThreadLocal<?>) ReflectionHelpers.getStaticField(Class.forName("android.animation.AnimationHandler"), "sAnimatorHandler")).remove(); return null; });
     if (bundle != null) {
       InputStream in = StandIn.class.getClassLoader().getResourceAsStream(bundle);
       override = new String(Net.readAll(in != null ? in : new FileInputStream(bundle)), StandardCharsets.UTF_8);

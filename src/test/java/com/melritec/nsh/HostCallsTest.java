@@ -27,8 +27,6 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -41,7 +39,6 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,16 +54,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class HostCallsTest {
   /** Each test is a new process to the app: what the one before left in static fields is dropped. */
-  @Before
-  public void newProcess() throws Exception {
-    for (Object[] field : new Object[][] {{Permissions.class, "application", null},
-        {Permissions.class, "front", new WeakReference<Activity>(null)}, {NetworkState.class, "registered", null}}) {
-      Field at = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
-      at.setAccessible(true);
-      at.set(null, field[2]);
-    }
-  }
-
   private static String log() {
     return String.join("\n", StandIn.LOG);
   }
