@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.InsetsSource;
+import android.view.InsetsState;
+import android.view.MotionEvent;
+import android.view.ViewRootImpl;
+import android.view.WindowInsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,6 +49,11 @@ public class ScrollingTest {
     }
   }
 
+  static void tap(float x, float y) {
+    TestAgent.touch(StandIn.current.view, MotionEvent.ACTION_DOWN, x, y);
+    TestAgent.touch(StandIn.current.view, MotionEvent.ACTION_UP, x, y);
+  }
+
   static int at(String log, String call, int from) {
     int at = log.indexOf(call, from);
     assertTrue(call + " after " + from + " in\n" + log, at >= 0);
@@ -77,7 +87,8 @@ public class ScrollingTest {
   /**
    * A pull past the threshold reports pull and REFRESH and springs back once the engine ends the
    * refresh (op 12); the drag hid the keyboard (BLUR); a sticky cell pins at its start plus the
-   * engine's offset (slot 15); a paging box snaps to the next page; command 20 zooms.
+   * engine's offset (slot 15); a paging box snaps to the next page; command 20 zooms; with the
+   * keyboard shown, a tap in the box off the focused input blurs it, a tap on the input does not.
    */
   @Test
   public void refreshStickySnapAndZoom() throws Exception {
@@ -95,6 +106,24 @@ public class ScrollingTest {
     // 100 - 104 scrolled + (104 + 10 - 100) pinned
     String tree = StandIn.tree();
     assertTrue(tree, tree.contains("Box #4 [0,10 320x20]"));
+    // 9 focused again, the window shows a 100 px keyboard
+    StandIn.current.submit("focus");
+    StandIn.onMain(() -> {
+      ViewRootImpl root = StandIn.current.view.getViewRootImpl();
+      InsetsState state = new InsetsState(root.getInsetsController().getState(), true);
+      InsetsSource ime = state.getOrCreateSource(InsetsSource.ID_IME, WindowInsets.Type.ime());
+      ime.setFrame(0, state.getDisplayFrame().bottom - 100, 320, state.getDisplayFrame().bottom);
+      ime.setVisible(true);
+      root.getInsetsController().onStateChanged(state);
+      return null;
+    });
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    tap(160, 60);
+    log = String.join("\n", StandIn.LOG);
+    i = at(log, "submit focus", 0);
+    assertEquals(-1, log.indexOf("event(id=9, kind=12,", i));
+    tap(160, 130);
+    at(String.join("\n", StandIn.LOG), "event(id=9, kind=12,", i);
   }
 
   /**
