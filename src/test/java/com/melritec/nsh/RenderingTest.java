@@ -48,4 +48,24 @@ public class RenderingTest {
     String tree = StandIn.tree();
     assertTrue(tree, !tree.contains("#4 ") && !tree.contains("#5 ") && view(4) != null && view(5) == null);
   }
+
+  /** Gradients, an outline, a blend mode, a colour matrix, a blur and a backdrop blur show in the screenshot. */
+  @Test
+  public void effects() throws Exception {
+    StandIn.launch("com/melritec/nsh/effects.nshc", null);
+    Bitmap shot = screenshot();
+    assertEquals("linear gradient", "f00,00f", rgb(shot, 21, 30) + "," + rgb(shot, 118, 30));
+    assertEquals("outline", "0f0", rgb(shot, 16, 30));
+    assertEquals("radial gradient's white multiplied over yellow", "ff0", rgb(shot, 170, 40));
+    assertEquals("inverting matrix", 0xFF00FFFF, shot.getPixel(30, 100));
+    int blurred = shot.getPixel(58, 100), edge = shot.getPixel(170, 100);
+    assertTrue("blur spreads red past the box", (blurred >> 16 & 255) - (blurred >> 8 & 255) > 0x30);
+    assertTrue("backdrop blur greys the white edge", (edge & 255) > 0x60 && (edge & 255) < 0xE0);
+  }
+
+  /** A pixel's colour as three hex digits, each channel's top four bits. */
+  static String rgb(Bitmap shot, int x, int y) {
+    int c = shot.getPixel(x, y);
+    return Integer.toHexString(c >> 20 & 15) + Integer.toHexString(c >> 12 & 15) + Integer.toHexString(c >> 4 & 15);
+  }
 }
