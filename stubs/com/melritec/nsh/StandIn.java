@@ -279,27 +279,53 @@ public final class StandIn {
     return Integer.parseInt(word);
   }
 
-  /** `para "text" [size S] [colour C] [weight W] [width W]`: a Layout made as the engine makes it. */
+  /**
+   * `para "text" [size S] [colour C] [weight W] [style BITS] [decoration C] [line H] [from N]… [width W] [align FLAGS]
+   * [lines N] [ellipsis E]`: a Layout made as the engine makes it. `from N` ends the span at N and
+   * starts one like it that the keys after it change. Laid out `width` wide when given.
+   */
   private int para(List<String> line, int i, List<Object> strings, List<Integer> words) {
     String text = unquote(line.get(++i));
-    float size = 16f, width = Float.NaN;
-    int colour = 0xFF000000, weight = 400;
-    for (; i + 2 < line.size() && List.of("size", "colour", "weight", "width").contains(line.get(i + 1)); i += 2) {
+    float width = Float.NaN;
+    int flags = 0, lines = 0, ellipsis = 0;
+    int[] span = {0, text.length(), 400, 0, 0xFF000000, 0, -1, 0, 0, 0, 0};
+    float[] slot = {16f, 0f, 0f, 0f, Float.NaN, 0f, 0f, 0f};
+    List<int[]> spans = new ArrayList<>(List.of(span));
+    List<float[]> slots = new ArrayList<>(List.of(slot));
+    for (; i + 2 < line.size() && List.of("size", "colour", "weight", "style", "decoration", "line", "from", "width", "align",
+        "lines", "ellipsis").contains(line.get(i + 1)); i += 2) {
       String value = line.get(i + 2);
       switch (line.get(i + 1)) {
-        case "size" -> size = Float.parseFloat(value);
-        case "colour" -> colour = value(value, strings);
-        case "weight" -> weight = Integer.parseInt(value);
+        case "size" -> slot[0] = Float.parseFloat(value);
+        case "colour" -> span[4] = value(value, strings);
+        case "weight" -> span[2] = Integer.parseInt(value);
+        case "style" -> span[3] = Integer.parseInt(value);
+        case "decoration" -> span[5] = value(value, strings);
+        case "line" -> slot[1] = Float.parseFloat(value);
+        case "from" -> {
+          span[1] = Integer.parseInt(value);
+          spans.add(span = span.clone());
+          slots.add(slot = slot.clone());
+          span[0] = span[1];
+          span[1] = text.length();
+        }
+        case "align" -> flags = Integer.parseInt(value);
+        case "lines" -> lines = Integer.parseInt(value);
+        case "ellipsis" -> ellipsis = Integer.parseInt(value);
         default -> width = Float.parseFloat(value);
       }
     }
-    int[] spans = {0, text.length(), weight, 0, colour, 0, -1, 0, 0, 0, 0};
-    float[] slots = {size, 0f, 0f, 0f, Float.NaN, 0f, 0f, 0f};
-    Object prepared = TextLayouts.prepare(text, spans, slots, new String[0], 0, 0, 0, density, 0f, 0,
-        0f, 0f, 0f, new float[0]);
+    int[] spanWords = new int[spans.size() * 11];
+    float[] slotWords = new float[slots.size() * 8];
+    for (int k = 0; k < spans.size(); k++) {
+      System.arraycopy(spans.get(k), 0, spanWords, k * 11, 11);
+      System.arraycopy(slots.get(k), 0, slotWords, k * 8, 8);
+    }
+    Object prepared = TextLayouts.prepare(text, spanWords, slotWords, new String[0], flags, lines, ellipsis, density,
+        0f, 0, 0f, 0f, 0f, new float[0]);
     long measured = TextLayouts.measure(prepared, width);
-    strings.add((Layout) TextLayouts.layout(prepared, Float.intBitsToFloat((int) (measured >>> 32)),
-        Float.intBitsToFloat((int) measured)));
+    strings.add((Layout) TextLayouts.layout(prepared, Float.isNaN(width) ? Float.intBitsToFloat((int) (measured >>> 32))
+        : width, Float.intBitsToFloat((int) measured)));
     words.add(strings.size() - 1);
     return i;
   }

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.TextPaint;
+import android.text.style.MetricAffectingSpan;
 import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +65,29 @@ public class RenderingTest {
     int blurred = shot.getPixel(58, 100), edge = shot.getPixel(170, 100);
     assertTrue("blur spreads red past the box", (blurred >> 16 & 255) - (blurred >> 8 & 255) > 0x30);
     assertTrue("backdrop blur greys the white edge", (edge & 255) > 0x60 && (edge & 255) < 0xE0);
+  }
+
+  /** Weight, colour, underline, line height, centring and an ellipsis show; a tap on a link presses the link's node. */
+  @Test
+  public void text() throws Exception {
+    StandIn.launch("com/melritec/nsh/text.nshc", null);
+    assertTrue(log(), log().contains("press(id=6, kind=0,"));
+    Layout two = StandIn.onMain(() -> ((TextBox) view(2)).layout()), four = StandIn.onMain(() -> ((TextBox) view(4)).layout());
+    TextPaint bold = new TextPaint();
+    for (MetricAffectingSpan span : ((Spanned) two.getText()).getSpans(0, 4, MetricAffectingSpan.class)) span.updateMeasureState(bold);
+    assertEquals(700, bold.getTypeface().getWeight());
+    assertEquals(40, two.getLineBottom(0));
+    assertTrue(four.getLineCount() == 1 && four.getEllipsisCount(0) > 0);
+    float[] mid = TestAgent.textBounds(StandIn.current.view, 3, 0, 3);
+    assertEquals(110f, mid[0] + mid[2] / 2, 2f);
+    Bitmap shot = screenshot();
+    assertEquals(0xFFFFFFFF, shot.getPixel(13, 30));
+    boolean underlined = false;
+    for (int y = 25; y < 50 && !underlined; y++) {
+      underlined = true;
+      for (int x = 58; x < 88; x++) underlined &= rgb(shot, x, y).matches("[0-3][0-3][8-f]");
+    }
+    assertTrue("blue underline", underlined);
   }
 
   /** A pixel's colour as three hex digits, each channel's top four bits. */
