@@ -1,0 +1,74 @@
+package com.melritec.nsh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import java.time.Duration;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaTest {
+  /** Waits up to ten seconds until every line shows in the engine's log. */
+  static void waitFor(String... lines) throws Exception {
+    for (int i = 0; i < 1000; i++) {
+      String log = RenderingTest.log();
+      boolean all = true;
+      for (String line : lines) all &= log.contains(line);
+      if (all) return;
+      Thread.sleep(10);
+    }
+    throw new AssertionError(String.join(", ", lines) + " not in\n" + RenderingTest.log());
+  }
+
+  /** A bundle resource with HOST made the address of a server on 127.0.0.1, as a file to launch. */
+  static String withHost(String bundle, HttpServer server) throws Exception {
+    String text = new String(MediaTest.class.getClassLoader().getResourceAsStream(bundle).readAllBytes(), StandardCharsets.UTF_8);
+    Path file = Files.createTempFile("nsh", ".nshc");
+    Files.writeString(file, text.replace("HOST", "http://127.0.0.1:" + server.getAddress().getPort()));
+    return file.toString();
+  }
+
+  /** Asset, data: and http images load with their events; a missing file and a 404 report ERROR; command 19 answers 43. */
+  @Test
+  public void images() throws Exception {
+    byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAFElEQVR42mP4z8AAR0jM/wxDSwIA6TA/wcg4RrMAAAAASUVORK5CYII=");
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      boolean found = exchange.getRequestURI().getPath().equals("/pic.png");
+      exchange.sendResponseHeaders(found ? 200 : 404, found ? png.length : -1);
+      if (found) exchange.getResponseBody().write(png);
+      exchange.close();
+    });
+    server.start();
+    try {
+      StandIn.launch(withHost("com/melritec/nsh/images.nshc", server), null);
+      waitFor("event(id=2, kind=25,", "event(id=2, kind=7, text=null, n=0, x=16.0, y=16.0)", "event(id=2, kind=42,",
+          "event(id=3, kind=7,", "event(id=4, kind=7,", "event(id=5, kind=8, text=\"java.io.FileNotFoundException",
+          "event(id=6, kind=8,", "eventMap(id=1, kind=43, keys=[\"id\", \"width\", \"height\"], values=[7.0, 16.0, 16.0])");
+      assertEquals("3 has not faded in yet", "333", RenderingTest.rgb(RenderingTest.screenshot(), 100, 40));
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+      Bitmap shot = RenderingTest.screenshot();
+      assertEquals("http, sharp", "f00,00f", RenderingTest.rgb(shot, 190, 40) + "," + RenderingTest.rgb(shot, 215, 40));
+      assertTrue("data:, blurred", RenderingTest.rgb(shot, 122, 40).matches("[4-b]0[4-b]"));
+      for (int x = 14; x < 74; x += 6) assertEquals("the placeholder stays", shot.getPixel(x, 40), shot.getPixel(x + 80, 120));
+    } finally {
+      server.stop(0);
+    }
+  }
+}
