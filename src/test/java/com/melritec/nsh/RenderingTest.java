@@ -90,6 +90,15 @@ public class RenderingTest {
     assertTrue("blue underline", underlined);
   }
 
+  /** A canvas program paints with the engine's slot values; command 55 renders one to PNG bytes for the engine. */
+  @Test
+  public void canvas() throws Exception {
+    StandIn.launch("com/melritec/nsh/canvas.nshc", null);
+    assertTrue(log(), log().contains("canvasImage(id=9, bytes=<") && log().contains("bytes>, ticket=0, type=null)"));
+    Bitmap shot = screenshot();
+    assertEquals("f00,333,0f0", rgb(shot, 65, 30) + "," + rgb(shot, 75, 30) + "," + rgb(shot, 100, 100));
+  }
+
   /** A pixel's colour as three hex digits, each channel's top four bits. */
   static String rgb(Bitmap shot, int x, int y) {
     int c = shot.getPixel(x, y);
