@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -70,5 +71,18 @@ public class MediaTest {
     } finally {
       server.stop(0);
     }
+  }
+
+  /** An asset video is configured and plays; LOAD reaches the engine; a seek moves it; a delete stops it. */
+  @Test
+  public void video() throws Exception {
+    // Robolectric's media player plays what it is told the source holds: here five seconds.
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+    StandIn.launch("com/melritec/nsh/video.nshc", null);
+    String log = RenderingTest.log();
+    int seek = log.indexOf("submit seek"), gone = log.indexOf("submit gone");
+    assertTrue(log, log.indexOf("eventMap(id=2, kind=7, keys=[\"duration\", \"width\", \"height\"], values=[5.0,") < seek);
+    assertTrue("played on from 2.5 s", log.substring(seek, gone).contains("kind=28, keys=[\"currentTime\", \"duration\"], values=[2."));
+    assertTrue("stopped", !log.substring(gone).contains("kind=28") && RenderingTest.view(2) == null);
   }
 }
