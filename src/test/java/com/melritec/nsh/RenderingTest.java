@@ -10,6 +10,7 @@ import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
 import android.view.View;
+import java.nio.ByteBuffer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -97,6 +98,22 @@ public class RenderingTest {
     assertTrue(log(), log().contains("canvasImage(id=9, bytes=<") && log().contains("bytes>, ticket=0, type=null)"));
     Bitmap shot = screenshot();
     assertEquals("f00,333,0f0", rgb(shot, 65, 30) + "," + rgb(shot, 75, 30) + "," + rgb(shot, 100, 100));
+  }
+
+  /** A shader box reports its size to the engine; a frame the engine hands back shows under its children. */
+  @Test
+  public void shader() throws Exception {
+    StandIn.launch("com/melritec/nsh/shader.nshc", null);
+    assertTrue(log(), log().contains("shaderSize(id=2, width=100, height=100)"));
+    ByteBuffer frame = ByteBuffer.allocateDirect(100 * 100 * 4);
+    while (frame.hasRemaining()) frame.putInt(0x00FF00FF); // green and opaque in RGBA or BGRA
+    frame.rewind();
+    StandIn.onMain(() -> {
+      StandIn.current.view.shaderFrame(2, frame, 100, 100, false, 0f);
+      return null;
+    });
+    Bitmap shot = screenshot();
+    assertEquals("f00,0f0", rgb(shot, 40, 50) + "," + rgb(shot, 100, 50));
   }
 
   /** A pixel's colour as three hex digits, each channel's top four bits. */
