@@ -339,8 +339,9 @@ public final class StandIn {
 
   private void runSteps() {
     try {
-      // Steps start once the view is laid out in its window.
-      for (int i = 0; i < 1000 && !Boolean.TRUE.equals(onMain(() -> view.isLaidOut() && view.getWidth() > 0)); i++) {
+      // Steps start once the view is laid out in its window and that window has focus, as a person
+      // acts only on a shown app (launch's idle may otherwise run them before the focus arrives).
+      for (int i = 0; i < 1000 && !Boolean.TRUE.equals(onMain(() -> view.isLaidOut() && view.getWidth() > 0 && view.hasWindowFocus())); i++) {
         Thread.sleep(10);
       }
       for (List<String> step : steps) step(step.get(1), step.subList(2, step.size()));
