@@ -108,9 +108,12 @@ public class ShadowNative {
     return false;
   }
 
+  /** The "shader" hands the input back unchanged, as the frame that replaces the box's content. */
   @Implementation protected static boolean shaderInput(long h, int id, int role, ByteBuffer pixels, int width, int height, int stride) {
     StandIn.call(h, "shaderInput id role width height", id, role, width, height);
-    return false;
+    StandIn engine = StandIn.of(h);
+    if (engine != null) engine.view.shaderFrame(id, pixels, width, height, true, 0f);
+    return engine != null;
   }
 
   @Implementation protected static boolean shaderTransition(long h, int id, float duration) {
