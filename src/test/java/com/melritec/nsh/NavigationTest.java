@@ -132,6 +132,8 @@ public class NavigationTest {
   @Test
   public void menus() throws Exception {
     StandIn.launch("com/melritec/nsh/menus.nshc", null);
+    // The popup settles its rows before a person can aim at one.
+    idle(100);
     assertArrayEquals(new String[] {"Copy", "Cut"}, TestAgent.menuLabels());
     float[] cut = TestAgent.menuItemPoint("Cut");
     TestAgent.menuTouch(0, cut[0], cut[1]);
