@@ -2,7 +2,8 @@ package com.melritec.nsh;
 
 // Runs the library's example (EmbedActivity) under the engine stand-in (stubs/), which takes the
 // place of the engine's native library: on the example app (src/test/resources/com/melritec/nsh/
-// embed/bundle.js) or -Dnsh.embed=PATH, then prints the calls and the mounted view tree. It
+// embed/bundle.js) or -Dnsh.embed=PATH (a package's root key and revocations in -Dnsh.root and
+// -Dnsh.revocations), then prints the calls, the mounted view tree and the last toast. It
 // asserts nothing; its name keeps it out of `mvn test` (README, "Embedding").
 
 import android.content.Intent;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -24,8 +26,10 @@ public class Embed {
         Embed.class.getClassLoader().getResource("com/melritec/nsh/embed/bundle.js").getPath());
     System.out.println("--- engine calls ---");
     StandIn.launch(EmbedActivity.class, null, new Intent(Intent.ACTION_VIEW,
-        app.startsWith("ws:") ? Uri.parse(app) : Uri.fromFile(new File(app))));
+        app.startsWith("ws:") ? Uri.parse(app) : Uri.fromFile(new File(app)))
+        .putExtra("root", System.getProperty("nsh.root")).putExtra("revocations", System.getProperty("nsh.revocations")));
     System.out.println("--- mounted view tree ---");
     System.out.print(StandIn.tree());
+    if (ShadowToast.getTextOfLatestToast() != null) System.out.println("--- toast ---\n" + ShadowToast.getTextOfLatestToast());
   }
 }

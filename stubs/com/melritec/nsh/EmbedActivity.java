@@ -4,7 +4,7 @@ package com.melritec.nsh;
 // drives it through its public calls, run under Robolectric with the engine stand-in like the
 // start (Embed launches it). The intent's data names the app: a bundle.js file (its map,
 // capabilities.json, app.json and assets/ beside it), a signed package (.nshpkg, opened with the
-// root key and revocations in the extras "root" and "revocations"), or a dev server's ws:// URL.
+// root key and revocations in the extras "root" and "revocations" when given), or a dev server's ws:// URL.
 
 import android.app.Activity;
 import android.net.Uri;
@@ -43,8 +43,9 @@ public class EmbedActivity extends Activity {
 
   private void runPackage(File file) {
     try (NshTrust trust = new NshTrust(new File(getFilesDir(), "trust"))) {
-      trust.addRoot(getIntent().getStringExtra("root"));
-      trust.updateRevocations(getIntent().getStringExtra("revocations"));
+      String root = getIntent().getStringExtra("root"), revocations = getIntent().getStringExtra("revocations");
+      if (root != null) trust.addRoot(root);
+      if (revocations != null) trust.updateRevocations(revocations);
       try (NshPackage app = trust.openPackage(file)) {
         view.runPackage(app);
       }

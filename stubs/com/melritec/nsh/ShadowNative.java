@@ -112,7 +112,7 @@ public class ShadowNative {
   @Implementation protected static boolean shaderInput(long h, int id, int role, ByteBuffer pixels, int width, int height, int stride) {
     StandIn.call(h, "shaderInput id role width height", id, role, width, height);
     StandIn engine = StandIn.of(h);
-    if (engine != null) engine.view.shaderFrame(id, pixels, width, height, true, 0f);
+    if (engine != null) engine.view.shaderFrame(id, pixels.duplicate().rewind(), width, height, true, 0f);
     return engine != null;
   }
 
@@ -265,10 +265,10 @@ public class ShadowNative {
 
   @Implementation protected static boolean trustUpdateRevocations(long trust, String packed) {
     StandIn.call(-1, "trustUpdateRevocations trust packed", trust, packed);
-    return true;
+    return false;
   }
 
-  @Implementation protected static boolean trustAddRoot(long trust, String key) { StandIn.call(-1, "trustAddRoot trust key", trust, key); return true; }
+  @Implementation protected static boolean trustAddRoot(long trust, String key) { StandIn.call(-1, "trustAddRoot trust key", trust, key); return false; }
 
   private static long trusts;
 

@@ -20,7 +20,7 @@ final class DevActivity {
 
     /**
      * Lets the window draw behind the system bars and the display cutout; NshView reports those
-     * insets as the safe area.
+     * insets as the safe area. The bar icons are set for the configuration's night mode.
      *
      * @param activity the activity whose window is set up
      */
@@ -42,6 +42,9 @@ final class DevActivity {
                     : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(attributes);
         }
+        // The bars' insets controller belongs to the decor view, which getDecorView installs.
+        window.getDecorView();
+        systemBars(activity);
     }
 
     /**

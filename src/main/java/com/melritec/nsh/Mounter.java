@@ -3283,8 +3283,8 @@ final class Mounter {
 
             case 65: {
                 // Insert text at the caret.
-                if (view instanceof InputBox)
-                    ((InputBox) view).insertText((String) s[b.getInt()]);
+                String text = (String) s[b.getInt()];
+                if (view instanceof InputBox) ((InputBox) view).insertText(text);
                 break;
             }
 

@@ -80,15 +80,18 @@ public class EmbeddingTest {
     assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("bytecode only loads"));
   }
 
-  /** The stand-in refuses the package with its reason; a package runs once, and close frees an unrun one. */
+  /** Without a root key the stand-in still refuses the package with its reason, and refuses keys and revocations; a package runs once, and close frees an unrun one. */
   @Test
   public void refusesSignedPackages() throws Exception {
-    Intent intent = open("/sdcard/app.nshpkg").putExtra("root", " KEY\n").putExtra("revocations", "none");
-    NshView view = embed(null, intent).get().view;
+    NshView view = embed(null, open("/sdcard/app.nshpkg").putExtra("revocations", "none")).get().view;
     String log = log();
-    assertTrue(log, log.contains("trustAddRoot(trust=") && log.contains("key=\"KEY\")") && log.contains("packed=\"none\")")
+    assertTrue(log, !log.contains("trustAddRoot(") && log.contains("packed=\"none\")")
         && log.contains("path=\"/sdcard/app.nshpkg\")") && log.contains("trustDestroy(") && !log.contains("runPackage("));
     assertEquals("the engine stand-in verifies no signature, so it opens no package", ShadowToast.getTextOfLatestToast());
+    try (NshTrust trust = new NshTrust(new File("trust"))) {
+      assertFalse(trust.addRoot(" KEY\n") || trust.updateRevocations("none"));
+    }
+    assertTrue(log(), log().contains("key=\"KEY\")"));
     NshPackage ran = new NshPackage(77, "app", "App", "1.0", 1), unrun = new NshPackage(78, "app", "App", "1.0", 1);
     StandIn.onMain(() -> {
       view.runPackage(ran);

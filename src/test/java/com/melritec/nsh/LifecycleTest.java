@@ -115,16 +115,17 @@ public class LifecycleTest {
     assertTrue(log(), log().endsWith("destroy()"));
   }
 
-  /** The system bars follow the app's appearance (op 33): light icons by day, none at night. */
+  /** The system bars are light by day from launch, then follow the app's appearance (op 33): none at night, light by day. */
   @Test
   public void systemBarsFollowTheAppearance() throws Exception {
     ActivityController<AppActivity> app = StandIn.launch("com/melritec/nsh/appearance.nshc", null);
-    StandIn.current.submit("day");
-    StandIn.onMain(() -> null);
     assertEquals(LIGHT_BARS, bars(app.get()));
     StandIn.current.submit("night");
     StandIn.onMain(() -> null);
     assertEquals(0, bars(app.get()));
+    StandIn.current.submit("day");
+    StandIn.onMain(() -> null);
+    assertEquals(LIGHT_BARS, bars(app.get()));
   }
 
   /** The Back key and onBackPressed reach the listening app as event 32; its default back (command 24) exits. */

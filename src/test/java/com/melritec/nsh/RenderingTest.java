@@ -100,7 +100,7 @@ public class RenderingTest {
     assertEquals("f00,333,0f0", rgb(shot, 65, 30) + "," + rgb(shot, 75, 30) + "," + rgb(shot, 100, 100));
   }
 
-  /** A shader box reports its size to the engine; a frame the engine hands back shows under its children; an effect box's content reaches the engine and the frame handed back replaces its children. */
+  /** A shader box reports its size to the engine; a frame the engine hands back shows under its children; an effect box's content reaches the engine and the frame handed back replaces its children; a transition starts from the box's picture. */
   @Test
   public void shader() throws Exception {
     StandIn.launch("com/melritec/nsh/shader.nshc", null);
@@ -116,6 +116,7 @@ public class RenderingTest {
     assertEquals("f00,0f0", rgb(shot, 40, 50) + "," + rgb(shot, 100, 50));
     assertTrue(log(), log().contains("shaderInput(id=4, role=0, width=100, height=100)"));
     assertEquals("frame's blue, cut at the box", "00f,333", rgb(shot, 100, 190) + "," + rgb(shot, 140, 190));
+    assertTrue(log(), log().contains("shaderTransition(id=6, duration=300.0)"));
   }
 
   /** A pixel's colour as three hex digits, each channel's top four bits. */

@@ -30,8 +30,8 @@ import org.robolectric.annotation.LooperMode;
 public class TextInputTest {
   /**
    * Typing reports each change with its count, Enter submits and blurs, the commands focus, select
-   * and insert, the edit menu opens, copies and closes, a secure field hides its text, and a pasted
-   * image reaches the engine.
+   * and insert, the edit menu opens, copies and closes, a stray insert leaves the batch whole, a
+   * secure field hides its text, and a pasted image reaches the engine.
    */
   @Test
   public void typing() throws Exception {
@@ -56,6 +56,7 @@ public class TextInputTest {
     assertNotNull(StandIn.onMain(() -> editMenu.get(input)));
     StandIn.current.submit("nomenu");
     assertNull(StandIn.onMain(() -> editMenu.get(input)));
+    assertEquals("kept", TestAgent.inputText(view, 3));
 
     StandIn.onMain(() -> {
       Context context = view.getContext();
