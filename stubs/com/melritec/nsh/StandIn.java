@@ -27,7 +27,6 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -37,6 +36,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -48,8 +48,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** One engine instance (one NshView) of the stand-in, and the stand-in's shared state. */
 public final class StandIn {
-  /** Every call the Java side made and every submit and step of the stand-in, in order. */
-  public static final List<String> LOG = Collections.synchronizedList(new ArrayList<>());
+  /**
+   * Every call the Java side made and every submit and step of the stand-in, in order. Tests read it
+   * while other threads add to it, so it is copied on write: a reader walks a snapshot.
+   */
+  public static final List<String> LOG = new CopyOnWriteArrayList<>();
   /** The engine created last; calls that carry no view handle (Net, Permissions, …) go to it. */
   static volatile StandIn current;
   /** A bundle script read in place of the next bundle loaded (see launch). */

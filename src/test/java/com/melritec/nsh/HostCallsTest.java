@@ -37,6 +37,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.Test;
@@ -170,6 +171,13 @@ public class HostCallsTest {
     }
   }
 
+  /** Lets the test's server answer one request for /big?held: the bundle calls it once it has paused that call. */
+  private static final Semaphore ANSWER = new Semaphore(0);
+
+  static void answer() {
+    ANSWER.release();
+  }
+
   /** Head, data chunks and end stream to the engine; a body goes up chunked; pause holds, cancel ends a paused call, a refused connection fails. */
   @Test
   public void fetchStreamsToTheEngine() throws Exception {
@@ -178,6 +186,8 @@ public class HostCallsTest {
     server.setExecutor(Executors.newCachedThreadPool());
     server.createContext("/big", exchange -> {
       byte[] body = new byte[200_000];
+      // A held call is answered once paused, so however fast its worker, it waits at the pause before reading any data.
+      if (exchange.getRequestURI().getQuery() != null) ANSWER.acquireUninterruptibly();
       exchange.getResponseHeaders().add("X-Told", String.valueOf(exchange.getRequestHeaders().getFirst("X-Ask")));
       exchange.sendResponseHeaders(200, body.length);
       try (OutputStream out = exchange.getResponseBody()) {

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,9 +61,14 @@ public class MediaTest {
     try {
       StandIn.launch(withHost("com/melritec/nsh/images.nshc", server), null);
       waitFor("event(id=2, kind=25,", "event(id=2, kind=7, text=null, n=0, x=16.0, y=16.0)", "event(id=2, kind=42,",
-          "event(id=3, kind=7,", "event(id=4, kind=7,", "event(id=5, kind=8, text=\"java.io.FileNotFoundException",
+          "event(id=4, kind=7,", "event(id=5, kind=8, text=\"java.io.FileNotFoundException",
           "event(id=6, kind=8,", "eventMap(id=1, kind=43, keys=[\"id\", \"width\", \"height\"], values=[7.0, 16.0, 16.0])");
+      // Each frame asked for moves the clock 15 ms unless the Choreographer is paused: 3 fades in from where it stands.
+      ShadowChoreographer.setPaused(true);
+      StandIn.current.submit("fade");
+      waitFor("event(id=3, kind=7,");
       assertEquals("3 has not faded in yet", "333", RenderingTest.rgb(RenderingTest.screenshot(), 100, 40));
+      ShadowChoreographer.setPaused(false);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
       Bitmap shot = RenderingTest.screenshot();
       assertEquals("http, sharp", "f00,00f", RenderingTest.rgb(shot, 190, 40) + "," + RenderingTest.rgb(shot, 215, 40));
