@@ -30,6 +30,7 @@ public class Embed {
         .putExtra("root", System.getProperty("nsh.root")).putExtra("revocations", System.getProperty("nsh.revocations")));
     System.out.println("--- mounted view tree ---");
     System.out.print(StandIn.tree());
-    if (ShadowToast.getTextOfLatestToast() != null) System.out.println("--- toast ---\n" + ShadowToast.getTextOfLatestToast());
+    String toast = ShadowToast.getTextOfLatestToast();
+    if (toast != null) System.out.println("--- toast ---\n" + toast);
   }
 }

@@ -16,7 +16,7 @@ public class AppActivityTest {
   @Test
   public void tapChangesTheTitle() throws Exception {
     StandIn.launch(null, null);
-    String log = String.join("\n", StandIn.LOG);
+    String log = RenderingTest.log();
     int mounted = log.indexOf("submit main"), press = log.indexOf("press(id=4, kind=0,"), changed = log.indexOf("submit tapped");
     assertTrue(log, mounted >= 0 && mounted < press && press < changed);
     String tree = StandIn.tree();

@@ -1,5 +1,6 @@
 package com.melritec.nsh;
 
+import static com.melritec.nsh.RenderingTest.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,10 +43,6 @@ public class EmbeddingTest {
 
   private static Intent open(String app) {
     return new Intent(Intent.ACTION_VIEW, app.startsWith("ws:") ? Uri.parse(app) : Uri.fromFile(new File(app)));
-  }
-
-  private static String log() {
-    return String.join("\n", StandIn.LOG);
   }
 
   /** The configuration calls reach the engine; locale, font scale and extra insets republish the environment. */

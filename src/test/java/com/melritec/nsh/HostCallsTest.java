@@ -1,5 +1,6 @@
 package com.melritec.nsh;
 
+import static com.melritec.nsh.RenderingTest.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,15 +55,10 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class HostCallsTest {
-  /** Each test is a new process to the app: what the one before left in static fields is dropped. */
-  private static String log() {
-    return String.join("\n", StandIn.LOG);
-  }
-
   /** The lines of the log that start with the prefix. */
   private static List<String> lines(String prefix) {
     List<String> out = new ArrayList<>();
-    for (String line : new ArrayList<>(StandIn.LOG)) if (line.startsWith(prefix)) out.add(line);
+    for (String line : StandIn.LOG) if (line.startsWith(prefix)) out.add(line);
     return out;
   }
 

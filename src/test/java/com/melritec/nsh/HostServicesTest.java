@@ -1,5 +1,7 @@
 package com.melritec.nsh;
 
+import static com.melritec.nsh.MediaTest.waitFor;
+import static com.melritec.nsh.RenderingTest.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -62,16 +64,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class HostServicesTest {
-  private static String log() {
-    return String.join("\n", StandIn.LOG);
-  }
-
-  /** Waits up to five seconds for a line of the log that contains the text. */
-  private static String awaitLog(String text) throws Exception {
-    for (int i = 0; i < 500 && !log().contains(text); i++) Thread.sleep(10);
-    return log();
-  }
-
   private static TextView text(View view, String text) {
     if (view instanceof TextView && text.contentEquals(((TextView) view).getText().toString())) return (TextView) view;
     for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -98,7 +90,7 @@ public class HostServicesTest {
     assertEquals(0xFF445566, colours[1]);
     assertEquals(0xFF778899, colours[2]);
     submit("close");
-    String log = awaitLog("values=[8.0, -1.0]");
+    String log = waitFor("values=[8.0, -1.0]");
     assertTrue(log, log.contains("eventMap(id=1, kind=38, keys=[\"id\", \"index\"], values=[8.0, -1.0])"));
   }
 
@@ -165,9 +157,9 @@ public class HostServicesTest {
       }
       return null;
     });
-    String log = awaitLog("picked(ticket=2");
-    log = awaitLog("picked(ticket=1");
-    log = awaitLog("eventMap(id=1, kind=70");
+    String log = waitFor("picked(ticket=2");
+    log = waitFor("picked(ticket=1");
+    log = waitFor("eventMap(id=1, kind=70");
     assertTrue(log, log.contains("picked(ticket=1, names=[\"a.png\"], types=[\"\"], bytes=[<5 bytes>], sizes=[0, 0], lengths=[0], media=true, maxDimension=512, quality=0.8, current=false)"));
     assertTrue(log, log.contains("picked(ticket=2, names=[\"b.txt\", \"big.txt\"], types=[\"\", \"\"], bytes=[<5 bytes>, null], sizes=[0, 0, 0, 0], lengths=[0, 7], media=false"));
     Matcher copied = Pattern.compile("eventMap\\(id=1, kind=70, keys=\\[\"id\", \"error\", \"path\"\\], values=\\[3.0, null, \"([^\"]+)\"\\]\\)").matcher(log);
@@ -228,17 +220,17 @@ public class HostServicesTest {
           .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_DENIED}));
       return null;
     });
-    awaitLog("values=[1.0, \"denied\"]");
+    waitFor("values=[1.0, \"denied\"]");
     // Asked again, the refusal is remembered and no dialog shows.
     submit("ask2");
-    assertTrue(log(), awaitLog("values=[2.0, \"denied\"]").contains("values=[2.0, \"denied\"]"));
+    assertTrue(log(), waitFor("values=[2.0, \"denied\"]").contains("values=[2.0, \"denied\"]"));
     assertNull(StandIn.onMain(shadow::getNextStartedActivityForResult));
     // The user allows notifications in the system settings.
     Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     submit("ask3");
-    awaitLog("values=[3.0, \"granted\"]");
+    waitFor("values=[3.0, \"granted\"]");
     submit("show");
-    String log = awaitLog("values=[5.0, true]");
+    String log = waitFor("values=[5.0, true]");
     assertTrue(log, log.contains("eventMap(id=1, kind=72, keys=[\"id\", \"shown\"], values=[4.0, true])"));
     NotificationManager manager = activity.getSystemService(NotificationManager.class);
     ShadowNotificationManager notifications = Shadows.shadowOf(manager);
@@ -250,7 +242,7 @@ public class HostServicesTest {
     Intent pressed = Shadows.shadowOf(shown.contentIntent).getSavedIntent();
     assertEquals(AppActivity.class.getName(), pressed.getComponent().getClassName());
     StandIn.onMain(() -> app.newIntent(pressed));
-    log = awaitLog("values=[\"n1\"]");
+    log = waitFor("values=[\"n1\"]");
     assertTrue(log, log.contains("eventMap(id=1, kind=72, keys=[\"pressed\"], values=[\"n1\"])"));
     submit("cancel");
     assertEquals(List.of("n2"), awaitNotifications(manager, 1));

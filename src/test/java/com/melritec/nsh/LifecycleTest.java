@@ -1,5 +1,6 @@
 package com.melritec.nsh;
 
+import static com.melritec.nsh.RenderingTest.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -33,10 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class LifecycleTest {
   private static final int LIGHT_BARS = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
       | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
-
-  private static String log() {
-    return String.join("\n", StandIn.LOG);
-  }
 
   /** The last environment call: its floats, then dark, locale, time zone, languages. */
   private static String environment() {

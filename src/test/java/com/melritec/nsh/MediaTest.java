@@ -26,13 +26,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaTest {
-  /** Waits up to ten seconds until every line shows in the engine's log. */
-  static void waitFor(String... lines) throws Exception {
+  /** Waits up to ten seconds until every line shows in the engine's log, and returns the log. */
+  static String waitFor(String... lines) throws Exception {
     for (int i = 0; i < 1000; i++) {
       String log = RenderingTest.log();
       boolean all = true;
       for (String line : lines) all &= log.contains(line);
-      if (all) return;
+      if (all) return log;
       Thread.sleep(10);
     }
     throw new AssertionError(String.join(", ", lines) + " not in\n" + RenderingTest.log());

@@ -1,5 +1,6 @@
 package com.melritec.nsh;
 
+import static com.melritec.nsh.TouchTest.inOrder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,7 +62,7 @@ public class NavigationTest {
       return null;
     });
     idle(400);
-    String log = String.join("\n", StandIn.LOG);
+    String log = RenderingTest.log();
     int i = ScrollingTest.at(log, "press(id=5, kind=0,", 0);
     for (int pop = 0; pop < 3; pop++) {
       i = ScrollingTest.at(log, "event(id=4, kind=46,", i);
@@ -79,14 +80,13 @@ public class NavigationTest {
   @Test
   public void modal() throws Exception {
     StandIn.launch("com/melritec/nsh/modal.nshc", null);
-    String log = String.join("\n", StandIn.LOG);
-    int i = ScrollingTest.at(log, "rootSize(id=7, width=320.0, height=470.0", 0);
-    i = ScrollingTest.at(log, "event(id=7, kind=24,", i);
-    i = ScrollingTest.at(log, "event(id=7, kind=23,", i);
-    i = ScrollingTest.at(log, "press(id=8, kind=0, x=60.0, y=30.0", i);
-    i = ScrollingTest.at(log, "eventMap(id=7, kind=22, keys=[\"reason\"], values=[\"cancel\"])", i);
-    i = ScrollingTest.at(log, "submit close", i);
-    ScrollingTest.at(log, "event(id=7, kind=21,", i);
+    inOrder("rootSize(id=7, width=320.0, height=470.0",
+        "event(id=7, kind=24,",
+        "event(id=7, kind=23,",
+        "press(id=8, kind=0, x=60.0, y=30.0",
+        "eventMap(id=7, kind=22, keys=[\"reason\"], values=[\"cancel\"])",
+        "submit close",
+        "event(id=7, kind=21,");
     assertFalse(StandIn.onMain(() -> StandIn.current.view.mounter().hasShownModal()));
   }
 
@@ -119,9 +119,8 @@ public class NavigationTest {
     assertEquals(48, (int) StandIn.onMain(() -> ((android.view.ViewGroup) bar).getChildAt(0).getPaddingBottom()));
     StandIn.current.submit("push");
     idle(400);
-    String log = String.join("\n", StandIn.LOG);
-    int i = ScrollingTest.at(log, "componentEvent(id=9, name=\"change\", payload=\"0\")", 0);
-    ScrollingTest.at(log, "componentSize(id=9, width=0.0, height=128.0)", i);
+    inOrder("componentEvent(id=9, name=\"change\", payload=\"0\")",
+        "componentSize(id=9, width=0.0, height=128.0)");
     assertEquals(View.GONE, (int) StandIn.onMain(() -> ((android.view.ViewGroup) bar).getChildAt(0).getVisibility()));
   }
 
@@ -149,7 +148,7 @@ public class NavigationTest {
     TestAgent.menuTouch(1, -5, -5);
     idle(100);
     assertFalse(TestAgent.menuOpen());
-    String log = String.join("\n", StandIn.LOG);
+    String log = RenderingTest.log();
     assertTrue(log, log.contains("componentEvent(id=9, name=\"select\", payload=\"\"cut\"\")")
         && !log.contains("name=\"select\", payload=\"\"share"));
   }

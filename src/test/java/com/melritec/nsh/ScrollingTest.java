@@ -1,5 +1,6 @@
 package com.melritec.nsh;
 
+import static com.melritec.nsh.TouchTest.inOrder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,19 +70,18 @@ public class ScrollingTest {
     StandIn.launch("com/melritec/nsh/scroll.nshc", null);
     drag(new float[] {160, 160, 160, 160, 160}, new float[] {190, 150, 110, 70, 30}, 10);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-    String log = String.join("\n", StandIn.LOG);
-    int i = at(log, "event(id=5, kind=34,", 0);
-    i = at(log, "scroll(id=5, dx=84.0, dy=0.0", i);
-    i = at(log, "event(id=5, kind=35,", i);
-    i = at(log, "event(id=5, kind=6, text=null, n=0, x=84.0", i);
-    i = at(log, "scroll(id=3, dx=0.0, dy=500.0, phase=1)", i);
-    i = at(log, "scroll(id=5, dx=124.0, dy=0.0, phase=1)", i);
-    i = at(log, "event(id=3, kind=34,", i);
-    i = at(log, "event(id=3, kind=35,", i);
-    i = at(log, "event(id=3, kind=36,", i);
-    i = at(log, "scroll(id=3, dx=0.0, dy=1800.0", i);
-    i = at(log, "event(id=3, kind=37, text=null, n=0, x=0.0, y=1800.0)", i);
-    at(log, "event(id=3, kind=6, text=null, n=0, x=0.0, y=1800.0)", i);
+    inOrder("event(id=5, kind=34,",
+        "scroll(id=5, dx=84.0, dy=0.0",
+        "event(id=5, kind=35,",
+        "event(id=5, kind=6, text=null, n=0, x=84.0",
+        "scroll(id=3, dx=0.0, dy=500.0, phase=1)",
+        "scroll(id=5, dx=124.0, dy=0.0, phase=1)",
+        "event(id=3, kind=34,",
+        "event(id=3, kind=35,",
+        "event(id=3, kind=36,",
+        "scroll(id=3, dx=0.0, dy=1800.0",
+        "event(id=3, kind=37, text=null, n=0, x=0.0, y=1800.0)",
+        "event(id=3, kind=6, text=null, n=0, x=0.0, y=1800.0)");
   }
 
   /**
@@ -93,16 +93,15 @@ public class ScrollingTest {
   @Test
   public void refreshStickySnapAndZoom() throws Exception {
     StandIn.launch("com/melritec/nsh/scroll-behaviour.nshc", null);
-    String log = String.join("\n", StandIn.LOG);
-    int i = at(log, "event(id=9, kind=12,", 0);
-    i = at(log, "pull(id=3, dy=75.0)", i);
-    i = at(log, "event(id=3, kind=4,", i);
-    i = at(log, "submit refreshed", i);
-    i = at(log, "pull(id=3, dy=0.0)", i);
-    i = at(log, "scroll(id=3, dx=0.0, dy=104.0", i);
-    i = at(log, "scroll(id=5, dx=320.0, dy=0.0", i);
-    i = at(log, "event(id=5, kind=6, text=null, n=0, x=320.0", i);
-    at(log, "zoom(id=7, factor=2.0)", i);
+    inOrder("event(id=9, kind=12,",
+        "pull(id=3, dy=75.0)",
+        "event(id=3, kind=4,",
+        "submit refreshed",
+        "pull(id=3, dy=0.0)",
+        "scroll(id=3, dx=0.0, dy=104.0",
+        "scroll(id=5, dx=320.0, dy=0.0",
+        "event(id=5, kind=6, text=null, n=0, x=320.0",
+        "zoom(id=7, factor=2.0)");
     // 100 - 104 scrolled + (104 + 10 - 100) pinned
     String tree = StandIn.tree();
     assertTrue(tree, tree.contains("Box #4 [0,10 320x20]"));
@@ -119,11 +118,11 @@ public class ScrollingTest {
     });
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     tap(160, 60);
-    log = String.join("\n", StandIn.LOG);
-    i = at(log, "submit focus", 0);
+    String log = RenderingTest.log();
+    int i = at(log, "submit focus", 0);
     assertEquals(-1, log.indexOf("event(id=9, kind=12,", i));
     tap(160, 130);
-    at(String.join("\n", StandIn.LOG), "event(id=9, kind=12,", i);
+    at(RenderingTest.log(), "event(id=9, kind=12,", i);
   }
 
   /**

@@ -79,7 +79,7 @@ public class TouchTest {
 
   /** Asserts that the parts appear in the engine's log in this order; returns the log. */
   static String inOrder(String... parts) {
-    String log = String.join("\n", StandIn.LOG);
+    String log = RenderingTest.log();
     int at = 0;
     for (String part : parts) {
       at = log.indexOf(part, at);

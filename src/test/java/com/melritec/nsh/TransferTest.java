@@ -46,7 +46,7 @@ public class TransferTest {
     drag(DragEvent.ACTION_DRAG_LOCATION, at[0] + 20, at[1] + 20, clip);
     drag(DragEvent.ACTION_DROP, at[0] + 20, at[1] + 20, clip);
     drag(DragEvent.ACTION_DRAG_ENDED, 0, 0, clip);
-    for (int i = 0; i < 100 && !String.join("\n", StandIn.LOG).contains("kind=55"); i++) Thread.sleep(50);
+    MediaTest.waitFor("kind=55");
     // The main thread reports the drop (55) and then the leave (54) in one task; it ends before this runs.
     StandIn.onMain(() -> null);
     String log = inOrder("fileDrop(id=2, kind=53,", "event(id=2, kind=54,", "fileDrop(id=2, kind=53,",

@@ -1,5 +1,6 @@
 package com.melritec.nsh;
 
+import static com.melritec.nsh.TouchTest.inOrder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -91,14 +92,13 @@ public class WebViewTest {
       shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("\"{\\\"status\\\":\\\"ok\\\",\\\"value\\\":2}\"");
       return null;
     });
-    String log = String.join("\n", StandIn.LOG);
-    int i = ScrollingTest.at(log, "eventMap(id=11, kind=25, keys=[\"url\", \"title\", \"loading\", \"canGoBack\", \"canGoForward\"], values=[\"http://127.0.0.1/a\"", 0);
-    i = ScrollingTest.at(log, "eventMap(id=11, kind=27,", i);
-    i = ScrollingTest.at(log, "eventMap(id=11, kind=7,", i);
-    i = ScrollingTest.at(log, "eventMap(id=11, kind=27,", i);
-    i = ScrollingTest.at(log, "eventMap(id=11, kind=8, keys=[\"message\", \"url\"], values=[\"net::ERR_NAME_NOT_RESOLVED\"", i);
-    i = ScrollingTest.at(log, "allowsWebview(url=\"http://127.0.0.1/c\"", i);
-    i = ScrollingTest.at(log, "eventMap(id=11, kind=26, keys=[\"data\"], values=[\"hello\"])", i);
-    ScrollingTest.at(log, "eventMap(id=11, kind=80, keys=[\"id\", \"data\", \"generation\"], values=[7.0, \"{\"status\":\"ok\",\"value\":2}\", \"g1\"])", i);
+    inOrder("eventMap(id=11, kind=25, keys=[\"url\", \"title\", \"loading\", \"canGoBack\", \"canGoForward\"], values=[\"http://127.0.0.1/a\"",
+        "eventMap(id=11, kind=27,",
+        "eventMap(id=11, kind=7,",
+        "eventMap(id=11, kind=27,",
+        "eventMap(id=11, kind=8, keys=[\"message\", \"url\"], values=[\"net::ERR_NAME_NOT_RESOLVED\"",
+        "allowsWebview(url=\"http://127.0.0.1/c\"",
+        "eventMap(id=11, kind=26, keys=[\"data\"], values=[\"hello\"])",
+        "eventMap(id=11, kind=80, keys=[\"id\", \"data\", \"generation\"], values=[7.0, \"{\"status\":\"ok\",\"value\":2}\", \"g1\"])");
   }
 }
