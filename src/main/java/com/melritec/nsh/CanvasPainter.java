@@ -418,7 +418,7 @@ final class CanvasPainter {
         double p1x = x1 + bx / d1 * tangent, p1y = y1 + by / d1 * tangent;
         double nx = -ay / d0, ny = ax / d0;
         // Flip the normal so the centre lies on the inner side of the corner.
-        if (cross > 0) {
+        if (cross < 0) {
             nx = -nx;
             ny = -ny;
         }

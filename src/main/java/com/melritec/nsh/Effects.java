@@ -122,7 +122,8 @@ final class Effects
 
 	/**
 	 * Each gradient has a kind, three kind-specific words, a repeating flag, a stop count and the
-	 * stops. Every kind consumes exactly three words so the next gradient stays aligned.
+	 * stops. Every kind consumes exactly three words so the next gradient stays aligned; a radial
+	 * one packs its shape in one word (bit 0 circle, the bits above the size) before x and y.
 	 */
 	private static Decor.Gradient[] gradients(ByteBuffer b, float scale) {
 		int count = b.getInt();
@@ -136,7 +137,7 @@ final class Effects
 				b.getFloat();  // the angle word is skipped
 				g.right = b.getInt() != 0; g.bottom = b.getInt() != 0;
 				break;
-			case 2:  g.circle = b.getInt() != 0; g.size = b.getInt();
+			case 2:  int shape = b.getInt(); g.circle = (shape & 1) != 0; g.size = shape >> 1;
 			         g.x = b.getFloat(); g.y = b.getFloat(); break;
 			default: g.angle = b.getFloat(); g.x = b.getFloat(); g.y = b.getFloat(); break;
 			}

@@ -136,8 +136,8 @@ final class ImageBox extends View implements Node {
             if (old instanceof Animatable) ((Animatable) old).stop();
             old.setCallback(null);
         }
-        // Only a bitmap is faded out from, and only when there is a fade.
-        previous = fadeMs > 0 && content instanceof Bitmap ? content : null;
+        // Only a bitmap is faded out from, and only when there is a fade to a new image.
+        previous = fadeMs > 0 && next != null && content instanceof Bitmap ? content : null;
         previousWidth = intrinsicWidth;
         previousHeight = intrinsicHeight;
         // draw() reads the shader back from the paint, so a bitmap being faded from needs one.

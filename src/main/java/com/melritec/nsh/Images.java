@@ -246,7 +246,7 @@ final class Images {
                 try {
                     bytes = read(uri, finalDownload);
                     error = null;
-                } catch (Exception exception) {
+                } catch (Exception | OutOfMemoryError exception) {
                     bytes = null;
                     error = String.valueOf(exception);
                 }

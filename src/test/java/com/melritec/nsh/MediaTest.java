@@ -46,7 +46,7 @@ public class MediaTest {
     return file.toString();
   }
 
-  /** Asset, data: and http images load with their events; a missing file and a 404 report ERROR; command 19 answers 43. */
+  /** Asset, data: and http images load with their events; a missing file and a 404 report ERROR; command 19 answers 43; a box cleared with a fade shows nothing. */
   @Test
   public void images() throws Exception {
     byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAFElEQVR42mP4z8AAR0jM/wxDSwIA6TA/wcg4RrMAAAAASUVORK5CYII=");
@@ -74,6 +74,8 @@ public class MediaTest {
       assertEquals("http, sharp", "f00,00f", RenderingTest.rgb(shot, 190, 40) + "," + RenderingTest.rgb(shot, 215, 40));
       assertTrue("data:, blurred", RenderingTest.rgb(shot, 122, 40).matches("[4-b]0[4-b]"));
       for (int x = 14; x < 74; x += 6) assertEquals("the placeholder stays", shot.getPixel(x, 40), shot.getPixel(x + 80, 120));
+      StandIn.onMain(() -> { ((ImageBox) RenderingTest.view(4)).setImage(null, 200); return null; });
+      assertEquals("cleared with a fade", "333", RenderingTest.rgb(RenderingTest.screenshot(), 190, 40));
     } finally {
       server.stop(0);
     }

@@ -91,13 +91,14 @@ public class RenderingTest {
     assertTrue("blue underline", underlined);
   }
 
-  /** A canvas program paints with the engine's slot values; command 55 renders one to PNG bytes for the engine. */
+  /** A canvas program paints with the engine's slot values and rounds a corner with arcTo; command 55 renders one to PNG bytes for the engine. */
   @Test
   public void canvas() throws Exception {
     StandIn.launch("com/melritec/nsh/canvas.nshc", null);
     assertTrue(log(), log().contains("canvasImage(id=9, bytes=<") && log().contains("bytes>, ticket=0, type=null)"));
     Bitmap shot = screenshot();
     assertEquals("f00,333,0f0", rgb(shot, 65, 30) + "," + rgb(shot, 75, 30) + "," + rgb(shot, 100, 100));
+    assertEquals("a corner rounded inward", "00f,333", rgb(shot, 105, 35) + "," + rgb(shot, 108, 12));
   }
 
   /** A shader box reports its size to the engine; a frame the engine hands back shows under its children; an effect box's content reaches the engine and the frame handed back replaces its children; a transition starts from the box's picture. */
