@@ -1000,6 +1000,9 @@ final class Mounter {
             if (view instanceof WebBox) {
                 ((WebBox) view).destroy();
             }
+            if (view instanceof VideoBox) {
+                ((VideoBox) view).destroy();
+            }
             // The scroll is marked unmounted and its key released, which notifies its watcher.
             if (view instanceof ScrollBox) {
                 ScrollBox scroll = (ScrollBox) view;
@@ -1662,6 +1665,9 @@ final class Mounter {
         // current styles as the end value.
         if (snap != null) {
             transition(v, id, d, snap, dynamic, fx);
+        } else if (transitions.get(id) != null) {
+            // An earlier transition would otherwise tick on towards its old target.
+            transitions.get(id).cancel();
         }
 
         // Drive after everything else is set up — keyframes may own alpha/scale for its lifetime.
@@ -4294,7 +4300,7 @@ final class Mounter {
   boolean keyCaptured(int nodeId, int exclusive, KeyEvent event) {
     int key = KeyCaptures.eventKey(event.getKeyCode(), event.getUnicodeChar(0));
     int modifiers = KeyCaptures.modifiers(event.getMetaState());
-    boolean activeModal = event.isSystem();
+    boolean activeModal = exclusive == 1 && hasShownModal();
     while (nodeId > 0) {
       if (keyEnabled(nodeId) && KeyCaptures.captured(keyCaptures.get(nodeId),
           key, modifiers, activeModal)) {

@@ -1,12 +1,14 @@
 package com.melritec.nsh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 import java.time.Duration;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
@@ -21,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -79,16 +82,22 @@ public class MediaTest {
     }
   }
 
-  /** An asset video is configured and plays; LOAD reaches the engine; a seek moves it; a delete stops it. */
+  /** An asset video is configured and plays; LOAD reaches the engine; a seek moves it; a delete stops it, and so does the host's end. */
   @Test
   public void video() throws Exception {
     // Robolectric's media player plays what it is told the source holds: here five seconds.
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-    StandIn.launch("com/melritec/nsh/video.nshc", null);
+    var app = StandIn.launch("com/melritec/nsh/video.nshc", null);
     String log = RenderingTest.log();
     int seek = log.indexOf("submit seek"), gone = log.indexOf("submit gone");
     assertTrue(log, log.indexOf("eventMap(id=2, kind=7, keys=[\"duration\", \"width\", \"height\"], values=[5.0,") < seek);
     assertTrue("played on from 2.5 s", log.substring(seek, gone).contains("kind=28, keys=[\"currentTime\", \"duration\"], values=[2."));
     assertTrue("stopped", !log.substring(gone).contains("kind=28") && RenderingTest.view(2) == null);
+    // A video still mounted when the host goes is released with it.
+    StandIn.current.submit("again");
+    waitFor("eventMap(id=3, kind=7,");
+    View again = RenderingTest.view(3);
+    StandIn.onMain(() -> app.pause().stop().destroy());
+    assertNull(ReflectionHelpers.getField(again, "player"));
   }
 }

@@ -27,7 +27,7 @@ public class MotionTest {
     return value > low && value < high;
   }
 
-  /** Keyframes, a layout animation's appear, move and exit, a style transition, and engine-driven outputs. */
+  /** Keyframes, a layout animation's appear, move and exit, a style transition that a later style without one stops, and engine-driven outputs. */
   @Test
   public void motion() throws Exception {
     StandIn.launch("com/melritec/nsh/motion.nshc", null);
@@ -46,6 +46,10 @@ public class MotionTest {
     StandIn.current.submit("fade");
     assertTrue("fading", between(after(100, 2).getAlpha(), 0.2f, 1f));
     assertEquals(0.2f, after(150, 2).getAlpha(), 1e-6f);
+    StandIn.current.submit("refade");
+    assertTrue("fading in", between(after(100, 2).getAlpha(), 0.2f, 1f));
+    StandIn.current.submit("halt");
+    assertEquals("halted", 0.2f, after(150, 2).getAlpha(), 1e-6f);
     StandIn.current.submit("move");
     assertTrue("moving", between(after(100, 2).getLeft(), 10, 50));
     assertEquals(50, after(150, 2).getLeft());
