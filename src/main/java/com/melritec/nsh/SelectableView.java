@@ -211,7 +211,9 @@ final class SelectableView implements SelectionHandle.Owner {
     mounter.keepSelection();
     mounter.updateBack();
     observer = view.getViewTreeObserver();
-    // The listener keeps the grips and toolbar following scroll until clear() removes it.
+    // The listener keeps the grips and toolbar following scroll until clear() removes it. A
+    // reused engine already has it, and clear() removes one copy only.
+    observer.removeOnPreDrawListener(follow);
     observer.addOnPreDrawListener(follow);
     return true;
   }

@@ -56,6 +56,8 @@ final class TextLayouts {
     private static final HashMap<String, java.util.List<Face>> FAMILIES =
             new HashMap<>();
     private static final HashMap<String, Typeface> RESOLVED = new HashMap<>();
+    /** Counts the clears of RESOLVED, so a resolution begun before one is not stored. */
+    private static int generation;
 
     private static final class Family {
         final String name;
@@ -116,6 +118,7 @@ final class TextLayouts {
                 // A newly loaded face changes which family-list entry owns each
                 // weight, so every previously resolved CSS stack is stale.
                 RESOLVED.clear();
+                generation++;
             }
             return null;
         } catch (Exception e) {
@@ -128,15 +131,17 @@ final class TextLayouts {
     static Typeface typeface(String family, int weight, boolean italic) {
         // Example key: "Inter/700i" for family Inter, weight 700, italic.
         String key = family + "/" + weight + (italic ? "i" : "");
+        int seen;
         synchronized (RESOLVED) {
             Typeface cached = RESOLVED.get(key);
             if (cached != null) return cached;
+            seen = generation;
         }
         // Resolution runs outside the lock. Two concurrent misses may both resolve the key, and
-        // the later put wins.
+        // the later put wins; one that a font registration overtook is not kept.
         Typeface resolved = resolve(family, weight, italic);
         synchronized (RESOLVED) {
-            RESOLVED.put(key, resolved);
+            if (seen == generation) RESOLVED.put(key, resolved);
         }
         return resolved;
     }
@@ -676,8 +681,12 @@ final class TextLayouts {
                 !prepared.justify && !prepared.endAligned &&
                 width >= prepared.desired()) {
             StaticLayout probe = prepared.layout(prepared.desired());
-            // Only the first paragraph's direction is checked.
-            if (probe.getParagraphDirection(0) == Layout.DIR_LEFT_TO_RIGHT) {
+            // Every paragraph's direction is checked.
+            boolean ltr = true;
+            for (int i = 0; i < probe.getLineCount(); i++) {
+                ltr &= probe.getParagraphDirection(i) == Layout.DIR_LEFT_TO_RIGHT;
+            }
+            if (ltr) {
                 return probe;
             }
         }

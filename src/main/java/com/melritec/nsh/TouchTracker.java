@@ -408,11 +408,12 @@ final class TouchTracker {
 
     /// Projects the Android pen tilt and orientation onto the x or y axis, in degrees. A
     /// negative historical index reads the current values.
-    private static float tilt(final MotionEvent event, final int index, final int historical, final boolean isX) {
-        // Example: tilt π/4 with orientation 0 gives tan 1, so tiltX is -45 degrees and tiltY 0.
+    private static float tilt(final MotionEvent event, final int index, final int historical, final boolean isY) {
+        // Example: tilt π/4 with orientation 0 (toward the top) gives tan 1, so tiltX is 0 and
+        // tiltY -45 degrees.
         final double away = Math.tan(historical < 0 ? event.getAxisValue(MotionEvent.AXIS_TILT, index) : event.getHistoricalAxisValue(MotionEvent.AXIS_TILT, index, historical));
         final double orientation = historical < 0 ? event.getAxisValue(MotionEvent.AXIS_ORIENTATION, index) : event.getHistoricalAxisValue(MotionEvent.AXIS_ORIENTATION, index, historical);
-        return (float) Math.toDegrees(Math.atan(away * (isX ? -Math.cos(orientation) : Math.sin(orientation))));
+        return (float) Math.toDegrees(Math.atan(away * (isY ? -Math.cos(orientation) : Math.sin(orientation))));
     }
 
     private static float pressure(float value) {

@@ -68,7 +68,7 @@ public class RenderingTest {
     assertTrue("backdrop blur greys the white edge", (edge & 255) > 0x60 && (edge & 255) < 0xE0);
   }
 
-  /** Weight, colour, underline, line height, centring and an ellipsis show; a tap on a link presses the link's node. */
+  /** Weight, colour, underline, line height, centring, an ellipsis and a right-to-left paragraph after a left-to-right one show; a tap on a link presses the link's node. */
   @Test
   public void text() throws Exception {
     StandIn.launch("com/melritec/nsh/text.nshc", null);
@@ -79,6 +79,7 @@ public class RenderingTest {
     assertEquals(700, bold.getTypeface().getWeight());
     assertEquals(40, two.getLineBottom(0));
     assertTrue(four.getLineCount() == 1 && four.getEllipsisCount(0) > 0);
+    assertEquals(200f, StandIn.onMain(() -> ((TextBox) view(7)).layout()).getLineRight(1), 1f);
     float[] mid = TestAgent.textBounds(StandIn.current.view, 3, 0, 3);
     assertEquals(110f, mid[0] + mid[2] / 2, 2f);
     Bitmap shot = screenshot();
