@@ -121,14 +121,15 @@ final class Notifications {
                 return;
             }
             case 5: { // clear
-                // Cancels only the notifications posted on our channel.
+                // Cancels only the notifications posted on our channel or one of its per-sound
+                // channels.
                 NotificationManager manager = manager(context);
-                // Notifications posted on a per-sound channel have a different channel id, so this
-                // loop leaves them.
                 for (StatusBarNotification entry : manager.getActiveNotifications()) {
+                    String channel = entry.getNotification().getChannelId();
                     if (entry.getId() == NOTIFICATION_ID
                             && entry.getTag() != null
-                            && CHANNEL.equals(entry.getNotification().getChannelId())) {
+                            && (CHANNEL.equals(channel)
+                                    || channel != null && channel.startsWith(CHANNEL + ".sound."))) {
                         manager.cancel(entry.getTag(), NOTIFICATION_ID);
                     }
                 }

@@ -729,7 +729,7 @@ public class NshView extends FrameLayout {
     float screenReader = accessibility().isTouchExplorationEnabled()
         ? 1f : 0f;
     boolean layoutRtl = TextUtils.getLayoutDirectionFromLocale(
-        systemLocale) == View.LAYOUT_DIRECTION_RTL;
+        locale) == View.LAYOUT_DIRECTION_RTL;
     int screenClass = (configuration.uiMode
         & Configuration.UI_MODE_TYPE_MASK)
         == Configuration.UI_MODE_TYPE_TELEVISION ? 3

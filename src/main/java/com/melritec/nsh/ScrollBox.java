@@ -145,6 +145,7 @@ final class ScrollBox extends FrameLayout implements Node {
     private int keyboardTaps;
     private boolean oneStep;
     private float pull;
+    private ValueAnimator pullAnimation;
     private boolean pulling;
     private boolean refreshing;
     private FrameLayout scroller;
@@ -873,9 +874,11 @@ final class ScrollBox extends FrameLayout implements Node {
             ((ZScroll) scroller).scrollToPx(px, py, animated);
             return;
         }
-        // The clamp uses the content's laid-out size without padding.
-        int maxX = Math.max(0, content.getWidth() - scroller.getWidth());
-        int maxY = Math.max(0, content.getHeight() - scroller.getHeight());
+        // The clamp uses the content's laid-out size plus the scroller's padding.
+        int maxX = Math.max(0, content.getWidth() + scroller.getPaddingLeft()
+            + scroller.getPaddingRight() - scroller.getWidth());
+        int maxY = Math.max(0, content.getHeight() + scroller.getPaddingTop()
+            + scroller.getPaddingBottom() - scroller.getHeight());
         int t = Math.max(0, Math.min(px, maxX)), r = Math.max(0, Math.min(py, maxY));
         // The part beyond the current extent is owed until the content grows.
         owedX = px - t;
@@ -1257,7 +1260,12 @@ final class ScrollBox extends FrameLayout implements Node {
     }
 
     private void animatePull(float to, Runnable end) {
-        ValueAnimator animator = ValueAnimator.ofFloat(pull, to);
+        // A new pull animation replaces a running one, whose end action no longer applies.
+        if (pullAnimation != null) {
+            pullAnimation.removeAllListeners();
+            pullAnimation.cancel();
+        }
+        ValueAnimator animator = pullAnimation = ValueAnimator.ofFloat(pull, to);
         animator.setDuration(250);
         animator.addUpdateListener(a -> setPull((Float) a.getAnimatedValue()));
         if (end != null) {
@@ -1692,8 +1700,10 @@ final class ScrollBox extends FrameLayout implements Node {
                 if (action == MotionEvent.ACTION_UP) release();
                 else {
                     panning = false;
-                    // A cancel never flings, but an out-of-limit zoom still returns.
+                    // A cancel never flings, but an out-of-limit zoom or position still returns.
                     if (scale > maxZoom || scale < minZoom) zoomBack();
+                    else if (glide.springBack(getScrollX(), getScrollY(), 0, maxX(), 0, maxY()))
+                        postInvalidateOnAnimation();
                 }
                 ScrollBox.this.released();
             }

@@ -450,6 +450,7 @@ final class TestAgent {
         hash = hash * 31 + Float.floatToIntBits(view.getTranslationY());
         hash = hash * 31 + Float.floatToIntBits(view.getAlpha());
         hash = hash * 31 + Float.floatToIntBits(view.getScaleX());
+        hash = hash * 31 + Float.floatToIntBits(view.getScaleY());
         hash = hash * 31 + view.getScrollX();
         hash = hash * 31 + view.getScrollY();
         // The scroll box's own frame counter.

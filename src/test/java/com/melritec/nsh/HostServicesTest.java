@@ -202,8 +202,8 @@ public class HostServicesTest {
 
   /**
    * The notification permission is asked through Permissions and a refusal remembered; notifications
-   * show on their channel with the badge, cancel and clear; a press reaches the engine as event 72,
-   * and a launch with foreign extras as nativeForeignPressed.
+   * show on their channel with the badge, cancel and clear (a sound's channel too); a press reaches
+   * the engine as event 72, and a launch with foreign extras as nativeForeignPressed.
    */
   @Test
   public void notifies() throws Exception {
@@ -247,6 +247,7 @@ public class HostServicesTest {
     submit("cancel");
     assertEquals(List.of("n2"), awaitNotifications(manager, 1));
     submit("clear");
+    waitFor("values=[6.0, true]");
     assertEquals(List.of(), awaitNotifications(manager, 0));
 
     StandIn.launch(null, new Intent(Intent.ACTION_MAIN).putExtra("campaign", "spring"));

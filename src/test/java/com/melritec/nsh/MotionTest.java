@@ -1,6 +1,7 @@
 package com.melritec.nsh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,10 @@ public class MotionTest {
     return value > low && value < high;
   }
 
-  /** Keyframes, a layout animation's appear, move and exit, a style transition, and engine-driven outputs. */
+  /**
+   * Keyframes, a layout animation's appear, move and exit, style transitions, engine-driven outputs,
+   * and TestAgent.animating.
+   */
   @Test
   public void motion() throws Exception {
     StandIn.launch("com/melritec/nsh/motion.nshc", null);
@@ -52,5 +56,14 @@ public class MotionTest {
     StandIn.current.submit("gone");
     assertTrue("leaving", between(after(100, 2).getAlpha(), 0f, 0.2f) && two.getParent() != null);
     assertNull(after(150, 2).getParent());
+    // Once the blink is over, a transition that stretches 5 only vertically is motion to TestAgent.
+    after(1100, 5);
+    StandIn.current.submit("stretch");
+    after(50, 5);
+    TestAgent.animating(StandIn.current.view);
+    assertTrue("stretching", after(50, 5).getScaleY() < 2f && TestAgent.animating(StandIn.current.view));
+    after(200, 5);
+    TestAgent.animating(StandIn.current.view);
+    assertFalse("still", TestAgent.animating(StandIn.current.view));
   }
 }

@@ -63,7 +63,8 @@ public class ScrollingTest {
 
   /**
    * A drag scrolls the horizontal box with DRAG_START/END and SCROLL_END; scrollTo (command 2) and
-   * scrollBy (op 11) move the boxes; a fling glides to the end between MOMENTUM_START and END.
+   * scrollBy (op 11) move the boxes; a fling glides to the end between MOMENTUM_START and END;
+   * scrollTo reaches the end past the horizontal box's inset.
    */
   @Test
   public void dragFlingAndScrollTo() throws Exception {
@@ -82,6 +83,10 @@ public class ScrollingTest {
         "scroll(id=3, dx=0.0, dy=1800.0",
         "event(id=3, kind=37, text=null, n=0, x=0.0, y=1800.0)",
         "event(id=3, kind=6, text=null, n=0, x=0.0, y=1800.0)");
+    // 1000 wide + 40 inset - 320 viewport
+    StandIn.current.submit("end");
+    StandIn.onMain(() -> null);
+    inOrder("submit end", "scroll(id=5, dx=720.0, dy=0.0");
   }
 
   /**
