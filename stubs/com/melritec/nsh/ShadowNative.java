@@ -323,9 +323,9 @@ public class ShadowNative {
     StandIn.call(h, "event id kind text n x y", id, kind, text, n, x, y);
   }
 
+  /** A navigation transition plays only where a bundle rule takes it; its frames come from the test. */
   @Implementation protected static boolean navTransition(long h, int id, int axis, int width, int height, ByteBuffer outward, int outwardStride, ByteBuffer inward, int inwardStride, boolean pushed) {
-    StandIn.call(h, "navTransition id axis width height pushed", id, axis, width, height, pushed);
-    return false;
+    return StandIn.call(h, "navTransition id axis width height pushed", id, axis, width, height, pushed);
   }
 
   @Implementation protected static void navTransitionEnd(long h, int id) { StandIn.call(h, "navTransitionEnd id", id); }

@@ -124,9 +124,9 @@ final class NavTransition extends View implements NshView.ShaderFrames {
     if (ended) {
       return;
     }
-    // A false finished flag ends the transition early. It runs done if the overlay already covered
+    // The frame flagged finished ends the transition. It runs done if the overlay already covered
     // the navigator, and own otherwise.
-    if (!finished) {
+    if (finished) {
       end(false);
       (covering ? done : own).run();
       return;

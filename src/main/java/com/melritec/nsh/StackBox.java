@@ -158,7 +158,7 @@ final class StackBox extends FrameLayout implements Node {
         shown.addAll(active);
 
         // Retire any transition in flight before playing the new one.
-        if (transition != null) transition.cancel();
+        if (transition != null) transition.end();
 
         // Without both a distinct previous and a new top there is nothing to animate. This covers
         // the first screen, an emptied stack, and a change below an unchanged top.
@@ -275,6 +275,8 @@ final class StackBox extends FrameLayout implements Node {
     /** Park the shown screens at rest, with only the top visible, and drop the screens that left. */
     private void settle(List<ScreenBox> removed) {
         for (ScreenBox gone : removed) {
+            // A screen shown again since it left stays.
+            if (shown.contains(gone)) continue;
             // Hardware layers are dropped before removal and at rest; they are only wanted while
             // animating.
             gone.setLayerType(LAYER_TYPE_NONE, null);
@@ -508,6 +510,7 @@ final class StackBox extends FrameLayout implements Node {
                 settle(none);
             }
         });
+        transition = animator;
         animator.start();
     }
 
@@ -515,6 +518,8 @@ final class StackBox extends FrameLayout implements Node {
     void pop() {
         if (!canPop()) return;
         finishNav();
+        // A slide or fade still running ends first, so its settle cannot undo this pop's state.
+        if (transition != null) transition.end();
         ScreenBox leaving = top();
         ScreenBox returning = shown.get(shown.size() - 2);
         mounter.hideKeyboardIn(leaving);

@@ -18,12 +18,15 @@ import android.view.WindowInsets;
 import android.widget.Toolbar;
 import android.window.BackEvent;
 import android.window.OnBackAnimationCallback;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -39,6 +42,7 @@ public class NavigationTest {
   /**
    * Pushed screens show their title, colours, right item and back arrow; the arrow, Back and the
    * back gesture report BACK_REQUEST and pop with DISMISS, and the engine then removes the screen.
+   * A back or a change while a slide still plays takes over from it.
    */
   @Test
   public void pushAndPop() throws Exception {
@@ -71,11 +75,61 @@ public class NavigationTest {
     }
     assertEquals(null, view(4));
     assertEquals(1, (int) StandIn.onMain(() -> ((StackBox) view(2)).depth()));
+    // Back while the push still slides, then a push while that pop slides: the home screen stays
+    // shown under the new slide. Frames come every 16 ms of the clock, so slides stop midway.
+    ShadowChoreographer.setPaused(true);
+    ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+    StandIn.current.submit("push");
+    MotionTest.after(100, 2);
+    TestAgent.back(StandIn.current.view);
+    MotionTest.after(250, 2);
+    StandIn.current.submit("push");
+    assertEquals(View.VISIBLE, MotionTest.after(100, 3).getVisibility());
+    MotionTest.after(400, 2);
+    // A push while the engine's removal of the top slides it out: the removed screen goes.
+    StandIn.current.submit("drop");
+    MotionTest.after(100, 2);
+    StandIn.current.submit("other");
+    assertEquals(2, ((StackBox) MotionTest.after(400, 2)).getChildCount());
+    // The same after a back swipe given up, while the top slides back to rest.
+    StandIn.onMain(() -> {
+      back.onBackStarted(new BackEvent(5, 200, 0f, BackEvent.EDGE_LEFT));
+      back.onBackProgressed(new BackEvent(100, 200, 0.5f, BackEvent.EDGE_LEFT));
+      back.onBackCancelled();
+      return null;
+    });
+    MotionTest.after(50, 2);
+    TestAgent.back(StandIn.current.view);
+    MotionTest.after(250, 2);
+    StandIn.current.submit("push");
+    assertEquals(View.VISIBLE, MotionTest.after(100, 3).getVisibility());
+  }
+
+  /**
+   * A push through a navigation shader: the engine's frames cover the stack until the frame
+   * flagged finished ends the transition.
+   */
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void shaderPush() throws Exception {
+    StandIn.launch("com/melritec/nsh/navigation.nshc", null);
+    StandIn.current.submit("shaded");
+    StandIn.current.submit("other");
+    MediaTest.waitFor("navTransition(id=-2147483646, axis=6,");
+    View top = view(6);
+    for (boolean finished : new boolean[] {false, true}) {
+      StandIn.onMain(() -> {
+        StandIn.current.view.shaderFrame(2 | 0x8000_0000, ByteBuffer.allocate(4), 1, 1, finished, 0f);
+        return null;
+      });
+      assertEquals(finished ? View.VISIBLE : View.INVISIBLE, (int) StandIn.onMain(top::getVisibility));
+    }
   }
 
   /**
    * A modal opens in its own window with INSETS and SHOW; a tap there reaches its button; Back
-   * reports REQUEST_CLOSE, and the engine's removal dismisses it with DISMISS.
+   * reports REQUEST_CLOSE, and the engine's removal dismisses it with DISMISS, also while the view
+   * is away from its window.
    */
   @Test
   public void modal() throws Exception {
@@ -88,6 +142,16 @@ public class NavigationTest {
         "submit close",
         "event(id=7, kind=21,");
     assertFalse(StandIn.onMain(() -> StandIn.current.view.mounter().hasShownModal()));
+    // Removed while the view is away from its window (between activities), it closes at once.
+    StandIn.current.submit("open");
+    idle(400);
+    StandIn.onMain(() -> {
+      StandIn.current.view.leaveActivity();
+      return null;
+    });
+    StandIn.current.submit("close");
+    idle(100);
+    inOrder("event(id=7, kind=21,", "submit open", "submit close", "event(id=7, kind=21,");
   }
 
   /**
