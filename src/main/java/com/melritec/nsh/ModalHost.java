@@ -293,7 +293,13 @@ final class ModalHost {
     }
     void dismiss() {
         // Away from its window the modal has no dialog to take down, so it closes at once.
-        if (away) { away = false; awayFocus = null; mounter.host.keyboardFromModal(0); mounter.event(id, 21); return; }
+        if (away) {
+            away = false;
+            awayFocus = null;
+            mounter.host.keyboardFromModal(0);
+            mounter.event(id, 21);
+            return;
+        }
         if (dialog == null || closing) return;
         finishChange();
         closing = true;

@@ -1665,9 +1665,10 @@ final class Mounter {
         // current styles as the end value.
         if (snap != null) {
             transition(v, id, d, snap, dynamic, fx);
-        } else if (transitions.get(id) != null) {
+        } else {
             // An earlier transition would otherwise tick on towards its old target.
-            transitions.get(id).cancel();
+            ValueAnimator running = transitions.get(id);
+            if (running != null) running.cancel();
         }
 
         // Drive after everything else is set up — keyframes may own alpha/scale for its lifetime.

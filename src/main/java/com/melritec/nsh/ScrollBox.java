@@ -874,12 +874,7 @@ final class ScrollBox extends FrameLayout implements Node {
             ((ZScroll) scroller).scrollToPx(px, py, animated);
             return;
         }
-        // The clamp uses the content's laid-out size plus the scroller's padding.
-        int maxX = Math.max(0, content.getWidth() + scroller.getPaddingLeft()
-            + scroller.getPaddingRight() - scroller.getWidth());
-        int maxY = Math.max(0, content.getHeight() + scroller.getPaddingTop()
-            + scroller.getPaddingBottom() - scroller.getHeight());
-        int t = Math.max(0, Math.min(px, maxX)), r = Math.max(0, Math.min(py, maxY));
+        int t = Math.max(0, Math.min(px, endX())), r = Math.max(0, Math.min(py, endY()));
         // The part beyond the current extent is owed until the content grows.
         owedX = px - t;
         owedY = py - r;
@@ -919,6 +914,20 @@ final class ScrollBox extends FrameLayout implements Node {
         return scroller.getHeight();
     }
 
+    /**
+     * The furthest scroll of a plain scroller: the content's laid-out size plus the scroller's
+     * padding, less the scroller's size.
+     */
+    private int endX() {
+        return Math.max(0, content.getWidth() + scroller.getPaddingLeft()
+            + scroller.getPaddingRight() - scroller.getWidth());
+    }
+
+    private int endY() {
+        return Math.max(0, content.getHeight() + scroller.getPaddingTop()
+            + scroller.getPaddingBottom() - scroller.getHeight());
+    }
+
     /** Remaining scroll room in pixels: left, right, top, bottom. */
     float[] scrollRoom() {
         int x = scroller.getScrollX(), y = scroller.getScrollY();
@@ -927,13 +936,11 @@ final class ScrollBox extends FrameLayout implements Node {
             maxX = ((ZScroll) scroller).maxX();
             maxY = ((ZScroll) scroller).maxY();
         } else if (horizontal) {
-            maxX = Math.max(0, content.getWidth() + scroller.getPaddingLeft()
-                + scroller.getPaddingRight() - scroller.getWidth());
+            maxX = endX();
             maxY = 0;
         } else {
             maxX = 0;
-            maxY = Math.max(0, content.getHeight() + scroller.getPaddingTop()
-                + scroller.getPaddingBottom() - scroller.getHeight());
+            maxY = endY();
         }
         // Each room is at least 0, including while overscrolled.
         return new float[]{Math.max(0, x), Math.max(0, maxX - x), Math.max(0, y),
