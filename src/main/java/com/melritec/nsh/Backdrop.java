@@ -270,7 +270,7 @@ final class Backdrop implements ViewTreeObserver.OnPreDrawListener, View.OnAttac
         // A Decor counts only on a Box, and only with a solid fill, square corners, no masks and
         // no clip path.
         if (bg instanceof Decor decor && view instanceof Box) {
-            return Decor.Color.alpha(decor.fill) == 0xFF && !decor.rounded()
+            return Color.alpha(decor.fill) == 0xFF && !decor.rounded()
                 && decor.masks.length == 0 && decor.clipPath == null;
         }
         return false;

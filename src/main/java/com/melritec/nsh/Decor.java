@@ -3,6 +3,7 @@ package com.melritec.nsh;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Outline;
@@ -1303,12 +1304,6 @@ final class Decor extends Drawable {
     }
 
     private static final int MAX_UNROLLED_STOPS = 16384;
-  }
-
-  static final class Color {
-    static int alpha(int rgba) {
-      return rgba >>> 24;
-    }
   }
 
   private static final double CORNER_SMOOTHING = 0.6;
