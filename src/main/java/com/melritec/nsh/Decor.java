@@ -133,21 +133,21 @@ final class Decor extends Drawable {
     float cw = Math.max(0f, w - left - right);
     float ch = Math.max(0f, h - top - bottom);
     clipRect.set(left, top, left + cw, top + ch);
-    float forwardTop = Math.max(0f, p[8]);
-    float forwardBottom = Math.max(0f, p[9]);
-    float afterBottom = Math.max(0f, p[10]);
-    float afterTop = Math.max(0f, p[11]);
+    float topLeft = Math.max(0f, p[8]);
+    float topRight = Math.max(0f, p[9]);
+    float bottomRight = Math.max(0f, p[10]);
+    float bottomLeft = Math.max(0f, p[11]);
     float scale = 1f;
     // All radii share one scale so that the pair on each edge fits: a 50 px wide clip with top
     // radii of 40 and 40 scales by 0.625.
-    if (forwardTop + forwardBottom > cw) scale = Math.min(scale, cw / (forwardTop + forwardBottom));
-    if (afterBottom + afterTop > cw) scale = Math.min(scale, cw / (afterBottom + afterTop));
-    if (forwardTop + afterTop > ch) scale = Math.min(scale, ch / (forwardTop + afterTop));
-    if (forwardBottom + afterBottom > ch) scale = Math.min(scale, ch / (forwardBottom + afterBottom));
+    if (topLeft + topRight > cw) scale = Math.min(scale, cw / (topLeft + topRight));
+    if (bottomRight + bottomLeft > cw) scale = Math.min(scale, cw / (bottomRight + bottomLeft));
+    if (topLeft + bottomLeft > ch) scale = Math.min(scale, ch / (topLeft + bottomLeft));
+    if (topRight + bottomRight > ch) scale = Math.min(scale, ch / (topRight + bottomRight));
     scale = Math.max(0f, scale);
     float[] adjusted = new float[] {
-            forwardTop * scale, forwardBottom * scale,
-            afterBottom * scale, afterTop * scale
+            topLeft * scale, topRight * scale,
+            bottomRight * scale, bottomLeft * scale
         };
     // p[8] to p[11] fill the corners in addRoundRect order (top-left, top-right, bottom-right,
     // bottom-left), each corner circular.
