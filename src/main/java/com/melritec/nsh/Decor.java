@@ -680,8 +680,8 @@ final class Decor extends Drawable {
       shadowPaint = new Paint();
       shadowPaint.setFilterBitmap(true);
     }
-    BitmapShader facing = new BitmapShader(face, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-    BitmapShader lengths = casingFace == null ? null : new BitmapShader(casingFace, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+    BitmapShader faceShader = new BitmapShader(face, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+    BitmapShader casingShader = casingFace == null ? null : new BitmapShader(casingFace, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
     Matrix matrix = new Matrix();
     // Cell kinds: 0 nothing, 1 stretched slice of the face, 2 corner bitmap.
     // Neighbouring cells of the same kind and column are drawn as one piece.
@@ -720,13 +720,13 @@ final class Decor extends Drawable {
             float sy = (float) (dstY[row + 1] - dstY[row]) / (srcY[row + 1] - srcY[row]);
             matrix.setScale(sx, sy);
             matrix.postTranslate(dstX[col] - srcX[col] * sx, dstY[row] - srcY[row] * sy);
-            drawPiece(layer, facing, matrix, columnCuts[start], rowCuts[iy], columnCuts[ix], rowCuts[iy + 1]);
+            drawPiece(layer, faceShader, matrix, columnCuts[start], rowCuts[iy], columnCuts[ix], rowCuts[iy + 1]);
           } else if (kind == 2) {
             // The right quadrant of the corner bitmap begins at x = brim, so it is placed
             // brimRight + brim left of source.right.
             matrix.setTranslate(col == 0 ? source.left : source.right - brimRight - brim,
               lower ? source.bottom - brimBottom - brimTop : source.top);
-            drawPiece(layer, lengths, matrix, columnCuts[start], rowCuts[iy], columnCuts[ix], rowCuts[iy + 1]);
+            drawPiece(layer, casingShader, matrix, columnCuts[start], rowCuts[iy], columnCuts[ix], rowCuts[iy + 1]);
           }
           start = ix;
           kind = cellKind;
