@@ -750,12 +750,12 @@ final class Decor extends Drawable {
   }
 
   // Adds the corner boundaries of [start, end] to the slice edges, clamped to their range.
-  private static int[] cuts(int[] slacks, int start, int end, int hard, int hardEnd) {
-    int first = slacks[0], last = slacks[slacks.length - 1];
+  private static int[] cuts(int[] edges, int start, int end, int brimStart, int brimEnd) {
+    int first = edges[0], last = edges[edges.length - 1];
     // TreeSet sorts and drops duplicates, so coinciding marks add no empty cell.
     java.util.TreeSet<Integer> seen = new java.util.TreeSet<>();
-    for (int v : slacks) seen.add(v);
-    int[] marks = new int[] { start, hard + start, end - hardEnd, end };
+    for (int v : edges) seen.add(v);
+    int[] marks = new int[] { start, brimStart + start, end - brimEnd, end };
     for (int v : marks) seen.add(Math.max(first, Math.min(last, v)));
     int[] into = new int[seen.size()];
     int i = 0;
