@@ -322,9 +322,8 @@ final class Decor extends Drawable {
    * and 10 gives this corner 75. Both radii zero gives 0.
    */
   private static double share(double edge, double ours, double theirs) {
-    double budget = edge;
     double shared = theirs + ours;
-    return shared > 0 ? budget * ours / shared : 0;
+    return shared > 0 ? edge * ours / shared : 0;
   }
 
   // Maps corner-local coordinates (along the edge, into the box) to canvas space.
@@ -1270,12 +1269,11 @@ final class Decor extends Drawable {
       // positions, values and units must have the same length.
       int count = positions.length;
       if (count == 0) return;
-      float reference = line;
       // A line of 0 maps positive pixel values to 1 and others to 0.
       for (int index = 0; index < count; ++index) switch (units[index]) {
         case 1: positions[index] = values[index]; break;
         case 0: positions[index] = Float.NaN; break;
-        default: positions[index] = reference > 0 ? values[index] / reference : (values[index] > 0 ? 1f : 0f); break;
+        default: positions[index] = line > 0 ? values[index] / line : (values[index] > 0 ? 1f : 0f); break;
       }
       // Unset ends default to 0 and 1.
       if (Float.isNaN(positions[0])) positions[0] = 0f;
