@@ -182,41 +182,41 @@ final class Backdrop implements ViewTreeObserver.OnPreDrawListener, View.OnAttac
 
     private static void behind(Canvas c, List<View> list, int a, Backdrop capturing, int covered) {
         // Requires at least a + 2 entries, with list[a] a ViewGroup.
-        View b = list.get(a + 1);
-        ViewGroup it = (ViewGroup) list.get(a);
+        View next = list.get(a + 1);
+        ViewGroup parent = (ViewGroup) list.get(a);
         // Ancestors below the covering one are hidden by it and need no drawing.
-        Drawable background = a >= covered ? it.getBackground() : null;
+        Drawable background = a >= covered ? parent.getBackground() : null;
         if (background != null) {
             Rect bounds = background.getBounds();
             // Each background is drawn at its owner's full size, and setBounds is called only when
             // the bounds differ.
-            if (bounds.left != 0 || bounds.top != 0 || bounds.width() != it.getWidth() || bounds.height() != it.getHeight())
-                background.setBounds(0, 0, it.getWidth(), it.getHeight());
+            if (bounds.left != 0 || bounds.top != 0 || bounds.width() != parent.getWidth() || bounds.height() != parent.getHeight())
+                background.setBounds(0, 0, parent.getWidth(), parent.getHeight());
             background.draw(c);
         }
-        for (int i2 = 0; i2 < it.getChildCount(); i2++) {
-            View c1 = it.getChildAt(i2);
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View child = parent.getChildAt(i);
             // Children are painted in index order. Below the covering ancestor only the path child
             // is entered, and views that are not VISIBLE are skipped.
-            if (c1 != b && (a < covered || c1.getVisibility() != View.VISIBLE)) continue;
+            if (child != next && (a < covered || child.getVisibility() != View.VISIBLE)) continue;
             int save = c.save();
-            c.translate(c1.getLeft() - it.getScrollX(), c1.getTop() - it.getScrollY());
-            if (!c1.getMatrix().isIdentity()) c.concat(c1.getMatrix());
+            c.translate(child.getLeft() - parent.getScrollX(), child.getTop() - parent.getScrollY());
+            if (!child.getMatrix().isIdentity()) c.concat(child.getMatrix());
             // Restored by restoreToCount(save), since save was taken before the layer. Alpha 0.5
             // becomes 128.
-            if (c1.getAlpha() < 1) c.saveLayerAlpha(null, Math.round(255 * c1.getAlpha()));
-            if (c1 == b) {
+            if (child.getAlpha() < 1) c.saveLayerAlpha(null, Math.round(255 * child.getAlpha()));
+            if (child == next) {
                 // Children after the path's view are drawn above it, so the walk stops here.
                 if (a + 2 < list.size()) behind(c, list, a + 1, capturing, covered);
                 c.restoreToCount(save);
                 return;
-            } else if (onlyBlurs(c1)) {
+            } else if (onlyBlurs(child)) {
                 // A pure backdrop layer paints nothing of its own into the capture.
             } else {
                 // Sampled before drawing, so the web view's capture layer is retained for this
                 // draw.
-                if (capturing != null) capturing.sampleWebViews(c1);
-                c1.draw(c);
+                if (capturing != null) capturing.sampleWebViews(child);
+                child.draw(c);
             }
             c.restoreToCount(save);
         }
