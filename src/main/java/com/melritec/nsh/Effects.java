@@ -242,7 +242,7 @@ final class Effects
 	 */
 	static void apply(View view, Effects effects) {
 		Effects.Filters f = effects.filters;
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			// Chains the matrix first and then the blur, because createChainEffect applies its
 			// inner (second) argument first.
 			RenderEffect chain = null;
@@ -275,13 +275,13 @@ final class Effects
 		// re-applying replaces both, and no effect drops the mode too
 		android.graphics.Paint paint = null;
 		// Below 31 only the color matrix is applied; blur and drop shadow are not drawn there.
-		if (Build.VERSION.SDK_INT < 31 && f.matrix != null) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && f.matrix != null) {
 			paint = new android.graphics.Paint();
 			paint.setColorFilter(new ColorMatrixColorFilter(new ColorMatrix(f.matrix)));
 		}
 		// SRC_OVER is the layer Paint's default; skipping it lets re-applying
 		// drop back to no Paint instead of holding onto a stale one
-		if (effects.blend != 0 && Build.VERSION.SDK_INT >= 29) {
+		if (effects.blend != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			if (paint == null)
 				paint = new android.graphics.Paint();
 			paint.setBlendMode(blendMode(effects.blend));
