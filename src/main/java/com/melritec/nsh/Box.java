@@ -1402,7 +1402,7 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
     }
 
     private boolean pannable() {
-        return wants(2) || wants(3) || mounter.hasPan(id);
+        return wants(Native.PAN_START) || wants(Native.PAN_END) || mounter.hasPan(id);
     }
 
     /**
@@ -1410,7 +1410,7 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
      */
     private boolean twoFinger() {
         return pinchable || rotatable
-            || wants(16) || wants(17) || wants(18) || wants(19);
+            || wants(Native.PINCH_START) || wants(Native.PINCH_END) || wants(Native.ROTATION_START) || wants(Native.ROTATION_END);
     }
 
     /**
@@ -1422,13 +1422,13 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
         if (!pressedIn) onPressIn();
         longPressed = true;
         longOnly.longPressed();
-        mounter.press(id, 1, this, at);
+        mounter.press(id, Native.LONG_PRESS, this, at);
     }
 
     private void onPressIn() {
         if (pressedIn || !tracking) return;
         pressedIn = true;
-        if (wants(13)) mounter.press(id, 13, this, at);
+        if (wants(Native.PRESS_IN)) mounter.press(id, Native.PRESS_IN, this, at);
         mounter.pressFeedback(this, id, true, pressX, pressY);
     }
 
@@ -1437,7 +1437,7 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
         removeCallbacks(longPress);
         if (pressedIn) {
             pressedIn = false;
-            if (wants(14)) mounter.press(id, 14, this, at);
+            if (wants(Native.PRESS_OUT)) mounter.press(id, Native.PRESS_OUT, this, at);
             mounter.pressFeedback(this, id, false, pressX, pressY);
         }
     }
@@ -1602,7 +1602,7 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
                     else onPressIn();
                     // The long-press callback is scheduled only when code 1 is wanted, with the
                     // node's own delay.
-                    if (wants(1)) postDelayed(longPress, mounter.longPressDelay(id));
+                    if (wants(Native.LONG_PRESS)) postDelayed(longPress, mounter.longPressDelay(id));
                 }
                 return true;
 
@@ -1674,9 +1674,9 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
                     if (!pressedIn) onPressIn(); // quick tap: show the press before the click
                     // Decided before pressOut so a long press suppresses the click. Press-out is
                     // reported before the click.
-                    boolean shouldClick = !longPressed && wants(0);
+                    boolean shouldClick = !longPressed && wants(Native.PRESS);
                     pressOut();
-                    if (shouldClick) mounter.press(id, 0, this, at);
+                    if (shouldClick) mounter.press(id, Native.PRESS, this, at);
                 }
                 // Repeats harmlessly: it always clears pending callbacks and reports press-out
                 // only if still pressed in.
@@ -1775,10 +1775,10 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
         scaleVelocity = 0f;
         angleVelocity = 0f;
         getParent().requestDisallowInterceptTouchEvent(true);
-        if (pinchable || wants(16)) {
+        if (pinchable || wants(Native.PINCH_START)) {
             mounter.transformGesture(id, false, 0, 1f, 0f);
         }
-        if (rotatable || wants(18)) {
+        if (rotatable || wants(Native.ROTATION_START)) {
             mounter.transformGesture(id, true, 0, 0f, 0f);
         }
     }
@@ -1798,10 +1798,10 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
         lastScale = scale;
         lastAngle = rotation;
         lastTime = event.getEventTime();
-        if (pinchable || wants(17)) {
+        if (pinchable || wants(Native.PINCH_END)) {
             mounter.transformGesture(id, false, phase, scale, scaleVelocity);
         }
-        if (rotatable || wants(19)) {
+        if (rotatable || wants(Native.ROTATION_END)) {
             mounter.transformGesture(id, true, phase, rotation, angleVelocity);
         }
     }
@@ -1812,10 +1812,10 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
     private void endTransform(int phase) {
         if (!transforming) return;
         transforming = false;
-        if (pinchable || wants(17)) {
+        if (pinchable || wants(Native.PINCH_END)) {
             mounter.transformGesture(id, false, phase, lastScale, scaleVelocity);
         }
-        if (rotatable || wants(19)) {
+        if (rotatable || wants(Native.ROTATION_END)) {
             mounter.transformGesture(id, true, phase, lastAngle, angleVelocity);
         }
     }
@@ -1824,7 +1824,7 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
     public boolean performClick() {
         // Always reports handled. Code 0 goes to the mounter only when wanted.
         super.performClick();
-        if (wants(0)) mounter.event(id, 0);
+        if (wants(Native.PRESS)) mounter.event(id, Native.PRESS);
         return true;
     }
 
