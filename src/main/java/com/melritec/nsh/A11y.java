@@ -320,11 +320,11 @@ final class A11y extends View.AccessibilityDelegate {
     // An adjustable role without declared 'increment'/'decrement' handlers still offers the steps,
     // but performAccessibilityAction then leaves them to super.
     if (role == ROLE_ADJUSTABLE || has("decrement")) info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD);
-    if (has("activate") || pressListener(host, 0)) {
+    if (has("activate") || pressListener(host, Native.PRESS)) {
       info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK);
       info.setClickable(true);
     }
-    if (has("longpress") || pressListener(host, 1)) {
+    if (has("longpress") || pressListener(host, Native.LONG_PRESS)) {
       info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_LONG_CLICK);
       info.setLongClickable(true);
     }
@@ -353,15 +353,15 @@ final class A11y extends View.AccessibilityDelegate {
       report("activate");
       return true;
     }
-    if (action == AccessibilityNodeInfo.ACTION_CLICK && pressListener(host, 0)) {
+    if (action == AccessibilityNodeInfo.ACTION_CLICK && pressListener(host, Native.PRESS)) {
       clickedBy(host);
-      mounter.event(id, 0);
+      mounter.event(id, Native.PRESS);
       return true;
     }
     // Long clicks are not recorded for the click window.
     if (action == AccessibilityNodeInfo.ACTION_LONG_CLICK) {
       if (has("longpress")) { report("longpress"); return true; }
-      if (pressListener(host, 1)) { mounter.event(id, 1); return true; }
+      if (pressListener(host, Native.LONG_PRESS)) { mounter.event(id, Native.LONG_PRESS); return true; }
     }
     if (action == AccessibilityNodeInfo.ACTION_SCROLL_FORWARD && has("increment")) { report("increment"); return true; }
     if (action == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD && has("decrement")) { report("decrement"); return true; }
@@ -432,7 +432,7 @@ final class A11y extends View.AccessibilityDelegate {
   }
 
   private void report(String actionName) {
-    mounter.event(id, 20, actionName, 0, 0, 0);
+    mounter.event(id, Native.ACCESSIBILITY_ACTION, actionName, 0, 0, 0);
   }
 
   /** One pending selected event; sent only if the view is still shown. */
