@@ -185,7 +185,7 @@ final class A11y extends View.AccessibilityDelegate {
     boolean focused = focused(view);
     // focused, and inside the view clicked through accessibility within the last second
     boolean clickedHere = focused && mounter.accessibilityClicked != null
-        && SystemClock.uptimeMillis() - mounter.accessibilityClickedAt <= 1000
+        && SystemClock.uptimeMillis() - mounter.accessibilityClickedAt <= A11yChanges.CLICK_MS
         && within(view, mounter.accessibilityClicked);
     // Words are built only when stateChanged; otherwise both are null, so A11yChanges sees no
     // words change.
@@ -311,7 +311,7 @@ final class A11y extends View.AccessibilityDelegate {
         info.setStateDescription(stateDesc);
       } else {
         info.getExtras().putCharSequence(
-            "androidx.view.accessibility.AccessibilityNodeInfoCompat.STATE_DESCRIPTION_KEY",
+            A11yChanges.STATE_DESCRIPTION_KEY,
             stateDesc);
       }
     }
