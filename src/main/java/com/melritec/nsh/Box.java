@@ -1884,7 +1884,7 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
             var copy = MotionEvent.obtain(event);
             copy.setAction(action);
             var matrix = new Matrix();
-            var child = (View) view;
+            var child = view;
             while (child != target) {
                 var host = (View) child.getParent();
                 if (!child.getMatrix().isIdentity()) matrix.postConcat(child.getMatrix());
