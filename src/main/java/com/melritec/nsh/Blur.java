@@ -65,9 +65,9 @@ final class Blur {
             }
             pixels[offset + x * step] = pixel;
 
-            int stale = (head + size - radius) % size, index = pixels[offset + Math.min(x + radius + 1, edge) * step];
+            int stale = (head + size - radius) % size, entering = pixels[offset + Math.min(x + radius + 1, edge) * step];
             for (int c = 0; c < 4; c++) {
-                int value = channel(index, c);
+                int value = channel(entering, c);
                 sum[c] -= window[stale * 4 + c];
                 window[stale * 4 + c] = value;
                 border[c] += value;
