@@ -551,7 +551,7 @@ final class Decor extends Drawable {
     float dx = boxShadows[at], dy = boxShadows[at + 1], blur = boxShadows[at + 2], spread = boxShadows[at + 3];
     shadowPath.reset();
     paint.setStyle(Paint.Style.FILL);
-    paint.setColor(0xFF000000);
+    paint.setColor(Color.BLACK);
     // Outer case: the spread-grown shape is drawn AWAY to the left and its shadow layer is shifted
     // AWAY + dx back, so the shadow lands at dx, dy and the shape itself stays off canvas.
     if (boxShadows[at + 4] == 0f) {
@@ -796,7 +796,7 @@ final class Decor extends Drawable {
     for (int index = gradients.length - 1; index >= 0; --index) {
       paint.setShader(shader(gradients[index], bounds));
       // Paint alpha multiplies the shader, so the colour is opaque black.
-      paint.setColor(0xFF000000);
+      paint.setColor(Color.BLACK);
       layer.drawPath(shaped, paint);
       paint.setShader(null);
     }
