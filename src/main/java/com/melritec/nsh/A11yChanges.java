@@ -117,11 +117,11 @@ final class A11yChanges {
     int checked = checked(state);
     // For example, a toggle that is on with value "50%" gives "on, 50%". The same toggle with
     // nothing else gives null, while mixed alone gives "mixed".
-    String trio = checked == 3 ? words[MIXED] : (checked != NONE && d != null
+    String checkedWord = checked == 3 ? words[MIXED] : (checked != NONE && d != null
         ? words[checked == 2 ? (toggle ? ON : CHECKED) : (toggle ? OFF : NOT_CHECKED)] : null);
     // The separator is inserted first and the word in front of it, so the result reads "word,
     // rest".
-    if (trio != null) d = d == null ? new StringBuilder(trio) : d.insert(0, ", ").insert(0, trio);
+    if (checkedWord != null) d = d == null ? new StringBuilder(checkedWord) : d.insert(0, ", ").insert(0, checkedWord);
     return d != null ? d.toString() : null;
   }
 
