@@ -3,6 +3,7 @@ package com.melritec.nsh;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Outline;
@@ -132,21 +133,21 @@ final class Decor extends Drawable {
     float cw = Math.max(0f, w - left - right);
     float ch = Math.max(0f, h - top - bottom);
     clipRect.set(left, top, left + cw, top + ch);
-    float forwardTop = Math.max(0f, p[8]);
-    float forwardBottom = Math.max(0f, p[9]);
-    float afterBottom = Math.max(0f, p[10]);
-    float afterTop = Math.max(0f, p[11]);
+    float topLeft = Math.max(0f, p[8]);
+    float topRight = Math.max(0f, p[9]);
+    float bottomRight = Math.max(0f, p[10]);
+    float bottomLeft = Math.max(0f, p[11]);
     float scale = 1f;
     // All radii share one scale so that the pair on each edge fits: a 50 px wide clip with top
     // radii of 40 and 40 scales by 0.625.
-    if (forwardTop + forwardBottom > cw) scale = Math.min(scale, cw / (forwardTop + forwardBottom));
-    if (afterBottom + afterTop > cw) scale = Math.min(scale, cw / (afterBottom + afterTop));
-    if (forwardTop + afterTop > ch) scale = Math.min(scale, ch / (forwardTop + afterTop));
-    if (forwardBottom + afterBottom > ch) scale = Math.min(scale, ch / (forwardBottom + afterBottom));
+    if (topLeft + topRight > cw) scale = Math.min(scale, cw / (topLeft + topRight));
+    if (bottomRight + bottomLeft > cw) scale = Math.min(scale, cw / (bottomRight + bottomLeft));
+    if (topLeft + bottomLeft > ch) scale = Math.min(scale, ch / (topLeft + bottomLeft));
+    if (topRight + bottomRight > ch) scale = Math.min(scale, ch / (topRight + bottomRight));
     scale = Math.max(0f, scale);
     float[] adjusted = new float[] {
-            forwardTop * scale, forwardBottom * scale,
-            afterBottom * scale, afterTop * scale
+            topLeft * scale, topRight * scale,
+            bottomRight * scale, bottomLeft * scale
         };
     // p[8] to p[11] fill the corners in addRoundRect order (top-left, top-right, bottom-right,
     // bottom-left), each corner circular.
@@ -321,9 +322,8 @@ final class Decor extends Drawable {
    * and 10 gives this corner 75. Both radii zero gives 0.
    */
   private static double share(double edge, double ours, double theirs) {
-    double budget = edge;
     double shared = theirs + ours;
-    return shared > 0 ? budget * ours / shared : 0;
+    return shared > 0 ? edge * ours / shared : 0;
   }
 
   // Maps corner-local coordinates (along the edge, into the box) to canvas space.
@@ -551,7 +551,7 @@ final class Decor extends Drawable {
     float dx = boxShadows[at], dy = boxShadows[at + 1], blur = boxShadows[at + 2], spread = boxShadows[at + 3];
     shadowPath.reset();
     paint.setStyle(Paint.Style.FILL);
-    paint.setColor(0xFF000000);
+    paint.setColor(Color.BLACK);
     // Outer case: the spread-grown shape is drawn AWAY to the left and its shadow layer is shifted
     // AWAY + dx back, so the shadow lands at dx, dy and the shape itself stays off canvas.
     if (boxShadows[at + 4] == 0f) {
@@ -679,8 +679,8 @@ final class Decor extends Drawable {
       shadowPaint = new Paint();
       shadowPaint.setFilterBitmap(true);
     }
-    BitmapShader facing = new BitmapShader(face, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-    BitmapShader lengths = casingFace == null ? null : new BitmapShader(casingFace, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+    BitmapShader faceShader = new BitmapShader(face, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+    BitmapShader casingShader = casingFace == null ? null : new BitmapShader(casingFace, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
     Matrix matrix = new Matrix();
     // Cell kinds: 0 nothing, 1 stretched slice of the face, 2 corner bitmap.
     // Neighbouring cells of the same kind and column are drawn as one piece.
@@ -719,13 +719,13 @@ final class Decor extends Drawable {
             float sy = (float) (dstY[row + 1] - dstY[row]) / (srcY[row + 1] - srcY[row]);
             matrix.setScale(sx, sy);
             matrix.postTranslate(dstX[col] - srcX[col] * sx, dstY[row] - srcY[row] * sy);
-            drawPiece(layer, facing, matrix, columnCuts[start], rowCuts[iy], columnCuts[ix], rowCuts[iy + 1]);
+            drawPiece(layer, faceShader, matrix, columnCuts[start], rowCuts[iy], columnCuts[ix], rowCuts[iy + 1]);
           } else if (kind == 2) {
             // The right quadrant of the corner bitmap begins at x = brim, so it is placed
             // brimRight + brim left of source.right.
             matrix.setTranslate(col == 0 ? source.left : source.right - brimRight - brim,
               lower ? source.bottom - brimBottom - brimTop : source.top);
-            drawPiece(layer, lengths, matrix, columnCuts[start], rowCuts[iy], columnCuts[ix], rowCuts[iy + 1]);
+            drawPiece(layer, casingShader, matrix, columnCuts[start], rowCuts[iy], columnCuts[ix], rowCuts[iy + 1]);
           }
           start = ix;
           kind = cellKind;
@@ -749,12 +749,12 @@ final class Decor extends Drawable {
   }
 
   // Adds the corner boundaries of [start, end] to the slice edges, clamped to their range.
-  private static int[] cuts(int[] slacks, int start, int end, int hard, int hardEnd) {
-    int first = slacks[0], last = slacks[slacks.length - 1];
+  private static int[] cuts(int[] edges, int start, int end, int brimStart, int brimEnd) {
+    int first = edges[0], last = edges[edges.length - 1];
     // TreeSet sorts and drops duplicates, so coinciding marks add no empty cell.
     java.util.TreeSet<Integer> seen = new java.util.TreeSet<>();
-    for (int v : slacks) seen.add(v);
-    int[] marks = new int[] { start, hard + start, end - hardEnd, end };
+    for (int v : edges) seen.add(v);
+    int[] marks = new int[] { start, brimStart + start, end - brimEnd, end };
     for (int v : marks) seen.add(Math.max(first, Math.min(last, v)));
     int[] into = new int[seen.size()];
     int i = 0;
@@ -796,7 +796,7 @@ final class Decor extends Drawable {
     for (int index = gradients.length - 1; index >= 0; --index) {
       paint.setShader(shader(gradients[index], bounds));
       // Paint alpha multiplies the shader, so the colour is opaque black.
-      paint.setColor(0xFF000000);
+      paint.setColor(Color.BLACK);
       layer.drawPath(shaped, paint);
       paint.setShader(null);
     }
@@ -1269,12 +1269,11 @@ final class Decor extends Drawable {
       // positions, values and units must have the same length.
       int count = positions.length;
       if (count == 0) return;
-      float reference = line;
       // A line of 0 maps positive pixel values to 1 and others to 0.
       for (int index = 0; index < count; ++index) switch (units[index]) {
         case 1: positions[index] = values[index]; break;
         case 0: positions[index] = Float.NaN; break;
-        default: positions[index] = reference > 0 ? values[index] / reference : (values[index] > 0 ? 1f : 0f); break;
+        default: positions[index] = line > 0 ? values[index] / line : (values[index] > 0 ? 1f : 0f); break;
       }
       // Unset ends default to 0 and 1.
       if (Float.isNaN(positions[0])) positions[0] = 0f;
@@ -1303,12 +1302,6 @@ final class Decor extends Drawable {
     }
 
     private static final int MAX_UNROLLED_STOPS = 16384;
-  }
-
-  static final class Color {
-    static int alpha(int rgba) {
-      return rgba >>> 24;
-    }
   }
 
   private static final double CORNER_SMOOTHING = 0.6;
