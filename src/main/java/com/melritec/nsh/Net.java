@@ -192,9 +192,9 @@ final class Net {
           flat.add(value);
         }
       }
-      final String final_ = connection.getURL().toString();
+      final String finalUrl = connection.getURL().toString();
       // Any textual difference between the final and requested URL counts as redirected.
-      Net.nativeHead(key, status, final_, !final_.equals(url), flat.toArray(new String[0]));
+      Net.nativeHead(key, status, finalUrl, !finalUrl.equals(url), flat.toArray(new String[0]));
 
       // A 4xx/5xx body comes from the error stream, which is null when there is none; the call
       // then goes straight to the end callback.
