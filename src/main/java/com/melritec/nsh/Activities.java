@@ -127,12 +127,12 @@ final class Activities {
                 nativeResult(key, 0, null, "no-activity", "no activity is in front to start it from");
                 return;
             }
-            final Results start = results(front);
-            if (start == null) {
+            final Results results = results(front);
+            if (results == null) {
                 nativeResult(key, 0, null, "no-activity", "the app is in the background");
                 return;
             }
-            start.start(intent, key);
+            results.start(intent, key);
         });
     }
 
