@@ -78,8 +78,7 @@ public final class FilesProvider extends ContentProvider {
         // The path is checked against the roots again on the way in, so a uri naming a file
         // outside them resolves to null.
         var path = uri.getLastPathSegment();
-        var file = path == null ? null : servable(getContext(), new File(path));
-        return file;
+        return path == null ? null : servable(getContext(), new File(path));
     }
 
     @Override
