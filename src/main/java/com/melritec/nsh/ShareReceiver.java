@@ -125,7 +125,7 @@ final class ShareReceiver {
                 }
             }
             return own;
-        } catch (PackageManager.NameNotFoundException alone) {
+        } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
     }
@@ -157,7 +157,7 @@ final class ShareReceiver {
             String raw = self.metaData == null ? null : self.metaData.getString(MIME_TYPES);
             if (raw != null) for (String mime : raw.split(" "))
                 if (!mime.isEmpty()) accepted.add(mime.toLowerCase(Locale.ROOT));
-        } catch (PackageManager.NameNotFoundException alone) { /* empty list */ }
+        } catch (PackageManager.NameNotFoundException e) { /* empty list */ }
         return accepted;
     }
 
@@ -186,7 +186,7 @@ final class ShareReceiver {
                         if (!streams.contains(stream)) streams.add(stream);
                     }
             }
-        } catch (RuntimeException alone) { // malformed extras
+        } catch (RuntimeException e) { // malformed extras
             // Any failure discards every stream from the extras, leaving ClipData as the only
             // source.
             streams.clear();
@@ -216,7 +216,7 @@ final class ShareReceiver {
             String mime;
             try {
                 mime = resolver.getType(stream);
-            } catch (RuntimeException alone) { continue; } // provider failed to answer
+            } catch (RuntimeException e) { continue; } // provider failed to answer
             if (!matches(accepted, mime)) continue; // only the declared MIME types
             File folder = new File(cacheDir, UUID.randomUUID().toString());
             // Each copy gets a fresh folder, so equal display names never overwrite each other.
@@ -256,9 +256,9 @@ final class ShareReceiver {
                         output.write(buffer, 0, read);
                     }
                 }
-            } catch (IOException | RuntimeException alone) {
+            } catch (IOException | RuntimeException e) {
                 // A partial copy is removed.
-                Log.w("nsh", "shared file skipped: " + alone.getMessage());
+                Log.w("nsh", "shared file skipped: " + e.getMessage());
                 // The file goes first because a folder is deleted only when it is empty.
                 target.delete();
                 folder.delete();
@@ -291,7 +291,7 @@ final class ShareReceiver {
         try (Cursor meta = resolver.query(stream,
                 new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             if (meta != null && meta.moveToFirst()) return meta.getString(0);
-        } catch (RuntimeException alone) { /* fall through to the MIME-based name */ }
+        } catch (RuntimeException e) { /* fall through to the MIME-based name */ }
         return null;
     }
 
