@@ -137,7 +137,7 @@ final class Audio {
             // Numbers go out as doubles; anything else as it is.
             values[2 + i / 2] = v instanceof Number n ? n.doubleValue() : v;
         }
-        mounter.eventMap(1, 75, names, values);
+        mounter.eventMap(1, Native.AUDIO, names, values);
     }
 
     private void failed(int id, String error, String message) {

@@ -92,7 +92,7 @@ final class Notifications {
                 boolean shown = show(context, identifier, title, body, silent, sound);
                 // The request id goes back as a double, with shown false when permission is
                 // missing or posting failed.
-                mounter.eventMap(1, 72,
+                mounter.eventMap(1, Native.NOTIFICATION,
                         new String[]{"id", "shown"},
                         new Object[]{(double) id, shown});
                 return;
@@ -255,11 +255,11 @@ final class Notifications {
             presses.add(identifier);
             return;
         }
-        listener.eventMap(1, 72, new String[]{"pressed"}, new Object[]{identifier});
+        listener.eventMap(1, Native.NOTIFICATION, new String[]{"pressed"}, new Object[]{identifier});
     }
 
     private static void answerPermission(Mounter mounter, int id) {
-        mounter.eventMap(1, 72,
+        mounter.eventMap(1, Native.NOTIFICATION,
                 new String[]{"id", "permission"},
                 new Object[]{(double) id, permission(mounter.context)});
     }

@@ -161,7 +161,7 @@ final class Picker {
             keys[slot] = "path";
             values[slot++] = path;
         }
-        request.view.post(() -> request.paths.eventMap(1, 70, keys, values));
+        request.view.post(() -> request.paths.eventMap(1, Native.FILE_REQUEST, keys, values));
     }
 
     // Copy the selected documents into a fresh directory under the cache.

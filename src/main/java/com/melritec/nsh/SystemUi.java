@@ -459,11 +459,11 @@ final class SystemUi {
      */
     private static void answer(Mounter mounter, int id, int index, EditText field) {
         if (field == null) {
-            mounter.eventMap(1, 38,
+            mounter.eventMap(1, Native.DIALOG,
                     new String[] {"id", "index"},
                     new Object[] {(double) id, (double) index});
         } else {
-            mounter.eventMap(1, 38,
+            mounter.eventMap(1, Native.DIALOG,
                     new String[] {"id", "index", "value"},
                     new Object[] {(double) id, (double) index, field.getText().toString()});
         }

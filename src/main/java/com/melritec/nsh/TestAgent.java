@@ -242,7 +242,7 @@ final class TestAgent {
             if (focus == null) return null;
             // The layout is the id, then 1 or 0 for wanting event 67, then 1 or 0 for
             // pasteInserts.
-            return new int[] {focus.id, nsh.mounter().wants(focus.id, 67) ? 1 : 0,
+            return new int[] {focus.id, nsh.mounter().wants(focus.id, Native.PASTE) ? 1 : 0,
                     focus.pasteInserts ? 1 : 0};
         });
     }
@@ -285,10 +285,10 @@ final class TestAgent {
             if (id == 0) return false;
             // The order is fixed: 53 only if wanted, with no names and a zero point; then 55
             // always, with the names and the local point; then 54 only if wanted.
-            if (mounter.wants(id, 53)) mounter.fileDrop(id,
-                    53, new String[0], 0f, 0f);
-            mounter.fileDrop(id, 55, names, x, y);
-            if (mounter.wants(id, 54)) mounter.event(id, 54);
+            if (mounter.wants(id, Native.FILE_DRAG_ENTER)) mounter.fileDrop(id,
+                    Native.FILE_DRAG_ENTER, new String[0], 0f, 0f);
+            mounter.fileDrop(id, Native.FILE_DROP, names, x, y);
+            if (mounter.wants(id, Native.FILE_DRAG_LEAVE)) mounter.event(id, Native.FILE_DRAG_LEAVE);
             return true;
         });
         return accepted != null && accepted;
