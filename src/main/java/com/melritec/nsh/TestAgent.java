@@ -190,7 +190,7 @@ final class TestAgent {
             // -1 is the virtual keyboard's device id, KeyCharacterMap.VIRTUAL_KEYBOARD. getEvents
             // returns null when a character has no key mapping. The text then reaches only an
             // EditText; any other view gets nothing.
-            KeyEvent[] events = KeyCharacterMap.load(-1).getEvents(text.toCharArray());
+            KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray());
             if (events != null) for (KeyEvent event : events) view.dispatchKeyEvent(event);
             else if (view instanceof EditText) {
                 // A virtual keyboard types through InputConnection, not key events —
