@@ -263,7 +263,7 @@ final class Audio {
         } catch (IOException | RuntimeException e) {
             // The temp file is not kept.
             if (file != null) file.delete();
-            android.util.Log.w(TAG, "sound " + id + " did not load", e);
+            Log.w(TAG, "sound " + id + " did not load", e);
             failed(id, "decode", e.getMessage());
         }
     }
@@ -457,7 +457,7 @@ final class Audio {
                 p.setOnSeekCompleteListener(null);
                 p.release();
             } catch (RuntimeException e) {
-                android.util.Log.w(TAG, "player " + id + " did not release", e);
+                Log.w(TAG, "player " + id + " did not release", e);
             }
         }
 
@@ -534,7 +534,7 @@ final class Audio {
                 mp.setVolume(volume, volume);
                 mp.setLooping(looped);
             } catch (IllegalStateException e) {
-                android.util.Log.w(TAG, "player " + id + " did not take its settings", e);
+                Log.w(TAG, "player " + id + " did not take its settings", e);
             }
         }
 
@@ -548,7 +548,7 @@ final class Audio {
                 mp.setPlaybackParams(new PlaybackParams().setSpeed(rate));
                 appliedRate = rate;
             } catch (IllegalArgumentException | IllegalStateException e) {
-                android.util.Log.w(TAG, "player " + id + " did not take its rate", e);
+                Log.w(TAG, "player " + id + " did not take its rate", e);
             }
         }
 
@@ -616,7 +616,7 @@ final class Audio {
                 try {
                     mp.pause();
                 } catch (IllegalStateException e) {
-                    android.util.Log.w(TAG, "player " + id + " did not pause", e);
+                    Log.w(TAG, "player " + id + " did not pause", e);
                 }
             }
             playing = false;
@@ -638,11 +638,11 @@ final class Audio {
             int at = Math.max(0, dur >= 0 ? Math.min(ms, dur) : ms);
             try {
                 // SEEK_CLOSEST, not the default nearest sync frame.
-                mp.seekTo(at, android.media.MediaPlayer.SEEK_CLOSEST);
+                mp.seekTo(at, MediaPlayer.SEEK_CLOSEST);
                 // Clearing atEnd keeps the next start() from rewinding to 0.
                 atEnd = false;
             } catch (IllegalStateException e) {
-                android.util.Log.w(TAG, "player " + id + " did not seek", e);
+                Log.w(TAG, "player " + id + " did not seek", e);
             }
         }
 
