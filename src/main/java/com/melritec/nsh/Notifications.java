@@ -172,7 +172,7 @@ final class Notifications {
         if (!foreignHandled.add(intent)) {
             return;
         }
-        android.os.Bundle extras;
+        Bundle extras;
         Set<String> names;
         // Reading the extras may unparcel them and throw. In that case the press is dropped, and
         // the intent stays marked as handled.
@@ -197,10 +197,10 @@ final class Notifications {
 
     // Converts a bundle into plain maps and lists, recursing into nested bundles,
     // and skips our own keys.
-    private static Map<String, Object> plain(android.os.Bundle bundle) {
+    private static Map<String, Object> plain(Bundle bundle) {
         // A linked map keeps the bundle's key order. Our own keys are left out at every nesting
         // level.
-        Map<String, Object> out = new java.util.LinkedHashMap<>();
+        Map<String, Object> out = new LinkedHashMap<>();
         for (String key : bundle.keySet()) {
             if (key == null || ForeignIntents.own(key)) {
                 continue;
@@ -224,8 +224,8 @@ final class Notifications {
      * Primitive arrays and all other values pass through unchanged.
      */
     private static Object plainValue(Object value) {
-        if (value instanceof android.os.Bundle) {
-            return plain((android.os.Bundle) value);
+        if (value instanceof Bundle) {
+            return plain((Bundle) value);
         }
         if (value instanceof Object[]) {
             List<Object> items = new ArrayList<>();
