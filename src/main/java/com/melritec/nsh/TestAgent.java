@@ -570,7 +570,7 @@ final class TestAgent {
         // Wait at most a second for the frames; never hang.
         try {
             // A timeout is not a failure; the copy goes ahead with whatever frame is current.
-            rendered[0].await(1, java.util.concurrent.TimeUnit.SECONDS);
+            rendered[0].await(1, TimeUnit.SECONDS);
         } catch (InterruptedException ignored) {
             Thread.currentThread().interrupt();
         }
@@ -640,7 +640,7 @@ final class TestAgent {
         // a timeout.
         if (dispatched != null) {
             try {
-                awaited = done.await(2, java.util.concurrent.TimeUnit.SECONDS);
+                awaited = done.await(2, TimeUnit.SECONDS);
             } catch (InterruptedException ignored) {
                 Thread.currentThread().interrupt();
             }
