@@ -528,10 +528,10 @@ final class TestAgent {
             // views.
             if (window != null && window.peekDecorView() == root) {
                 s.window = window;
-                int[] window0 = new int[2];
-                root.getLocationInWindow(window0);
-                s.rootRect = new android.graphics.Rect(window0[0], window0[1],
-                        window0[0] + root.getWidth(), window0[1] + root.getHeight());
+                int[] inWindow = new int[2];
+                root.getLocationInWindow(inWindow);
+                s.rootRect = new android.graphics.Rect(inWindow[0], inWindow[1],
+                        inWindow[0] + root.getWidth(), inWindow[1] + root.getHeight());
             }
             int[] rootOnScreen = new int[2];
             root.getLocationOnScreen(rootOnScreen);
