@@ -311,14 +311,14 @@ final class SystemUi {
     }
 
     /** First shown button, from the positive one on, whose action has the given kind. */
-    private static Button shownButton(AlertDialog dialog, int[] kinds, int rank) {
+    private static Button shownButton(AlertDialog dialog, int[] kinds, int kind) {
         int labels = kinds.length;
         int[] order = new int[] {DialogInterface.BUTTON_POSITIVE,
             DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL};
         // Only the last three actions have buttons; they are scanned from the positive one down.
         // With 5 labels the actions are 4, 3 and 2, and order[labels-1-action] picks each button.
         for (int action = labels - 1; action >= Math.max(0, labels - 3); action--) {
-            if (kinds[action] != rank) {
+            if (kinds[action] != kind) {
                 continue;
             }
             Button button = dialog.getButton(order[labels - 1 - action]);
