@@ -21,14 +21,14 @@ final class ForeignIntents {
      * True when the launch is not from history, its action is MAIN or not a system one, and it carries
      * at least one extra key that is not the app's own.
      */
-    static boolean isPress(String action, int flags, Iterable<String> foreignExtras) {
+    static boolean isPress(String action, int flags, Iterable<String> extraKeys) {
         if ((flags & FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) return false;
         // A null action passes, and so does any action outside the "android." namespace.
         // "android.intent.action.VIEW" does not.
         if (action != null && !ACTION_MAIN.equals(action) && action.startsWith("android.")) return false;
-        if (foreignExtras == null) return false;
+        if (extraKeys == null) return false;
         // Null keys are skipped. One key outside the app's prefixes is enough to return true.
-        for (var key : foreignExtras) if (key != null && !own(key)) return true;
+        for (var key : extraKeys) if (key != null && !own(key)) return true;
         return false;
     }
 
