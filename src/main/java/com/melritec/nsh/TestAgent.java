@@ -190,7 +190,7 @@ final class TestAgent {
             // -1 is the virtual keyboard's device id, KeyCharacterMap.VIRTUAL_KEYBOARD. getEvents
             // returns null when a character has no key mapping. The text then reaches only an
             // EditText; any other view gets nothing.
-            KeyEvent[] events = KeyCharacterMap.load(-1).getEvents(text.toCharArray());
+            KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray());
             if (events != null) for (KeyEvent event : events) view.dispatchKeyEvent(event);
             else if (view instanceof EditText) {
                 // A virtual keyboard types through InputConnection, not key events —
@@ -242,7 +242,7 @@ final class TestAgent {
             if (focus == null) return null;
             // The layout is the id, then 1 or 0 for wanting event 67, then 1 or 0 for
             // pasteInserts.
-            return new int[] {focus.id, nsh.mounter().wants(focus.id, 67) ? 1 : 0,
+            return new int[] {focus.id, nsh.mounter().wants(focus.id, Native.PASTE) ? 1 : 0,
                     focus.pasteInserts ? 1 : 0};
         });
     }
@@ -285,10 +285,10 @@ final class TestAgent {
             if (id == 0) return false;
             // The order is fixed: 53 only if wanted, with no names and a zero point; then 55
             // always, with the names and the local point; then 54 only if wanted.
-            if (mounter.wants(id, 53)) mounter.fileDrop(id,
-                    53, new String[0], 0f, 0f);
-            mounter.fileDrop(id, 55, names, x, y);
-            if (mounter.wants(id, 54)) mounter.event(id, 54);
+            if (mounter.wants(id, Native.FILE_DRAG_ENTER)) mounter.fileDrop(id,
+                    Native.FILE_DRAG_ENTER, new String[0], 0f, 0f);
+            mounter.fileDrop(id, Native.FILE_DROP, names, x, y);
+            if (mounter.wants(id, Native.FILE_DRAG_LEAVE)) mounter.event(id, Native.FILE_DRAG_LEAVE);
             return true;
         });
         return accepted != null && accepted;
@@ -528,10 +528,10 @@ final class TestAgent {
             // views.
             if (window != null && window.peekDecorView() == root) {
                 s.window = window;
-                int[] window0 = new int[2];
-                root.getLocationInWindow(window0);
-                s.rootRect = new android.graphics.Rect(window0[0], window0[1],
-                        window0[0] + root.getWidth(), window0[1] + root.getHeight());
+                int[] inWindow = new int[2];
+                root.getLocationInWindow(inWindow);
+                s.rootRect = new android.graphics.Rect(inWindow[0], inWindow[1],
+                        inWindow[0] + root.getWidth(), inWindow[1] + root.getHeight());
             }
             int[] rootOnScreen = new int[2];
             root.getLocationOnScreen(rootOnScreen);
@@ -570,7 +570,7 @@ final class TestAgent {
         // Wait at most a second for the frames; never hang.
         try {
             // A timeout is not a failure; the copy goes ahead with whatever frame is current.
-            rendered[0].await(1, java.util.concurrent.TimeUnit.SECONDS);
+            rendered[0].await(1, TimeUnit.SECONDS);
         } catch (InterruptedException ignored) {
             Thread.currentThread().interrupt();
         }
@@ -640,7 +640,7 @@ final class TestAgent {
         // a timeout.
         if (dispatched != null) {
             try {
-                awaited = done.await(2, java.util.concurrent.TimeUnit.SECONDS);
+                awaited = done.await(2, TimeUnit.SECONDS);
             } catch (InterruptedException ignored) {
                 Thread.currentThread().interrupt();
             }
