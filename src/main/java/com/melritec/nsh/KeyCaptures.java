@@ -147,16 +147,15 @@ final class KeyCaptures {
             case KeyEvent.KEYCODE_TAB: return TAB;
             case KeyEvent.KEYCODE_DEL: return BACKSPACE;
             case KeyEvent.KEYCODE_FORWARD_DEL: return DELETE;
-            // These literals must stay equal to the INSERT..PAGE_DOWN constants.
-            case KeyEvent.KEYCODE_INSERT: return -6;
-            case KeyEvent.KEYCODE_DPAD_UP: return -7;
-            case KeyEvent.KEYCODE_DPAD_DOWN: return -8;
-            case KeyEvent.KEYCODE_DPAD_LEFT: return -9;
-            case KeyEvent.KEYCODE_DPAD_RIGHT: return -10;
-            case KeyEvent.KEYCODE_MOVE_HOME: return -11;
-            case KeyEvent.KEYCODE_MOVE_END: return -12;
-            case KeyEvent.KEYCODE_PAGE_UP: return -13;
-            case KeyEvent.KEYCODE_PAGE_DOWN: return -14;
+            case KeyEvent.KEYCODE_INSERT: return INSERT;
+            case KeyEvent.KEYCODE_DPAD_UP: return UP;
+            case KeyEvent.KEYCODE_DPAD_DOWN: return DOWN;
+            case KeyEvent.KEYCODE_DPAD_LEFT: return LEFT;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: return RIGHT;
+            case KeyEvent.KEYCODE_MOVE_HOME: return HOME;
+            case KeyEvent.KEYCODE_MOVE_END: return END;
+            case KeyEvent.KEYCODE_PAGE_UP: return PAGE_UP;
+            case KeyEvent.KEYCODE_PAGE_DOWN: return PAGE_DOWN;
             case KeyEvent.KEYCODE_F1: return FUNCTION_BASE - 1;
             case KeyEvent.KEYCODE_F2: return FUNCTION_BASE - 2;
             case KeyEvent.KEYCODE_F3: return FUNCTION_BASE - 3;
