@@ -46,12 +46,6 @@ final class KeyCaptures {
     static final int SHIFT = 4;
     static final int CMD   = 8;
 
-    // Android META_*_ON bits.
-    static final int META_SHIFT_ON = 0x00000001;
-    static final int META_ALT_ON   = 0x00000002;
-    static final int META_CTRL_ON  = 0x00001000;
-    static final int META_META_ON  = 0x00010000;
-
     private KeyCaptures() {}
 
     /**
@@ -94,10 +88,10 @@ final class KeyCaptures {
      */
     static int modifiers(int m) {
         int out = 0;
-        if ((m & META_CTRL_ON) != 0) out |= CTRL;
-        if ((m & META_ALT_ON) != 0) out |= ALT;
-        if ((m & META_SHIFT_ON) != 0) out |= SHIFT;
-        if ((m & META_META_ON) != 0) out |= CMD;
+        if ((m & KeyEvent.META_CTRL_ON) != 0) out |= CTRL;
+        if ((m & KeyEvent.META_ALT_ON) != 0) out |= ALT;
+        if ((m & KeyEvent.META_SHIFT_ON) != 0) out |= SHIFT;
+        if ((m & KeyEvent.META_META_ON) != 0) out |= CMD;
         return out;
     }
 
