@@ -1,5 +1,8 @@
 package com.melritec.nsh;
 
+import android.view.KeyEvent;
+import android.view.View;
+
 import java.util.function.BooleanSupplier;
 import java.util.function.IntPredicate;
 
@@ -7,21 +10,21 @@ import java.util.function.IntPredicate;
 final class ArrowEntry {
 
     /**Up arrow.*/
-    static final int DPAD_UP = 19;
+    static final int DPAD_UP = KeyEvent.KEYCODE_DPAD_UP;
     /**Down arrow.*/
-    static final int DPAD_DOWN = 20;
+    static final int DPAD_DOWN = KeyEvent.KEYCODE_DPAD_DOWN;
     /**Left arrow.*/
-    static final int DPAD_LEFT = 21;
+    static final int DPAD_LEFT = KeyEvent.KEYCODE_DPAD_LEFT;
     /**Right arrow.*/
-    static final int DPAD_RIGHT = 22;
+    static final int DPAD_RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT;
     /**Focus search toward up.*/
-    static final int FOCUS_UP = 33;
+    static final int FOCUS_UP = View.FOCUS_UP;
     /**Focus search toward down.*/
-    static final int FOCUS_DOWN = 130;
+    static final int FOCUS_DOWN = View.FOCUS_DOWN;
     /**Focus search toward left.*/
-    static final int FOCUS_LEFT = 17;
+    static final int FOCUS_LEFT = View.FOCUS_LEFT;
     /**Focus search toward right.*/
-    static final int FOCUS_RIGHT = 66;
+    static final int FOCUS_RIGHT = View.FOCUS_RIGHT;
 
     /**Hides the constructor.*/
     private ArrowEntry() { }
