@@ -68,15 +68,15 @@ final class ArrowEntry {
      * flags set, an arrow key, and the supplier reporting false.
      *
      * @param code arrow key code
-     * @param focused whether the view has focus
-     * @param enabled whether arrow entry is enabled
+     * @param noModifiers whether the key is pressed without modifiers
+     * @param unfocused whether nothing inside the view has focus
      * @param routed supplies whether the key is already taken care of
      * @return {@code true} when the arrow enters navigation
      */
-    static boolean enters(final int code, final boolean focused, final boolean enabled, final BooleanSupplier routed) {
-        // The supplier is checked last, so it is never called for a non-arrow key, an unfocused
-        // view or disabled entry.
-        return enabled && focused && arrow(code) && !routed.getAsBoolean();
+    static boolean enters(final int code, final boolean noModifiers, final boolean unfocused, final BooleanSupplier routed) {
+        // The supplier is checked last, so it is never called for a non-arrow key, a key with
+        // modifiers or a view whose content has focus.
+        return unfocused && noModifiers && arrow(code) && !routed.getAsBoolean();
     }
 
     /**
