@@ -25,11 +25,11 @@ final class Focusable {
         return traversal == 1;
     }
 
-    /** Traversal on, or automatic (-1) with neither flag set. */
-    static boolean pointer(int traversal, boolean flag, boolean otherFlag) {
+    /** Traversal on, or automatic (-1) with focus in no input or hosted box and no touch mode. */
+    static boolean pointer(int traversal, boolean fieldFocused, boolean touchMode) {
         if (traversal == 1) return true;
         // Only exactly -1 counts as automatic here, so a value such as 2 gives false, although
         // stop treats it as automatic.
-        return traversal == -1 && !flag && !otherFlag;
+        return traversal == -1 && !fieldFocused && !touchMode;
     }
 }
