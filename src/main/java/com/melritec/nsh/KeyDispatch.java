@@ -109,13 +109,13 @@ final class KeyDispatch {
         boolean moved = this.moved.get(event.getKeyCode());
         this.moved.delete(event.getKeyCode());
         boolean consumed = jsTarget || moved;
-        View native2 = nativeDown.get(event.getKeyCode());
-        if (native2 != null) {
+        View nativeView = nativeDown.get(event.getKeyCode());
+        if (nativeView != null) {
             nativeDown.remove(event.getKeyCode());
             // The key was left to the native view and it still has focus, so it receives the real
             // up from the platform.
-            if (!consumed && native2 == focus()) return consumed;
-            cancelNative(native2, event);
+            if (!consumed && nativeView == focus()) return consumed;
+            cancelNative(nativeView, event);
         }
         return consumed;
     }
@@ -261,12 +261,12 @@ final class KeyDispatch {
     }
 
     private void cancelNative(KeyEvent event) {
-        View native2 = nativeDown.get(event.getKeyCode());
-        if (native2 != null) {
+        View nativeView = nativeDown.get(event.getKeyCode());
+        if (nativeView != null) {
             nativeDown.remove(event.getKeyCode());
             // On a down, the view is remembered so its later up is only cancelled.
-            if (event.getAction() == KeyEvent.ACTION_DOWN) nativeCancelled.put(event.getKeyCode(), native2);
-            cancelNative(native2, event);
+            if (event.getAction() == KeyEvent.ACTION_DOWN) nativeCancelled.put(event.getKeyCode(), nativeView);
+            cancelNative(nativeView, event);
         }
     }
 
