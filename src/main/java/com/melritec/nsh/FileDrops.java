@@ -125,7 +125,7 @@ final class FileDrops implements android.view.View.OnDragListener
 	private boolean drop(DragEvent event) {
 		final float localX = event.getX(), localY = event.getY();
 		// The target is found again at the drop point instead of reusing target.
-		final int dz = files ? targetAt(localX, localY) : 0;
+		final int dropTarget = files ? targetAt(localX, localY) : 0;
 		ClipData clip = event.getClipData();
 		final List<Uri> uris = new ArrayList<>();
 		if (clip != null) {
@@ -135,14 +135,14 @@ final class FileDrops implements android.view.View.OnDragListener
 					uris.add(uri);
 			}
 		}
-		if (dz == 0 || uris.isEmpty()) {
+		if (dropTarget == 0 || uris.isEmpty()) {
 			// exit, don't leave a highlight behind
 			setTarget(0, true);
 			return false;
 		}
 
 		// highlight the drop target; deliver() ends it
-		setTarget(dz, true);
+		setTarget(dropTarget, true);
 		// Clears target without sending 54, so a later EXITED or ENDED sends none; deliver() sends
 		// the single 54 after the copy.
 		target = 0;
@@ -153,7 +153,6 @@ final class FileDrops implements android.view.View.OnDragListener
 			activity != null ? activity.requestDragAndDropPermissions(event) : null;
 		final ContentResolver contentResolver = context.getContentResolver();
 		final File cacheDir = context.getCacheDir();
-		final int dropTarget = dz;
 		new Thread(() -> {
 			String[] paths;
 			try {
