@@ -503,7 +503,7 @@ final class TouchTracker {
             data[offset + 7] = touch.kind;
             data[offset + 8] = touch.eraser ? 1 : 0;
             data[offset + 9] = touch.barrel ? 1 : 0;
-            if (moved[i]) history += touch.history.length / 6;
+            if (moved[i]) history += touch.history.length / SAMPLE;
         }
         /// Only the changed touches carry move history; each sample is prefixed with the
         /// touch index.
@@ -512,7 +512,7 @@ final class TouchTracker {
         for (int i = 0; i < size; i++) {
             final Tracked touch = tracked.get(i);
             if (moved[i])
-                for (int j = 0; j < touch.history.length; j += 6) {
+                for (int j = 0; j < touch.history.length; j += SAMPLE) {
                     samples[sample] = i;
                     samples[sample + 1] = touch.history[j] / density;
                     samples[sample + 2] = touch.history[j + 1] / density;
