@@ -251,7 +251,7 @@ final class InputBox extends FrameLayout implements Node {
             // While mounter.moving is set, focus changes are not passed on.
             if (mounter != null && mounter.moving) return;
             mounter.inputFocused(InputBox.this, hasFocus);
-            mounter.reportState(id, 4, hasFocus);
+            mounter.reportState(id, Mounter.STATE_FOCUSED, hasFocus);
             if (mounter.wants(id, hasFocus ? 11 : 12))
                 mounter.event(id, hasFocus ? 11 : 12);
         });
