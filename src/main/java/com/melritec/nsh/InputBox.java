@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -193,7 +194,7 @@ final class InputBox extends FrameLayout implements Node {
         };
         // The field has no background, padding or font padding of its own; its insets come only
         // from this box's padding.
-        edit.setBackground(new ColorDrawable(0x00000000));
+        edit.setBackground(new ColorDrawable(Color.TRANSPARENT));
         edit.setPadding(0, 0, 0, 0);
         edit.setIncludeFontPadding(false);
         if (Build.VERSION.SDK_INT >= 28) edit.setFallbackLineSpacing(false);
