@@ -463,7 +463,7 @@ final class SelectableView implements SelectionHandle.Owner {
   }
 
   // Character offset in a text at a region-local dp position.
-  int offsetAt(int text, float rawX, float rawY) {
+  int offsetAt(int text, float x, float y) {
     if (text < 0 || text >= texts.size() || text * 2 + 1 >= origins.length) return 0;
     Layout layout = texts.get(text).layout();
     if (layout == null) return 0;
@@ -474,8 +474,8 @@ final class SelectableView implements SelectionHandle.Owner {
         TextLayouts.hitOffset(
             TextLayouts.hitTest(
                 layout,
-                rawX * density - origins[text * 2],
-                rawY * density - origins[text * 2 + 1],
+                x * density - origins[text * 2],
+                y * density - origins[text * 2 + 1],
                 1));
     return hit;
   }
