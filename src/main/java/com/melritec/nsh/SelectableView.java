@@ -470,14 +470,12 @@ final class SelectableView implements SelectionHandle.Owner {
     float density = mounter.density;
     // The dp position goes back to pixels relative to the text's content box. At density 2.5 with
     // origin x 200 px, 100 dp becomes 250 − 200 = 50 px into the text.
-    int hit =
-        TextLayouts.hitOffset(
+    return TextLayouts.hitOffset(
             TextLayouts.hitTest(
                 layout,
                 x * density - origins[text * 2],
                 y * density - origins[text * 2 + 1],
                 1));
-    return hit;
   }
 
   // Light haptic tick as the selection moves.
