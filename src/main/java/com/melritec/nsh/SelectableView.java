@@ -861,9 +861,9 @@ final class SelectableView implements SelectionHandle.Owner {
                     TextBox box = texts.get(ranges[i]);
                     Layout layout = box.geometry();
                     if (layout == null || !box.isShown()) continue;
-                    int runs = layout.getText().length();
+                    int length = layout.getText().length();
                     layout.getSelectionPath(
-                        Math.min(ranges[i + 1], runs), Math.min(ranges[i + 2], runs), path);
+                        Math.min(ranges[i + 1], length), Math.min(ranges[i + 2], length), path);
                     path.computeBounds(overall, true);
                     box.getLocationInWindow(at2);
                     overall.offset(
