@@ -62,7 +62,7 @@ final class SelectableView implements SelectionHandle.Owner {
   private final ArrayList<TextBox> texts = new ArrayList<>();
   private float[] origins = new float[0];
   private final ArrayList<TextBox> highlighted = new ArrayList<>();
-  private final int[] at = new int[2], at2 = new int[2];
+  private final int[] at = new int[2], boxAt = new int[2];
   private final Path path = new Path();
   private final Runnable longPress = this::selectWordAtDown;
   private final Runnable recollect = SelectableView.this::recollect;
@@ -406,9 +406,9 @@ final class SelectableView implements SelectionHandle.Owner {
       TextBox box = texts.get(i);
       // The content box, not the padded box: geometry must match what paints. Positions are
       // relative to the region, in screen space like the touch coordinates.
-      box.getLocationOnScreen(at2);
-      float x = at2[0] - at[0] + box.contentX();
-      float y = at2[1] - at[1] + box.contentY();
+      box.getLocationOnScreen(boxAt);
+      float x = boxAt[0] - at[0] + box.contentX();
+      float y = boxAt[1] - at[1] + box.contentY();
       origins[i * 2] = x;
       origins[i * 2 + 1] = y;
       // Frames go to the engine in dp. At density 2.5, an x of 250 px is 100 dp.
@@ -439,9 +439,9 @@ final class SelectableView implements SelectionHandle.Owner {
     for (int i = 0; i < chromes.size(); ++i) {
       TextBox box = chromes.get(i);
       if (box == null) continue;
-      box.getLocationOnScreen(at2);
-      out[i * 4] = (at2[0] - at[0] + box.contentX()) / density;
-      out[i * 4 + 1] = (at2[1] - at[1] + box.contentY()) / density;
+      box.getLocationOnScreen(boxAt);
+      out[i * 4] = (boxAt[0] - at[0] + box.contentX()) / density;
+      out[i * 4 + 1] = (boxAt[1] - at[1] + box.contentY()) / density;
       out[i * 4 + 2] = box.contentWidth() / density;
       out[i * 4 + 3] = box.contentHeight() / density;
     }
@@ -647,9 +647,9 @@ final class SelectableView implements SelectionHandle.Owner {
       // An end at a line start belongs to the previous line.
       var line = layout.getLineForOffset(off);
       if (edge == 1 && line > 0 && off == layout.getLineStart(line)) --line;
-      box.getLocationInWindow(at2);
-      float gx = at2[0] - at[0] + box.contentX();
-      float gy = at2[1] - at[1] + box.contentY();
+      box.getLocationInWindow(boxAt);
+      float gx = boxAt[0] - at[0] + box.contentX();
+      float gy = boxAt[1] - at[1] + box.contentY();
       float cy = gy + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
       // The line closest to the finger wins; x follows the finger clamped to that line.
       float d = Math.abs(cy - anchorY);
@@ -865,9 +865,9 @@ final class SelectableView implements SelectionHandle.Owner {
                     layout.getSelectionPath(
                         Math.min(ranges[i + 1], length), Math.min(ranges[i + 2], length), path);
                     path.computeBounds(overall, true);
-                    box.getLocationInWindow(at2);
+                    box.getLocationInWindow(boxAt);
                     overall.offset(
-                        at2[0] - ox + box.contentX(), at2[1] - oy + box.contentY());
+                        boxAt[0] - ox + box.contentX(), boxAt[1] - oy + box.contentY());
                     if (areaRect == null) areaRect = new RectF(overall);
                     else areaRect.union(overall);
                   }
