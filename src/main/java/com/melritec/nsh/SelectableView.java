@@ -480,7 +480,7 @@ final class SelectableView implements SelectionHandle.Owner {
 
   // Light haptic tick as the selection moves.
   private void tick() {
-    if (Build.VERSION.SDK_INT >= 27)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
       view.performHapticFeedback(HapticFeedbackConstants.TEXT_HANDLE_MOVE);
   }
 
@@ -815,7 +815,7 @@ final class SelectableView implements SelectionHandle.Owner {
                 }
                 var intent = item.getIntent();
                 // Process-text items receive the selected text, read-only.
-                if (intent != null && "android.intent.action.PROCESS_TEXT".equals(intent.getAction())) {
+                if (intent != null && Intent.ACTION_PROCESS_TEXT.equals(intent.getAction())) {
                   var context = SelectableView.this.view.getContext();
                   var deliver =
                       new Intent(intent)
