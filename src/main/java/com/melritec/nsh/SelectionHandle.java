@@ -151,13 +151,13 @@ final class SelectionHandle extends View {
                 // remember the grab offset so the handle doesn't jump to the
                 // finger
                 int[] origin = windowOffset(anchor);
-                float view_x = ev.getRawX() - origin[0];
-                float view_y = ev.getRawY() - origin[1];
+                float windowX = ev.getRawX() - origin[0];
+                float windowY = ev.getRawY() - origin[1];
                 // For example, with a popup x of 100, a hotspot of 22 and a touch at 130, touchDx
                 // is -8. Moves then report finger x minus 8, so the bearing point keeps its place
                 // under the finger.
-                touchDx = (x + hotspot) - view_x;
-                touchDy = y - view_y;
+                touchDx = (x + hotspot) - windowX;
+                touchDy = y - windowY;
                 owner.handleDown();
                 return true;
             }
