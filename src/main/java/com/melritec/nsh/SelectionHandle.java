@@ -4,6 +4,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -110,7 +111,7 @@ final class SelectionHandle extends View {
             if (nx != x || ny != y) popup.update(nx, ny, -1, -1);
         } else {
             // Gravity 0 places the popup at absolute coordinates in the anchor's window.
-            popup.showAtLocation(anchor, 0, nx, ny);
+            popup.showAtLocation(anchor, Gravity.NO_GRAVITY, nx, ny);
         }
         x = nx;
         y = ny;
