@@ -842,11 +842,11 @@ final class TextBox extends ViewGroup implements Node {
      * one currently shown mid-transition) to the new one. Otherwise any
      * running transition stops.
      */
-    void recolor(boolean colored, int farColor, Effects effects) {
+    void recolor(boolean colored, int newColor, Effects effects) {
         final boolean previousUniform = uniform;
         final int previousColor = uniformColor;
         uniform = colored;
-        uniformColor = farColor;
+        uniformColor = newColor;
         final boolean live = effects != null
                 && (effects.transitionProps & 1) != 0
                 && effects.transitionDuration + effects.transitionDelay > 0
@@ -861,8 +861,8 @@ final class TextBox extends ViewGroup implements Node {
         }
         // Same target color: a transition already heading there keeps running, and one heading
         // elsewhere stops.
-        if (previousColor == farColor) {
-            if (colorTransition != null && transitionTo != farColor) {
+        if (previousColor == newColor) {
+            if (colorTransition != null && transitionTo != newColor) {
                 stopColorTransition();
             }
             return;
@@ -881,7 +881,7 @@ final class TextBox extends ViewGroup implements Node {
             if (colorTransition != update) {
                 return;
             }
-            transitionColor = Mounter.lerpColor(from, farColor, (float) update.getAnimatedValue());
+            transitionColor = Mounter.lerpColor(from, newColor, (float) update.getAnimatedValue());
             invalidate();
         });
         colorAnimator.addListener(new AnimatorListenerAdapter() {
@@ -900,7 +900,7 @@ final class TextBox extends ViewGroup implements Node {
         // end callback, and its identity check then sees a different colorTransition and leaves
         // transitioning and the new transition alone.
         colorTransition = colorAnimator;
-        transitionTo = farColor;
+        transitionTo = newColor;
         if (old != null) {
             old.cancel();
         }
