@@ -593,7 +593,7 @@ final class SelectableView implements SelectionHandle.Owner {
   }
 
   @Override
-  public void handleMoved(boolean start, float rawX, float rawY) {
+  public void handleMoved(boolean start, float windowX, float windowY) {
     var b = bounds();
     if (b == null) return;
     // 1 when the dragged grip currently drives the selection start.
@@ -602,7 +602,7 @@ final class SelectableView implements SelectionHandle.Owner {
     // The drag point is converted to dp relative to the region before it is passed to the engine.
     float density = mounter.density;
     // Lifted by 2 dp so the touch point sits just above the finger.
-    if (gesture(edge != 0 ? MOVE_START : MOVE_END, (rawX - at[0]) / density, (rawY - at[1]) / density - 2)) tick();
+    if (gesture(edge != 0 ? MOVE_START : MOVE_END, (windowX - at[0]) / density, (windowY - at[1]) / density - 2)) tick();
     // `b` holds the bounds before the gesture and `a` the bounds after. Moving the start from
     // (text 0, 5) across an end at (text 1, 3) yields a start of (1, 3) and a new end. That means
     // the engine flipped the range, so grip identity must flip too.
@@ -622,7 +622,7 @@ final class SelectableView implements SelectionHandle.Owner {
       placeHandles();
     }
     // Magnify the bound now under the dragged grip.
-    magnify(edge != (crossedNow ? 1 : 0) ? 0 : 1, rawX - at[0], rawY - at[1]);
+    magnify(edge != (crossedNow ? 1 : 0) ? 0 : 1, windowX - at[0], windowY - at[1]);
   }
 
   private Magnifier magnifier;

@@ -22,7 +22,7 @@ final class SelectionHandle extends View {
     /** Drag owner: notified on grab, on each move, and on release. */
     interface Owner {
         void handleDown();
-        void handleMoved(boolean start, float screenX, float screenY);
+        void handleMoved(boolean start, float windowX, float windowY);
         void handleUp();
     }
 
@@ -103,9 +103,9 @@ final class SelectionHandle extends View {
 
     /** Shows or moves the popup so the bearing point lands at the given
       * coordinates. */
-    void place(float screenX, float screenY) {
+    void place(float windowX, float windowY) {
         // Only x is shifted by the hotspot. The bearing point sits on the popup's top edge.
-        int nx = Math.round(screenX) - hotspot, ny = Math.round(screenY);
+        int nx = Math.round(windowX) - hotspot, ny = Math.round(windowY);
         if (popup.isShowing()) {
             // skip no-op placements
             if (nx != x || ny != y) popup.update(nx, ny, -1, -1);

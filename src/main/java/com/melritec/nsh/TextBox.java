@@ -442,8 +442,8 @@ final class TextBox extends ViewGroup implements Node {
                         }
                     }
 
-                    @Override public void handleMoved(boolean start, float screenX, float screenY) {
-                        dragHandle(start, screenX, screenY);
+                    @Override public void handleMoved(boolean start, float windowX, float windowY) {
+                        dragHandle(start, windowX, windowY);
                     }
 
                     @Override public void handleUp() {
@@ -683,11 +683,11 @@ final class TextBox extends ViewGroup implements Node {
                 origin[1] + contentY + layout.getLineBottom(endLine));
     }
     
-    private void dragHandle(boolean start, float screenX, float screenY) {
+    private void dragHandle(boolean start, float windowX, float windowY) {
         final int[] origin = new int[2];
         getLocationInWindow(origin);
-        final int offset = offsetAt(screenX - origin[0],
-                screenY - origin[1] - getResources().getDisplayMetrics().density * 2);
+        final int offset = offsetAt(windowX - origin[0],
+                windowY - origin[1] - getResources().getDisplayMetrics().density * 2);
         if (offset < 0 || selStart < 0) {
             return;
         }
