@@ -1,5 +1,8 @@
 package com.melritec.nsh;
 
+import android.view.KeyEvent;
+import android.view.View;
+
 import java.util.function.BooleanSupplier;
 import java.util.function.IntPredicate;
 
@@ -7,21 +10,21 @@ import java.util.function.IntPredicate;
 final class ArrowEntry {
 
     /**Up arrow.*/
-    static final int DPAD_UP = 19;
+    static final int DPAD_UP = KeyEvent.KEYCODE_DPAD_UP;
     /**Down arrow.*/
-    static final int DPAD_DOWN = 20;
+    static final int DPAD_DOWN = KeyEvent.KEYCODE_DPAD_DOWN;
     /**Left arrow.*/
-    static final int DPAD_LEFT = 21;
+    static final int DPAD_LEFT = KeyEvent.KEYCODE_DPAD_LEFT;
     /**Right arrow.*/
-    static final int DPAD_RIGHT = 22;
+    static final int DPAD_RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT;
     /**Focus search toward up.*/
-    static final int FOCUS_UP = 33;
+    static final int FOCUS_UP = View.FOCUS_UP;
     /**Focus search toward down.*/
-    static final int FOCUS_DOWN = 130;
+    static final int FOCUS_DOWN = View.FOCUS_DOWN;
     /**Focus search toward left.*/
-    static final int FOCUS_LEFT = 17;
+    static final int FOCUS_LEFT = View.FOCUS_LEFT;
     /**Focus search toward right.*/
-    static final int FOCUS_RIGHT = 66;
+    static final int FOCUS_RIGHT = View.FOCUS_RIGHT;
 
     /**Hides the constructor.*/
     private ArrowEntry() { }
@@ -65,15 +68,15 @@ final class ArrowEntry {
      * flags set, an arrow key, and the supplier reporting false.
      *
      * @param code arrow key code
-     * @param focused whether the view has focus
-     * @param enabled whether arrow entry is enabled
+     * @param noModifiers whether the key is pressed without modifiers
+     * @param unfocused whether nothing inside the view has focus
      * @param routed supplies whether the key is already taken care of
      * @return {@code true} when the arrow enters navigation
      */
-    static boolean enters(final int code, final boolean focused, final boolean enabled, final BooleanSupplier routed) {
-        // The supplier is checked last, so it is never called for a non-arrow key, an unfocused
-        // view or disabled entry.
-        return enabled && focused && arrow(code) && !routed.getAsBoolean();
+    static boolean enters(final int code, final boolean noModifiers, final boolean unfocused, final BooleanSupplier routed) {
+        // The supplier is checked last, so it is never called for a non-arrow key, a key with
+        // modifiers or a view whose content has focus.
+        return unfocused && noModifiers && arrow(code) && !routed.getAsBoolean();
     }
 
     /**

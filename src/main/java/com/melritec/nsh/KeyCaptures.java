@@ -46,12 +46,6 @@ final class KeyCaptures {
     static final int SHIFT = 4;
     static final int CMD   = 8;
 
-    // Android META_*_ON bits.
-    static final int META_SHIFT_ON = 0x00000001;
-    static final int META_ALT_ON   = 0x00000002;
-    static final int META_CTRL_ON  = 0x00001000;
-    static final int META_META_ON  = 0x00010000;
-
     private KeyCaptures() {}
 
     /**
@@ -94,10 +88,10 @@ final class KeyCaptures {
      */
     static int modifiers(int m) {
         int out = 0;
-        if ((m & META_CTRL_ON) != 0) out |= CTRL;
-        if ((m & META_ALT_ON) != 0) out |= ALT;
-        if ((m & META_SHIFT_ON) != 0) out |= SHIFT;
-        if ((m & META_META_ON) != 0) out |= CMD;
+        if ((m & KeyEvent.META_CTRL_ON) != 0) out |= CTRL;
+        if ((m & KeyEvent.META_ALT_ON) != 0) out |= ALT;
+        if ((m & KeyEvent.META_SHIFT_ON) != 0) out |= SHIFT;
+        if ((m & KeyEvent.META_META_ON) != 0) out |= CMD;
         return out;
     }
 
@@ -147,16 +141,15 @@ final class KeyCaptures {
             case KeyEvent.KEYCODE_TAB: return TAB;
             case KeyEvent.KEYCODE_DEL: return BACKSPACE;
             case KeyEvent.KEYCODE_FORWARD_DEL: return DELETE;
-            // These literals must stay equal to the INSERT..PAGE_DOWN constants.
-            case KeyEvent.KEYCODE_INSERT: return -6;
-            case KeyEvent.KEYCODE_DPAD_UP: return -7;
-            case KeyEvent.KEYCODE_DPAD_DOWN: return -8;
-            case KeyEvent.KEYCODE_DPAD_LEFT: return -9;
-            case KeyEvent.KEYCODE_DPAD_RIGHT: return -10;
-            case KeyEvent.KEYCODE_MOVE_HOME: return -11;
-            case KeyEvent.KEYCODE_MOVE_END: return -12;
-            case KeyEvent.KEYCODE_PAGE_UP: return -13;
-            case KeyEvent.KEYCODE_PAGE_DOWN: return -14;
+            case KeyEvent.KEYCODE_INSERT: return INSERT;
+            case KeyEvent.KEYCODE_DPAD_UP: return UP;
+            case KeyEvent.KEYCODE_DPAD_DOWN: return DOWN;
+            case KeyEvent.KEYCODE_DPAD_LEFT: return LEFT;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: return RIGHT;
+            case KeyEvent.KEYCODE_MOVE_HOME: return HOME;
+            case KeyEvent.KEYCODE_MOVE_END: return END;
+            case KeyEvent.KEYCODE_PAGE_UP: return PAGE_UP;
+            case KeyEvent.KEYCODE_PAGE_DOWN: return PAGE_DOWN;
             case KeyEvent.KEYCODE_F1: return FUNCTION_BASE - 1;
             case KeyEvent.KEYCODE_F2: return FUNCTION_BASE - 2;
             case KeyEvent.KEYCODE_F3: return FUNCTION_BASE - 3;

@@ -62,7 +62,7 @@ final class SelectableView implements SelectionHandle.Owner {
   private final ArrayList<TextBox> texts = new ArrayList<>();
   private float[] origins = new float[0];
   private final ArrayList<TextBox> highlighted = new ArrayList<>();
-  private final int[] at = new int[2], at2 = new int[2];
+  private final int[] at = new int[2], boxAt = new int[2];
   private final Path path = new Path();
   private final Runnable longPress = this::selectWordAtDown;
   private final Runnable recollect = SelectableView.this::recollect;
@@ -406,9 +406,9 @@ final class SelectableView implements SelectionHandle.Owner {
       TextBox box = texts.get(i);
       // The content box, not the padded box: geometry must match what paints. Positions are
       // relative to the region, in screen space like the touch coordinates.
-      box.getLocationOnScreen(at2);
-      float x = at2[0] - at[0] + box.contentX();
-      float y = at2[1] - at[1] + box.contentY();
+      box.getLocationOnScreen(boxAt);
+      float x = boxAt[0] - at[0] + box.contentX();
+      float y = boxAt[1] - at[1] + box.contentY();
       origins[i * 2] = x;
       origins[i * 2 + 1] = y;
       // Frames go to the engine in dp. At density 2.5, an x of 250 px is 100 dp.
@@ -439,9 +439,9 @@ final class SelectableView implements SelectionHandle.Owner {
     for (int i = 0; i < chromes.size(); ++i) {
       TextBox box = chromes.get(i);
       if (box == null) continue;
-      box.getLocationOnScreen(at2);
-      out[i * 4] = (at2[0] - at[0] + box.contentX()) / density;
-      out[i * 4 + 1] = (at2[1] - at[1] + box.contentY()) / density;
+      box.getLocationOnScreen(boxAt);
+      out[i * 4] = (boxAt[0] - at[0] + box.contentX()) / density;
+      out[i * 4 + 1] = (boxAt[1] - at[1] + box.contentY()) / density;
       out[i * 4 + 2] = box.contentWidth() / density;
       out[i * 4 + 3] = box.contentHeight() / density;
     }
@@ -463,26 +463,24 @@ final class SelectableView implements SelectionHandle.Owner {
   }
 
   // Character offset in a text at a region-local dp position.
-  int offsetAt(int text, float rawX, float rawY) {
+  int offsetAt(int text, float x, float y) {
     if (text < 0 || text >= texts.size() || text * 2 + 1 >= origins.length) return 0;
     Layout layout = texts.get(text).layout();
     if (layout == null) return 0;
     float density = mounter.density;
     // The dp position goes back to pixels relative to the text's content box. At density 2.5 with
     // origin x 200 px, 100 dp becomes 250 − 200 = 50 px into the text.
-    int hit =
-        TextLayouts.hitOffset(
+    return TextLayouts.hitOffset(
             TextLayouts.hitTest(
                 layout,
-                rawX * density - origins[text * 2],
-                rawY * density - origins[text * 2 + 1],
+                x * density - origins[text * 2],
+                y * density - origins[text * 2 + 1],
                 1));
-    return hit;
   }
 
   // Light haptic tick as the selection moves.
   private void tick() {
-    if (Build.VERSION.SDK_INT >= 27)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
       view.performHapticFeedback(HapticFeedbackConstants.TEXT_HANDLE_MOVE);
   }
 
@@ -595,7 +593,7 @@ final class SelectableView implements SelectionHandle.Owner {
   }
 
   @Override
-  public void handleMoved(boolean start, float rawX, float rawY) {
+  public void handleMoved(boolean start, float windowX, float windowY) {
     var b = bounds();
     if (b == null) return;
     // 1 when the dragged grip currently drives the selection start.
@@ -604,7 +602,7 @@ final class SelectableView implements SelectionHandle.Owner {
     // The drag point is converted to dp relative to the region before it is passed to the engine.
     float density = mounter.density;
     // Lifted by 2 dp so the touch point sits just above the finger.
-    if (gesture(edge != 0 ? MOVE_START : MOVE_END, (rawX - at[0]) / density, (rawY - at[1]) / density - 2)) tick();
+    if (gesture(edge != 0 ? MOVE_START : MOVE_END, (windowX - at[0]) / density, (windowY - at[1]) / density - 2)) tick();
     // `b` holds the bounds before the gesture and `a` the bounds after. Moving the start from
     // (text 0, 5) across an end at (text 1, 3) yields a start of (1, 3) and a new end. That means
     // the engine flipped the range, so grip identity must flip too.
@@ -624,7 +622,7 @@ final class SelectableView implements SelectionHandle.Owner {
       placeHandles();
     }
     // Magnify the bound now under the dragged grip.
-    magnify(edge != (crossedNow ? 1 : 0) ? 0 : 1, rawX - at[0], rawY - at[1]);
+    magnify(edge != (crossedNow ? 1 : 0) ? 0 : 1, windowX - at[0], windowY - at[1]);
   }
 
   private Magnifier magnifier;
@@ -649,9 +647,9 @@ final class SelectableView implements SelectionHandle.Owner {
       // An end at a line start belongs to the previous line.
       var line = layout.getLineForOffset(off);
       if (edge == 1 && line > 0 && off == layout.getLineStart(line)) --line;
-      box.getLocationInWindow(at2);
-      float gx = at2[0] - at[0] + box.contentX();
-      float gy = at2[1] - at[1] + box.contentY();
+      box.getLocationInWindow(boxAt);
+      float gx = boxAt[0] - at[0] + box.contentX();
+      float gy = boxAt[1] - at[1] + box.contentY();
       float cy = gy + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
       // The line closest to the finger wins; x follows the finger clamped to that line.
       float d = Math.abs(cy - anchorY);
@@ -817,7 +815,7 @@ final class SelectableView implements SelectionHandle.Owner {
                 }
                 var intent = item.getIntent();
                 // Process-text items receive the selected text, read-only.
-                if (intent != null && "android.intent.action.PROCESS_TEXT".equals(intent.getAction())) {
+                if (intent != null && Intent.ACTION_PROCESS_TEXT.equals(intent.getAction())) {
                   var context = SelectableView.this.view.getContext();
                   var deliver =
                       new Intent(intent)
@@ -863,13 +861,13 @@ final class SelectableView implements SelectionHandle.Owner {
                     TextBox box = texts.get(ranges[i]);
                     Layout layout = box.geometry();
                     if (layout == null || !box.isShown()) continue;
-                    int runs = layout.getText().length();
+                    int length = layout.getText().length();
                     layout.getSelectionPath(
-                        Math.min(ranges[i + 1], runs), Math.min(ranges[i + 2], runs), path);
+                        Math.min(ranges[i + 1], length), Math.min(ranges[i + 2], length), path);
                     path.computeBounds(overall, true);
-                    box.getLocationInWindow(at2);
+                    box.getLocationInWindow(boxAt);
                     overall.offset(
-                        at2[0] - ox + box.contentX(), at2[1] - oy + box.contentY());
+                        boxAt[0] - ox + box.contentX(), boxAt[1] - oy + box.contentY());
                     if (areaRect == null) areaRect = new RectF(overall);
                     else areaRect.union(overall);
                   }

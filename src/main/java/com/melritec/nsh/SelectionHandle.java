@@ -4,6 +4,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -21,7 +22,7 @@ final class SelectionHandle extends View {
     /** Drag owner: notified on grab, on each move, and on release. */
     interface Owner {
         void handleDown();
-        void handleMoved(boolean start, float screenX, float screenY);
+        void handleMoved(boolean start, float windowX, float windowY);
         void handleUp();
     }
 
@@ -102,15 +103,15 @@ final class SelectionHandle extends View {
 
     /** Shows or moves the popup so the bearing point lands at the given
       * coordinates. */
-    void place(float screenX, float screenY) {
+    void place(float windowX, float windowY) {
         // Only x is shifted by the hotspot. The bearing point sits on the popup's top edge.
-        int nx = Math.round(screenX) - hotspot, ny = Math.round(screenY);
+        int nx = Math.round(windowX) - hotspot, ny = Math.round(windowY);
         if (popup.isShowing()) {
             // skip no-op placements
             if (nx != x || ny != y) popup.update(nx, ny, -1, -1);
         } else {
             // Gravity 0 places the popup at absolute coordinates in the anchor's window.
-            popup.showAtLocation(anchor, 0, nx, ny);
+            popup.showAtLocation(anchor, Gravity.NO_GRAVITY, nx, ny);
         }
         x = nx;
         y = ny;
@@ -151,13 +152,13 @@ final class SelectionHandle extends View {
                 // remember the grab offset so the handle doesn't jump to the
                 // finger
                 int[] origin = windowOffset(anchor);
-                float view_x = ev.getRawX() - origin[0];
-                float view_y = ev.getRawY() - origin[1];
+                float windowX = ev.getRawX() - origin[0];
+                float windowY = ev.getRawY() - origin[1];
                 // For example, with a popup x of 100, a hotspot of 22 and a touch at 130, touchDx
                 // is -8. Moves then report finger x minus 8, so the bearing point keeps its place
                 // under the finger.
-                touchDx = (x + hotspot) - view_x;
-                touchDy = y - view_y;
+                touchDx = (x + hotspot) - windowX;
+                touchDy = y - windowY;
                 owner.handleDown();
                 return true;
             }

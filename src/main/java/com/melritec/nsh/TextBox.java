@@ -442,8 +442,8 @@ final class TextBox extends ViewGroup implements Node {
                         }
                     }
 
-                    @Override public void handleMoved(boolean start, float screenX, float screenY) {
-                        dragHandle(start, screenX, screenY);
+                    @Override public void handleMoved(boolean start, float windowX, float windowY) {
+                        dragHandle(start, windowX, windowY);
                     }
 
                     @Override public void handleUp() {
@@ -683,11 +683,11 @@ final class TextBox extends ViewGroup implements Node {
                 origin[1] + contentY + layout.getLineBottom(endLine));
     }
     
-    private void dragHandle(boolean start, float screenX, float screenY) {
+    private void dragHandle(boolean start, float windowX, float windowY) {
         final int[] origin = new int[2];
         getLocationInWindow(origin);
-        final int offset = offsetAt(screenX - origin[0],
-                screenY - origin[1] - getResources().getDisplayMetrics().density * 2);
+        final int offset = offsetAt(windowX - origin[0],
+                windowY - origin[1] - getResources().getDisplayMetrics().density * 2);
         if (offset < 0 || selStart < 0) {
             return;
         }
@@ -842,11 +842,11 @@ final class TextBox extends ViewGroup implements Node {
      * one currently shown mid-transition) to the new one. Otherwise any
      * running transition stops.
      */
-    void recolor(boolean colored, int farColor, Effects effects) {
+    void recolor(boolean colored, int newColor, Effects effects) {
         final boolean previousUniform = uniform;
         final int previousColor = uniformColor;
         uniform = colored;
-        uniformColor = farColor;
+        uniformColor = newColor;
         final boolean live = effects != null
                 && (effects.transitionProps & 1) != 0
                 && effects.transitionDuration + effects.transitionDelay > 0
@@ -861,8 +861,8 @@ final class TextBox extends ViewGroup implements Node {
         }
         // Same target color: a transition already heading there keeps running, and one heading
         // elsewhere stops.
-        if (previousColor == farColor) {
-            if (colorTransition != null && transitionTo != farColor) {
+        if (previousColor == newColor) {
+            if (colorTransition != null && transitionTo != newColor) {
                 stopColorTransition();
             }
             return;
@@ -881,7 +881,7 @@ final class TextBox extends ViewGroup implements Node {
             if (colorTransition != update) {
                 return;
             }
-            transitionColor = Mounter.lerpColor(from, farColor, (float) update.getAnimatedValue());
+            transitionColor = Mounter.lerpColor(from, newColor, (float) update.getAnimatedValue());
             invalidate();
         });
         colorAnimator.addListener(new AnimatorListenerAdapter() {
@@ -900,7 +900,7 @@ final class TextBox extends ViewGroup implements Node {
         // end callback, and its identity check then sees a different colorTransition and leaves
         // transitioning and the new transition alone.
         colorTransition = colorAnimator;
-        transitionTo = farColor;
+        transitionTo = newColor;
         if (old != null) {
             old.cancel();
         }
