@@ -51,8 +51,8 @@ final class BackCallbacks {
                 stack = mounter.wantsBack() ? mounter.backStack() : null;
                 // A stack that can swipe follows the gesture itself, unless a modal, a selection
                 // or a back listener stands in the way.
-                boolean field = stack != null && !mounter.hasShownModal() && !mounter.hasSelection() && !mounter.listensToBack() && stack.canSwipe();
-                if (field)
+                boolean swipes = stack != null && !mounter.hasShownModal() && !mounter.hasSelection() && !mounter.listensToBack() && stack.canSwipe();
+                if (swipes)
                     stack.backStarted();
                 else
                     stack = null;
