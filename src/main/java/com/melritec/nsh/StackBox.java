@@ -216,7 +216,7 @@ final class StackBox extends FrameLayout implements Node {
                 navLeaving = null;
                 // The top may have changed since; then there is nothing to play.
                 if (shown.isEmpty() || top() != (push ? above : below)) return true;
-                NavTransition native_ = NavTransition.start(
+                NavTransition started = NavTransition.start(
                     mounter, StackBox.this, id, above.id, cards, sheets, !push,
                     // Once the transition has begun, the screens themselves stay hidden.
                     () -> {
@@ -234,8 +234,8 @@ final class StackBox extends FrameLayout implements Node {
                         ownMotion(below, above, push, removed);
                     });
                 // A null start falls back to the plain slide or fade at once.
-                if (native_ == null) ownMotion(below, above, push, removed);
-                else navTransition = native_;
+                if (started == null) ownMotion(below, above, push, removed);
+                else navTransition = started;
                 return true;
             }
         };
@@ -265,11 +265,11 @@ final class StackBox extends FrameLayout implements Node {
             navLeaving = null;
             settle(removed);
         }
-        NavTransition native_ = navTransition;
+        NavTransition running = navTransition;
         navTransition = null;
         // navTransition is cleared before finish, so a finish callback that clears it again does
         // no harm.
-        if (native_ != null) native_.finish();
+        if (running != null) running.finish();
     }
 
     /** Park the shown screens at rest, with only the top visible, and drop the screens that left. */
