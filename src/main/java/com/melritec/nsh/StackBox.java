@@ -524,7 +524,7 @@ final class StackBox extends FrameLayout implements Node {
         ScreenBox returning = shown.get(shown.size() - 2);
         mounter.hideKeyboardIn(leaving);
         // A pop during a swipe resumes from where the finger left the top.
-        float wasReverting = backProgress >= 0 ? leaving.getTranslationX() / Math.max(1, getWidth()) : 0;
+        float resumeFrom = backProgress >= 0 ? leaving.getTranslationX() / Math.max(1, getWidth()) : 0;
         backProgress = -1;
 
         shown.remove(shown.size() - 1);
@@ -535,12 +535,12 @@ final class StackBox extends FrameLayout implements Node {
 
         // The shader transition starts from rest, so it is only used when the top has not been
         // dragged.
-        if (wasReverting == 0 && shaderAnimate(returning, leaving, false, removed)) syncBottomBar(true);
+        if (resumeFrom == 0 && shaderAnimate(returning, leaving, false, removed)) syncBottomBar(true);
         else if (leaving.animation == 2) {
             settle(removed);
             syncBottomBar(false);
         } else {
-            animate(returning, leaving, false, leaving.animation == 1, wasReverting, removed);
+            animate(returning, leaving, false, leaving.animation == 1, resumeFrom, removed);
             syncBottomBar(true);
         }
         // The event is sent after the stack has already changed. Unlike 46 in back, it is sent
