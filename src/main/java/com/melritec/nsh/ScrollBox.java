@@ -874,16 +874,16 @@ final class ScrollBox extends FrameLayout implements Node {
             ((ZScroll) scroller).scrollToPx(px, py, animated);
             return;
         }
-        int t = Math.max(0, Math.min(px, endX())), r = Math.max(0, Math.min(py, endY()));
+        int x = Math.max(0, Math.min(px, endX())), y = Math.max(0, Math.min(py, endY()));
         // The part beyond the current extent is owed until the content grows.
-        owedX = px - t;
-        owedY = py - r;
+        owedX = px - x;
+        owedY = py - y;
         if (scroller instanceof ScrollView) {
-            if (animated) ((ScrollView) scroller).smoothScrollTo(t, r);
-            else scroller.scrollTo(t, r);
+            if (animated) ((ScrollView) scroller).smoothScrollTo(x, y);
+            else scroller.scrollTo(x, y);
         } else {
-            if (animated) ((HorizontalScrollView) scroller).smoothScrollTo(t, r);
-            else scroller.scrollTo(t, r);
+            if (animated) ((HorizontalScrollView) scroller).smoothScrollTo(x, y);
+            else scroller.scrollTo(x, y);
         }
     }
 
