@@ -619,12 +619,12 @@ final class ScrollBox extends FrameLayout implements Node {
                     lastX = motion.getX();
                     lastY = motion.getY();
                     float along = horizontal ? dx : dy;
-                    boolean has =
+                    boolean canScroll =
                         (horizontal
                             ? container.canScrollHorizontally(along < 0 ? 1 : -1)
                             : container.canScrollVertically(along < 0 ? 1 : -1));
                     // At the edge, hand the rest of the gesture to an ancestor that can take it.
-                    if (along != 0 && !has && aroundTakes(dx, dy)) {
+                    if (along != 0 && !canScroll && aroundTakes(dx, dy)) {
                         owning = false;
                         parent.requestDisallowInterceptTouchEvent(false);
                         yielded = true;
