@@ -1442,13 +1442,13 @@ final class ScrollBox extends FrameLayout implements Node {
             // point 50, scrolls to 150.
             int px = Math.round(cx * scale + getPaddingLeft() + offsetX(scale) - atX);
             int py = Math.round(cy * scale + getPaddingTop() + offsetY(scale) - atY);
-            int before = getScrollX(), beforeY = getScrollY();
+            int beforeX = getScrollX(), beforeY = getScrollY();
             scrollTo(clamp(px, maxX()), clamp(py, maxY()));
             // Only a real scale change is reported as a zoom.
             if (!real) return;
             mounter.zoom(id, value);
             // Without a scroll change no scroll report follows, so send one here.
-            if (before == getScrollX() && getScrollY() == beforeY) {
+            if (beforeX == getScrollX() && getScrollY() == beforeY) {
                 float d = mounter.density;
                 mounter.scroll(id, getScrollX() / d, getScrollY() / d, applied);
             }
