@@ -394,11 +394,11 @@ final class SystemMenus {
             // space 224 and maximum 224.
             int space = Math.max(dp(MIN_WIDTH), visible.width() - margin * 2);
             int maximum = Math.min(dp(MAX_WIDTH), space);
-            int atMost = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             int preferred = 0;
             for (int index = 0; index < list.getChildCount(); index++) {
                 View child = list.getChildAt(index);
-                child.measure(atMost, atMost);
+                child.measure(unspecified, unspecified);
                 int childWidth = child.getMeasuredWidth();
                 // Header text views are capped at TITLE_WIDTH so a long title wraps, up to two
                 // lines, instead of widening the panel. Rows are LinearLayouts and are not capped.
@@ -409,7 +409,7 @@ final class SystemMenus {
             // maximum].
             int minimum = Math.min(dp(MIN_WIDTH), maximum);
             int width = Math.max(minimum, Math.min(preferred, maximum));
-            root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), atMost);
+            root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), unspecified);
             int offset = dp(OFFSET);
             int maxHeight = window.getMaxAvailableHeight(anchor, offset) - margin;
             // The height is kept at least one row tall even when the space below the anchor is
