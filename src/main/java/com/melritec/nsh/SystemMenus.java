@@ -299,9 +299,9 @@ final class SystemMenus {
                 float y = event.getY();
                 boolean outside = x < 0f || y < 0f || x >= view.getWidth() || y >= view.getHeight();
                 switch (outsideTouch.on(event.getActionMasked(), outside)) {
-                    case 1:
+                    case MenuOutsideTouch.TAKE:
                         return true;
-                    case 2:
+                    case MenuOutsideTouch.DISMISS:
                         window.dismiss();
                         return true;
                     default:
