@@ -1,14 +1,16 @@
 package com.melritec.nsh;
 
+import android.view.MotionEvent;
+
 /** Pure outside-touch reducer for menu dismissal. */
 final class MenuOutsideTouch
 {
     /**
      * These values equal the MotionEvent action constants.
      */
-    static final int ACTION_DOWN = 0;
-    static final int ACTION_UP = 1;
-    static final int ACTION_CANCEL = 3;
+    static final int ACTION_DOWN = MotionEvent.ACTION_DOWN;
+    static final int ACTION_UP = MotionEvent.ACTION_UP;
+    static final int ACTION_CANCEL = MotionEvent.ACTION_CANCEL;
 
     static final int PASS = 0;
     static final int TAKE = 1;
