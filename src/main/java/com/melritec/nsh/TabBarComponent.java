@@ -239,10 +239,10 @@ final class TabBarComponent implements NshComponent {
     }
 
     private void paint() {
-        var day = night.getAsBoolean();
-        bar.setBackgroundColor(color(day ? 0xFF21_1F26 : 0xFFF3_EDF7, day ? android.R.color.system_neutral1_900 : android.R.color.system_neutral1_50));
+        var dark = night.getAsBoolean();
+        bar.setBackgroundColor(color(dark ? 0xFF21_1F26 : 0xFFF3_EDF7, dark ? android.R.color.system_neutral1_900 : android.R.color.system_neutral1_50));
         for (var item : items) {
-            item.paint(day);
+            item.paint(dark);
         }
     }
 
@@ -413,24 +413,24 @@ final class TabBarComponent implements NshComponent {
 
         /// Recolours the item for the current selection, tint and day/night
         /// state.
-        void paint(boolean day) {
+        void paint(boolean dark) {
             var selected = isSelected();
             // With a tint, the pill keeps the tint's RGB and takes 31/255 of its alpha. An opaque
             // tint gives alpha 31 (0x1F), and alpha 128 gives 15 because of integer division.
-            pill.setColor(tint != null ? (tint & 0x00FF_FFFF) | (31 * (tint >>> 24) / 255) << 24 : color(day ? 0xFF4A_4458 : 0xFFE8_DEF8, day ? android.R.color.system_accent2_700 : android.R.color.system_accent2_100));
+            pill.setColor(tint != null ? (tint & 0x00FF_FFFF) | (31 * (tint >>> 24) / 255) << 24 : color(dark ? 0xFF4A_4458 : 0xFFE8_DEF8, dark ? android.R.color.system_accent2_700 : android.R.color.system_accent2_100));
             var activeIcon = tint != null ? tint
-                                         : color(day ? 0xFFE8_DEF8 : 0xFF1D_192B, day ? android.R.color.system_accent2_100 : android.R.color.system_accent2_900);
+                                         : color(dark ? 0xFFE8_DEF8 : 0xFF1D_192B, dark ? android.R.color.system_accent2_100 : android.R.color.system_accent2_900);
             var iconTint = selected ? activeIcon
-                         : color(day ? 0xFFCA_C4D0 : 0xFF49_454F, day ? android.R.color.system_neutral2_200 : android.R.color.system_neutral2_700);
+                         : color(dark ? 0xFFCA_C4D0 : 0xFF49_454F, dark ? android.R.color.system_neutral2_200 : android.R.color.system_neutral2_700);
             /// The selected label takes the tint or the strong neutral; an
             /// unselected label matches its icon.
             label.setTextColor(selected ? tint != null ? tint
-                                                       : color(day ? 0xFFE6_E0E9 : 0xFF1D_1B20, day ? android.R.color.system_neutral1_100 : android.R.color.system_neutral1_900)
+                                                       : color(dark ? 0xFFE6_E0E9 : 0xFF1D_1B20, dark ? android.R.color.system_neutral1_100 : android.R.color.system_neutral1_900)
                                         : iconTint);
             icon.setImageTintList(ColorStateList.valueOf(iconTint));
             if (badge != null) {
-                badgePill.setColor(day ? 0xFFF2_B8B5 : 0xFFB3_261E);
-                badge.setTextColor(day ? 0xFF60_1410 : 0xFFFF_FFFF);
+                badgePill.setColor(dark ? 0xFFF2_B8B5 : 0xFFB3_261E);
+                badge.setTextColor(dark ? 0xFF60_1410 : 0xFFFF_FFFF);
             }
             /// Press ripple in the icon colour, masked to the pill's shape.
             indicator.setForeground(new RippleDrawable(
@@ -528,11 +528,11 @@ final class TabBarComponent implements NshComponent {
         }
 
         void appearanceChanged() {
-            var day = night.getAsBoolean();
+            var dark = night.getAsBoolean();
             // The bar repaints only when the `night` value differs from the one it last painted
             // with.
-            if (day == wasNight) return;
-            wasNight = day;
+            if (dark == wasNight) return;
+            wasNight = dark;
             paint();
         }
     }
