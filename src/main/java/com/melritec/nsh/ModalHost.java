@@ -277,9 +277,9 @@ final class ModalHost {
         } else if (event.getAction() == android.view.KeyEvent.ACTION_UP) {
             // An UP closes only when a first DOWN was seen by this dialog and tracking was not
             // cancelled, so a press begun elsewhere is ignored. All back events are consumed.
-            boolean cancel = backKeyDown && !event.isCanceled();
+            boolean close = backKeyDown && !event.isCanceled();
             backKeyDown = false;
-            if (cancel) backPressed();
+            if (close) backPressed();
         }
         return true;
     }
