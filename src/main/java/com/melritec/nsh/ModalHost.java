@@ -60,8 +60,8 @@ final class ModalHost {
     TouchTracker touches() { return container.touches; }
     boolean shown() { return dialog != null && !closing; }
     View window() {
-        Window handle = dialogWindow();
-        return handle == null ? null : handle.getDecorView();
+        Window window = dialogWindow();
+        return window == null ? null : window.getDecorView();
     }
     Window dialogWindow() { return shown() && dialog.isShowing() ? dialog.getWindow() : null; }
     void focusRoot() { container.requestFocus(); }
