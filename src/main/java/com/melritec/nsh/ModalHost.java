@@ -74,7 +74,7 @@ final class ModalHost {
         awayFocus = null;
         present();
         Runnable reveal = () -> {
-            if (animation == 2) { mounter.event(id, 23); return; }
+            if (animation == 2) { mounter.event(id, Native.SHOW); return; }
             // Runs in a posted task so the height is the laid-out one; animation 0 slides up from
             // below, 1 fades in, 2 shows at once.
             if (animation == 0) container.setTranslationY(container.getHeight());
@@ -85,7 +85,7 @@ final class ModalHost {
                         // The view's animator is shared, so the listener is removed to keep later
                         // animations from firing this end callback.
                         container.animate().setListener(null);
-                        mounter.event(id, 23);
+                        mounter.event(id, Native.SHOW);
                     }
                 }).start();
         };
@@ -210,7 +210,7 @@ final class ModalHost {
         };
         Runnable shaded = () -> {
             container.setAlpha(1f);
-            mounter.event(id, 23);
+            mounter.event(id, Native.SHOW);
         };
         // A one-element array lets the listener refer to itself so it can unregister after the
         // first pre-draw.
@@ -297,7 +297,7 @@ final class ModalHost {
             away = false;
             awayFocus = null;
             mounter.host.keyboardFromModal(0);
-            mounter.event(id, 21);
+            mounter.event(id, Native.DISMISS);
             return;
         }
         if (dialog == null || closing) return;
@@ -314,7 +314,7 @@ final class ModalHost {
             // cleared only if it still holds the one being removed.
             if (dialog == old) dialog = null;
             closing = false;
-            mounter.event(id, 21);
+            mounter.event(id, Native.DISMISS);
         };
         Window window = old.getWindow();
         NavTransition transition = throughShader() && window != null
