@@ -461,7 +461,7 @@ final class StackBox extends FrameLayout implements Node {
         if (top == null || !isVisibleStack()) return;
         // The screen is told of every back, even one it prevents; the 46 event is sent only when
         // the screen wants it.
-        if (mounter.wants(top.id, 46)) mounter.event(top.id, 46);
+        if (mounter.wants(top.id, Native.BACK_REQUEST)) mounter.event(top.id, Native.BACK_REQUEST);
         if (!top.preventBack) pop();
     }
 
@@ -545,7 +545,7 @@ final class StackBox extends FrameLayout implements Node {
         }
         // The event is sent after the stack has already changed. Unlike 46 in back, it is sent
         // without checking wants.
-        mounter.event(leaving.id, 21);
+        mounter.event(leaving.id, Native.DISMISS);
     }
 
     /** One screen: its root, and its header toolbar. */
