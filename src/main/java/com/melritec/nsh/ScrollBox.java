@@ -225,9 +225,9 @@ final class ScrollBox extends FrameLayout implements Node {
             if (dispatching && touching && !dragging) {
                 dragging = true;
                 mounter.cancelTouches();
-                if (momentum) emit(37);
+                if (momentum) emit(Native.MOMENTUM_END);
                 momentum = false;
-                emit(34);
+                emit(Native.SCROLL_DRAG_START);
             }
             float density = mounter.density;
             // Reported in dp, along with the count of programmatic scroll requests so far.
@@ -743,10 +743,10 @@ final class ScrollBox extends FrameLayout implements Node {
             snap(0);
             flung = true;
         }
-        emit(35);
+        emit(Native.SCROLL_DRAG_END);
         if (flung) {
             momentum = true;
-            emit(36);
+            emit(Native.MOMENTUM_START);
         }
     }
 
@@ -979,7 +979,7 @@ final class ScrollBox extends FrameLayout implements Node {
         }
         if (momentum) {
             momentum = false;
-            emit(37);
+            emit(Native.MOMENTUM_END);
         }
     }
 
@@ -993,12 +993,12 @@ final class ScrollBox extends FrameLayout implements Node {
         }
         if (momentum) {
             momentum = false;
-            emit(37);
+            emit(Native.MOMENTUM_END);
         }
         mounter.scrollEnded(id);
         float density = mounter.density;
         mounter.event(
-            id, 6, null, 0,
+            id, Native.SCROLL_END, null, 0,
             scroller.getScrollX() / density, scroller.getScrollY() / density);
     }
 
@@ -1221,7 +1221,7 @@ final class ScrollBox extends FrameLayout implements Node {
                 // is a 256 px drag.
                 if (pull >= refreshThreshold * density) {
                     setRefreshing(true);
-                    mounter.event(id, 4);
+                    mounter.event(id, Native.REFRESH);
                 } else {
                     animatePull(0f, () -> spinner.setVisibility(View.GONE));
                 }
