@@ -73,7 +73,7 @@ final class WebBox extends WidgetBox {
             WebBox.this.post(() -> {
                 if (disposed || processGone) return;
                 // 26: message posted by the page
-                mounter.eventMap(id, 26, new String[] { "data" }, new Object[] { data });
+                mounter.eventMap(id, Native.MESSAGE, new String[] { "data" }, new Object[] { data });
             });
         }
     }
@@ -89,7 +89,7 @@ final class WebBox extends WidgetBox {
             var url = request.getUrl().toString();
             if (mounter.allowsWebview(url, allowOrigin, allowNavigation)) return false;
             Log.w("nsh", "web view navigation to " + url + " is not granted");
-            mounter.eventMap(id, 8, new String[] { "message", "code", "url" },
+            mounter.eventMap(id, Native.ERROR, new String[] { "message", "code", "url" },
                 new Object[] { "navigation to " + url + " is not granted", "ERR_ACCESS_DENIED", url });
             return true;
         }
@@ -103,7 +103,7 @@ final class WebBox extends WidgetBox {
             // before-script are in place before the page's own scripts run.
             applyNoScroll(view);
             if (injectedBefore != null) view.evaluateJavascript(injectedBefore, null);
-            state(25, url, true);
+            state(Native.LOAD_START, url, true);
         }
 
         @Override public void onPageCommitVisible(WebView view, String url) {
@@ -116,13 +116,13 @@ final class WebBox extends WidgetBox {
         @Override public void onPageFinished(WebView view, String url) {
             if (disposed || processGone) return;
             if (injected != null) view.evaluateJavascript(injected, null);
-            state(7, url, false);
+            state(Native.LOAD, url, false);
         }
 
         @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             if (disposed || processGone) return;
             if (!request.isForMainFrame()) return;
-            mounter.eventMap(id, 8, new String[] { "message", "url" },
+            mounter.eventMap(id, Native.ERROR, new String[] { "message", "url" },
                 new Object[] { String.valueOf(error.getDescription()), request.getUrl().toString() });
         }
 
@@ -140,7 +140,7 @@ final class WebBox extends WidgetBox {
                 ? "The web content process crashed"
                 : "The system ended the web content process";
             Log.w("nsh", "web view: " + message);
-            mounter.eventMap(id, 8, new String[] { "message", "code" },
+            mounter.eventMap(id, Native.ERROR, new String[] { "message", "code" },
                 new Object[] { message, "ERR_NSH_WEBVIEW_TERMINATED" });
             return true;
         }
@@ -253,7 +253,7 @@ final class WebBox extends WidgetBox {
             web = new WebView(context);
         } catch (RuntimeException e) {
             Log.w("nsh", "WebView is not available: " + e);
-            mounter.eventMap(id, 8, new String[] { "message", "code" },
+            mounter.eventMap(id, Native.ERROR, new String[] { "message", "code" },
                 new Object[] { "WebView is not available: " + e.getMessage(), "ERR_FEATURE_UNAVAILABLE_ON_PLATFORM" });
             return new Box(context, mounter, id);
         }
@@ -266,8 +266,8 @@ final class WebBox extends WidgetBox {
             web.canGoBack(), web.canGoForward() };
         if (mounter.wants(id, type)) mounter.eventMap(id, type, keys, values);
         // 27: navigation state changed
-        if (mounter.wants(id, 27))
-            mounter.eventMap(id, 27, keys, values);
+        if (mounter.wants(id, Native.NAVIGATION_STATE_CHANGE))
+            mounter.eventMap(id, Native.NAVIGATION_STATE_CHANGE, keys, values);
     }
 
     void configure(Object[] source, String injected, String injectedBefore, String userAgent,
@@ -348,7 +348,7 @@ final class WebBox extends WidgetBox {
             web = new WebView(getContext());
         } catch (RuntimeException e) {
             Log.w("nsh", "WebView is not available: " + e);
-            mounter.eventMap(id, 8, new String[] { "message", "code" },
+            mounter.eventMap(id, Native.ERROR, new String[] { "message", "code" },
                 new Object[] { "WebView is not available: " + e.getMessage(),
                     "ERR_FEATURE_UNAVAILABLE_ON_PLATFORM" });
             return false;
@@ -462,7 +462,7 @@ final class WebBox extends WidgetBox {
 
     private void evaluationReply(int request, String generation, String data) {
         // 80: evaluation result
-        mounter.eventMap(id, 80, new String[] { "id", "data", "generation" },
+        mounter.eventMap(id, Native.WEB_EVALUATION, new String[] { "id", "data", "generation" },
             new Object[] { (double) Integer.toUnsignedLong(request), data, generation });
     }
 
