@@ -56,7 +56,7 @@ final class StackBox extends FrameLayout implements Node {
 
     /** Clip the rendered stack to the decor's shape. */
     @Override
-    public void draw(android.graphics.Canvas canvas) {
+    public void draw(Canvas canvas) {
         decor.drawClipped(canvas, this, () -> super.draw(canvas));
     }
 
@@ -379,8 +379,8 @@ final class StackBox extends FrameLayout implements Node {
     void syncBottomBar(boolean animated) {
         // Only a visible, attached stack speaks for the bar.
         if (!isVisibleStack() || !isAttachedToWindow()) return;
-        java.util.List<TabBarComponent> bars = new java.util.ArrayList<>();
-        android.view.ViewParent ancestor = getParent();
+        List<TabBarComponent> bars = new ArrayList<>();
+        ViewParent ancestor = getParent();
         // Up to six ancestors are searched, each down to four levels. The search stops at the
         // first level that yields a bar.
         for (int depth = 0; depth < 6 && ancestor instanceof View; depth++) {
@@ -397,7 +397,7 @@ final class StackBox extends FrameLayout implements Node {
     /**
      * Collect the visible tab bars within {@code depth} levels below the view.
      */
-    private static void collectTabBars(View view, int depth, java.util.List<TabBarComponent> bars) {
+    private static void collectTabBars(View view, int depth, List<TabBarComponent> bars) {
         // Only visible branches are searched, so a hidden bar is never told.
         if (depth == 0 || view.getVisibility() != View.VISIBLE || !(view instanceof ViewGroup)) return;
         ViewGroup group = (ViewGroup) view;
@@ -916,7 +916,7 @@ final class StackBox extends FrameLayout implements Node {
         }
 
         @Override
-        public void draw(android.graphics.Canvas canvas) {
+        public void draw(Canvas canvas) {
             canvas.save();
             // The path is built in the drawable's own 24dp box, so it is moved to the bounds'
             // top-left corner.
