@@ -459,10 +459,10 @@ final class ScrollBox extends FrameLayout implements Node {
     }
 
     /** Returns true if the fling was replaced by a snap. */
-    private boolean fling(int velocityY) {
+    private boolean fling(int velocity) {
         flung = true;
         if (!snaps()) return false;
-        snap(velocityY);
+        snap(velocity);
         return true;
     }
 
@@ -482,7 +482,7 @@ final class ScrollBox extends FrameLayout implements Node {
             && scroller.canScrollVertically(dy < 0 ? 1 : -1);
     }
 
-    private void snap(int velocityY) {
+    private void snap(int pixelsPerSecond) {
         // A zooming viewport never snaps.
         if (scroller instanceof ZScroll) return;
         float density = mounter.density;
@@ -493,7 +493,7 @@ final class ScrollBox extends FrameLayout implements Node {
             : content.getHeight() + scroller.getPaddingTop() + scroller.getPaddingBottom()) / density;
         // The velocity arrives in px per second and becomes dp per millisecond here, matching
         // position, viewport and the thresholds in snapTarget.
-        float velocity = velocityY / density / 1000f;
+        float velocity = pixelsPerSecond / density / 1000f;
         float decay = deceleration > 0
             ? deceleration
             : (snapInterval > 0 || snapOffsets.length > 0 ? 0.99f : 0.998f);
