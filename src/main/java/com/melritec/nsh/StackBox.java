@@ -742,13 +742,13 @@ final class StackBox extends FrameLayout implements Node {
          * Apply the screen's options and fill the header with its title and the mounted header nodes.
          */
         void configure(Mounter mounter, String title, boolean toolbarOn,
-            boolean transparent, int tint, int background, int titleColor, boolean back, boolean gesture, boolean keep, int animation,
+            boolean transparent, int tint, int background, int titleColor, boolean back, boolean gesture, boolean preventBack, int animation,
             int backId, int rightId, int titleId, float heightDp, boolean centerTitle, boolean tabBar,
             boolean hasStack, String backLabel) {
             this.animation = animation;
             this.hidesBottomBar = tabBar;
             this.gestureEnabled = gesture;
-            this.preventBack = keep;
+            this.preventBack = preventBack;
             float density = mounter.density;
             toolbar.setVisibility(toolbarOn ? View.VISIBLE : View.GONE);
 
