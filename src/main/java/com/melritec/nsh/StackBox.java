@@ -743,10 +743,10 @@ final class StackBox extends FrameLayout implements Node {
          */
         void configure(Mounter mounter, String title, boolean toolbarOn,
             boolean transparent, int tint, int background, int titleColor, boolean back, boolean gesture, boolean preventBack, int animation,
-            int backId, int rightId, int titleId, float heightDp, boolean centerTitle, boolean tabBar,
+            int backId, int rightId, int titleId, float heightDp, boolean centerTitle, boolean hidesBottomBar,
             boolean hasStack, String backLabel) {
             this.animation = animation;
-            this.hidesBottomBar = tabBar;
+            this.hidesBottomBar = hidesBottomBar;
             this.gestureEnabled = gesture;
             this.preventBack = preventBack;
             float density = mounter.density;
