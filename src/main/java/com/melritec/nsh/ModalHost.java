@@ -60,8 +60,8 @@ final class ModalHost {
     TouchTracker touches() { return container.touches; }
     boolean shown() { return dialog != null && !closing; }
     View window() {
-        Window handle = dialogWindow();
-        return handle == null ? null : handle.getDecorView();
+        Window window = dialogWindow();
+        return window == null ? null : window.getDecorView();
     }
     Window dialogWindow() { return shown() && dialog.isShowing() ? dialog.getWindow() : null; }
     void focusRoot() { container.requestFocus(); }
@@ -74,7 +74,7 @@ final class ModalHost {
         awayFocus = null;
         present();
         Runnable reveal = () -> {
-            if (animation == 2) { mounter.event(id, 23); return; }
+            if (animation == 2) { mounter.event(id, Native.SHOW); return; }
             // Runs in a posted task so the height is the laid-out one; animation 0 slides up from
             // below, 1 fades in, 2 shows at once.
             if (animation == 0) container.setTranslationY(container.getHeight());
@@ -85,7 +85,7 @@ final class ModalHost {
                         // The view's animator is shared, so the listener is removed to keep later
                         // animations from firing this end callback.
                         container.animate().setListener(null);
-                        mounter.event(id, 23);
+                        mounter.event(id, Native.SHOW);
                     }
                 }).start();
         };
@@ -210,7 +210,7 @@ final class ModalHost {
         };
         Runnable shaded = () -> {
             container.setAlpha(1f);
-            mounter.event(id, 23);
+            mounter.event(id, Native.SHOW);
         };
         // A one-element array lets the listener refer to itself so it can unregister after the
         // first pre-draw.
@@ -277,9 +277,9 @@ final class ModalHost {
         } else if (event.getAction() == android.view.KeyEvent.ACTION_UP) {
             // An UP closes only when a first DOWN was seen by this dialog and tracking was not
             // cancelled, so a press begun elsewhere is ignored. All back events are consumed.
-            boolean cancel = backKeyDown && !event.isCanceled();
+            boolean close = backKeyDown && !event.isCanceled();
             backKeyDown = false;
-            if (cancel) backPressed();
+            if (close) backPressed();
         }
         return true;
     }
@@ -297,7 +297,7 @@ final class ModalHost {
             away = false;
             awayFocus = null;
             mounter.host.keyboardFromModal(0);
-            mounter.event(id, 21);
+            mounter.event(id, Native.DISMISS);
             return;
         }
         if (dialog == null || closing) return;
@@ -314,7 +314,7 @@ final class ModalHost {
             // cleared only if it still holds the one being removed.
             if (dialog == old) dialog = null;
             closing = false;
-            mounter.event(id, 21);
+            mounter.event(id, Native.DISMISS);
         };
         Window window = old.getWindow();
         NavTransition transition = throughShader() && window != null

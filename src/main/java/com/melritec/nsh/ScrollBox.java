@@ -225,9 +225,9 @@ final class ScrollBox extends FrameLayout implements Node {
             if (dispatching && touching && !dragging) {
                 dragging = true;
                 mounter.cancelTouches();
-                if (momentum) emit(37);
+                if (momentum) emit(Native.MOMENTUM_END);
                 momentum = false;
-                emit(34);
+                emit(Native.SCROLL_DRAG_START);
             }
             float density = mounter.density;
             // Reported in dp, along with the count of programmatic scroll requests so far.
@@ -459,10 +459,10 @@ final class ScrollBox extends FrameLayout implements Node {
     }
 
     /** Returns true if the fling was replaced by a snap. */
-    private boolean fling(int velocityY) {
+    private boolean fling(int velocity) {
         flung = true;
         if (!snaps()) return false;
-        snap(velocityY);
+        snap(velocity);
         return true;
     }
 
@@ -482,7 +482,7 @@ final class ScrollBox extends FrameLayout implements Node {
             && scroller.canScrollVertically(dy < 0 ? 1 : -1);
     }
 
-    private void snap(int velocityY) {
+    private void snap(int pixelsPerSecond) {
         // A zooming viewport never snaps.
         if (scroller instanceof ZScroll) return;
         float density = mounter.density;
@@ -493,7 +493,7 @@ final class ScrollBox extends FrameLayout implements Node {
             : content.getHeight() + scroller.getPaddingTop() + scroller.getPaddingBottom()) / density;
         // The velocity arrives in px per second and becomes dp per millisecond here, matching
         // position, viewport and the thresholds in snapTarget.
-        float velocity = velocityY / density / 1000f;
+        float velocity = pixelsPerSecond / density / 1000f;
         float decay = deceleration > 0
             ? deceleration
             : (snapInterval > 0 || snapOffsets.length > 0 ? 0.99f : 0.998f);
@@ -619,12 +619,12 @@ final class ScrollBox extends FrameLayout implements Node {
                     lastX = motion.getX();
                     lastY = motion.getY();
                     float along = horizontal ? dx : dy;
-                    boolean has =
+                    boolean canScroll =
                         (horizontal
                             ? container.canScrollHorizontally(along < 0 ? 1 : -1)
                             : container.canScrollVertically(along < 0 ? 1 : -1));
                     // At the edge, hand the rest of the gesture to an ancestor that can take it.
-                    if (along != 0 && !has && aroundTakes(dx, dy)) {
+                    if (along != 0 && !canScroll && aroundTakes(dx, dy)) {
                         owning = false;
                         parent.requestDisallowInterceptTouchEvent(false);
                         yielded = true;
@@ -743,10 +743,10 @@ final class ScrollBox extends FrameLayout implements Node {
             snap(0);
             flung = true;
         }
-        emit(35);
+        emit(Native.SCROLL_DRAG_END);
         if (flung) {
             momentum = true;
-            emit(36);
+            emit(Native.MOMENTUM_START);
         }
     }
 
@@ -874,16 +874,16 @@ final class ScrollBox extends FrameLayout implements Node {
             ((ZScroll) scroller).scrollToPx(px, py, animated);
             return;
         }
-        int t = Math.max(0, Math.min(px, endX())), r = Math.max(0, Math.min(py, endY()));
+        int x = Math.max(0, Math.min(px, endX())), y = Math.max(0, Math.min(py, endY()));
         // The part beyond the current extent is owed until the content grows.
-        owedX = px - t;
-        owedY = py - r;
+        owedX = px - x;
+        owedY = py - y;
         if (scroller instanceof ScrollView) {
-            if (animated) ((ScrollView) scroller).smoothScrollTo(t, r);
-            else scroller.scrollTo(t, r);
+            if (animated) ((ScrollView) scroller).smoothScrollTo(x, y);
+            else scroller.scrollTo(x, y);
         } else {
-            if (animated) ((HorizontalScrollView) scroller).smoothScrollTo(t, r);
-            else scroller.scrollTo(t, r);
+            if (animated) ((HorizontalScrollView) scroller).smoothScrollTo(x, y);
+            else scroller.scrollTo(x, y);
         }
     }
 
@@ -979,7 +979,7 @@ final class ScrollBox extends FrameLayout implements Node {
         }
         if (momentum) {
             momentum = false;
-            emit(37);
+            emit(Native.MOMENTUM_END);
         }
     }
 
@@ -993,12 +993,12 @@ final class ScrollBox extends FrameLayout implements Node {
         }
         if (momentum) {
             momentum = false;
-            emit(37);
+            emit(Native.MOMENTUM_END);
         }
         mounter.scrollEnded(id);
         float density = mounter.density;
         mounter.event(
-            id, 6, null, 0,
+            id, Native.SCROLL_END, null, 0,
             scroller.getScrollX() / density, scroller.getScrollY() / density);
     }
 
@@ -1221,7 +1221,7 @@ final class ScrollBox extends FrameLayout implements Node {
                 // is a 256 px drag.
                 if (pull >= refreshThreshold * density) {
                     setRefreshing(true);
-                    mounter.event(id, 4);
+                    mounter.event(id, Native.REFRESH);
                 } else {
                     animatePull(0f, () -> spinner.setVisibility(View.GONE));
                 }
@@ -1442,13 +1442,13 @@ final class ScrollBox extends FrameLayout implements Node {
             // point 50, scrolls to 150.
             int px = Math.round(cx * scale + getPaddingLeft() + offsetX(scale) - atX);
             int py = Math.round(cy * scale + getPaddingTop() + offsetY(scale) - atY);
-            int before = getScrollX(), beforeY = getScrollY();
+            int beforeX = getScrollX(), beforeY = getScrollY();
             scrollTo(clamp(px, maxX()), clamp(py, maxY()));
             // Only a real scale change is reported as a zoom.
             if (!real) return;
             mounter.zoom(id, value);
             // Without a scroll change no scroll report follows, so send one here.
-            if (before == getScrollX() && getScrollY() == beforeY) {
+            if (beforeX == getScrollX() && getScrollY() == beforeY) {
                 float d = mounter.density;
                 mounter.scroll(id, getScrollX() / d, getScrollY() / d, applied);
             }

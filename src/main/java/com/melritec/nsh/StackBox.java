@@ -56,7 +56,7 @@ final class StackBox extends FrameLayout implements Node {
 
     /** Clip the rendered stack to the decor's shape. */
     @Override
-    public void draw(android.graphics.Canvas canvas) {
+    public void draw(Canvas canvas) {
         decor.drawClipped(canvas, this, () -> super.draw(canvas));
     }
 
@@ -216,7 +216,7 @@ final class StackBox extends FrameLayout implements Node {
                 navLeaving = null;
                 // The top may have changed since; then there is nothing to play.
                 if (shown.isEmpty() || top() != (push ? above : below)) return true;
-                NavTransition native_ = NavTransition.start(
+                NavTransition started = NavTransition.start(
                     mounter, StackBox.this, id, above.id, cards, sheets, !push,
                     // Once the transition has begun, the screens themselves stay hidden.
                     () -> {
@@ -234,8 +234,8 @@ final class StackBox extends FrameLayout implements Node {
                         ownMotion(below, above, push, removed);
                     });
                 // A null start falls back to the plain slide or fade at once.
-                if (native_ == null) ownMotion(below, above, push, removed);
-                else navTransition = native_;
+                if (started == null) ownMotion(below, above, push, removed);
+                else navTransition = started;
                 return true;
             }
         };
@@ -265,11 +265,11 @@ final class StackBox extends FrameLayout implements Node {
             navLeaving = null;
             settle(removed);
         }
-        NavTransition native_ = navTransition;
+        NavTransition running = navTransition;
         navTransition = null;
         // navTransition is cleared before finish, so a finish callback that clears it again does
         // no harm.
-        if (native_ != null) native_.finish();
+        if (running != null) running.finish();
     }
 
     /** Park the shown screens at rest, with only the top visible, and drop the screens that left. */
@@ -379,8 +379,8 @@ final class StackBox extends FrameLayout implements Node {
     void syncBottomBar(boolean animated) {
         // Only a visible, attached stack speaks for the bar.
         if (!isVisibleStack() || !isAttachedToWindow()) return;
-        java.util.List<TabBarComponent> bars = new java.util.ArrayList<>();
-        android.view.ViewParent ancestor = getParent();
+        List<TabBarComponent> bars = new ArrayList<>();
+        ViewParent ancestor = getParent();
         // Up to six ancestors are searched, each down to four levels. The search stops at the
         // first level that yields a bar.
         for (int depth = 0; depth < 6 && ancestor instanceof View; depth++) {
@@ -397,7 +397,7 @@ final class StackBox extends FrameLayout implements Node {
     /**
      * Collect the visible tab bars within {@code depth} levels below the view.
      */
-    private static void collectTabBars(View view, int depth, java.util.List<TabBarComponent> bars) {
+    private static void collectTabBars(View view, int depth, List<TabBarComponent> bars) {
         // Only visible branches are searched, so a hidden bar is never told.
         if (depth == 0 || view.getVisibility() != View.VISIBLE || !(view instanceof ViewGroup)) return;
         ViewGroup group = (ViewGroup) view;
@@ -461,7 +461,7 @@ final class StackBox extends FrameLayout implements Node {
         if (top == null || !isVisibleStack()) return;
         // The screen is told of every back, even one it prevents; the 46 event is sent only when
         // the screen wants it.
-        if (mounter.wants(top.id, 46)) mounter.event(top.id, 46);
+        if (mounter.wants(top.id, Native.BACK_REQUEST)) mounter.event(top.id, Native.BACK_REQUEST);
         if (!top.preventBack) pop();
     }
 
@@ -524,7 +524,7 @@ final class StackBox extends FrameLayout implements Node {
         ScreenBox returning = shown.get(shown.size() - 2);
         mounter.hideKeyboardIn(leaving);
         // A pop during a swipe resumes from where the finger left the top.
-        float wasReverting = backProgress >= 0 ? leaving.getTranslationX() / Math.max(1, getWidth()) : 0;
+        float resumeFrom = backProgress >= 0 ? leaving.getTranslationX() / Math.max(1, getWidth()) : 0;
         backProgress = -1;
 
         shown.remove(shown.size() - 1);
@@ -535,17 +535,17 @@ final class StackBox extends FrameLayout implements Node {
 
         // The shader transition starts from rest, so it is only used when the top has not been
         // dragged.
-        if (wasReverting == 0 && shaderAnimate(returning, leaving, false, removed)) syncBottomBar(true);
+        if (resumeFrom == 0 && shaderAnimate(returning, leaving, false, removed)) syncBottomBar(true);
         else if (leaving.animation == 2) {
             settle(removed);
             syncBottomBar(false);
         } else {
-            animate(returning, leaving, false, leaving.animation == 1, wasReverting, removed);
+            animate(returning, leaving, false, leaving.animation == 1, resumeFrom, removed);
             syncBottomBar(true);
         }
         // The event is sent after the stack has already changed. Unlike 46 in back, it is sent
         // without checking wants.
-        mounter.event(leaving.id, 21);
+        mounter.event(leaving.id, Native.DISMISS);
     }
 
     /** One screen: its root, and its header toolbar. */
@@ -742,13 +742,13 @@ final class StackBox extends FrameLayout implements Node {
          * Apply the screen's options and fill the header with its title and the mounted header nodes.
          */
         void configure(Mounter mounter, String title, boolean toolbarOn,
-            boolean transparent, int tint, int background, int titleColor, boolean back, boolean gesture, boolean keep, int animation,
-            int backId, int rightId, int titleId, float heightDp, boolean centerTitle, boolean tabBar,
+            boolean transparent, int tint, int background, int titleColor, boolean back, boolean gesture, boolean preventBack, int animation,
+            int backId, int rightId, int titleId, float heightDp, boolean centerTitle, boolean hidesBottomBar,
             boolean hasStack, String backLabel) {
             this.animation = animation;
-            this.hidesBottomBar = tabBar;
+            this.hidesBottomBar = hidesBottomBar;
             this.gestureEnabled = gesture;
-            this.preventBack = keep;
+            this.preventBack = preventBack;
             float density = mounter.density;
             toolbar.setVisibility(toolbarOn ? View.VISIBLE : View.GONE);
 
@@ -916,7 +916,7 @@ final class StackBox extends FrameLayout implements Node {
         }
 
         @Override
-        public void draw(android.graphics.Canvas canvas) {
+        public void draw(Canvas canvas) {
             canvas.save();
             // The path is built in the drawable's own 24dp box, so it is moved to the bounds'
             // top-left corner.
