@@ -644,7 +644,7 @@ final class CanvasPainter {
         if (state.composite != 0) {
             // BlendMode exists only from API 29. Older devices use PorterDuff, where codes 16 to
             // 25 fall back to source-over.
-            if (Build.VERSION.SDK_INT >= 29) paint.setBlendMode(blend(state.composite));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) paint.setBlendMode(blend(state.composite));
             else paint.setXfermode(new PorterDuffXfermode(porterDuff(state.composite)));
         }
     }

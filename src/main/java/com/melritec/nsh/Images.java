@@ -419,13 +419,13 @@ final class Images {
     private static Image decodeAnimated(byte[] bytes, int maxPx) throws IOException {
         boolean gif = bytes.length > 3 && bytes[0] == 'G' && bytes[1] == 'I' && bytes[2] == 'F';
         // Below API 30, GIFs use the Movie path even where ImageDecoder exists (API 28–29).
-        if (gif && Build.VERSION.SDK_INT < 30) {
+        if (gif && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // Below API 30 a GIF plays through the Movie-based drawable.
             MovieDrawable movie = MovieDrawable.open(bytes);
             return movie == null ? null : new Image(movie, movie.width, movie.height);
         }
         // Below API 28 a non-GIF animation returns null, so only its still decode is shown.
-        if (Build.VERSION.SDK_INT < 28) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return null;
         ImageDecoder.Source source = ImageDecoder.createSource(ByteBuffer.wrap(bytes));
         final int[] drawn = {0, 0};
         // drawn records the full size; the decoder subsamples toward maxPx.

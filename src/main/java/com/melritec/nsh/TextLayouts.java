@@ -181,7 +181,7 @@ final class TextLayouts {
     static Typeface weighted(Typeface source, int sourceWeight,
                              boolean sourceItalic, int weight, boolean italic) {
         // Typeface.create takes weights from 1 to 1000.
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Typeface.create(source, clamp(weight), italic);
         }
         if (source == Typeface.DEFAULT) {
@@ -317,7 +317,7 @@ final class TextLayouts {
     private static Typeface chained(Face head,
                                     java.util.List<Family> fallbacks,
                                     int weight, boolean italic) {
-        if (android.os.Build.VERSION.SDK_INT < 29 || head.file == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || head.file == null) {
             return null;
         }
         java.util.List<Face> registered = new java.util.ArrayList<>();
@@ -609,7 +609,7 @@ final class TextLayouts {
             span.setSpan(owner, 0, span.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         CharSequence prepared = span;
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // The break strategy, hyphenation and direction are kept equal to those build passes
             // to StaticLayout, so the precomputed measurement matches the layouts built from it.
             prepared = PrecomputedText.create(span,
@@ -1096,7 +1096,7 @@ final class TextLayouts {
             if (desired < 0) {
                 // API 29+ single-paragraph PrecomputedText reuses its measured width. The indent
                 // counts only for non-empty text, because empty text gets no LeadingMarginSpan.
-                desired = (int) Math.ceil((Build.VERSION.SDK_INT >= 29 &&
+                desired = (int) Math.ceil((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                         text instanceof PrecomputedText && singleParagraph()
                         ? ((PrecomputedText) text).getWidth(0, text.length())
                         : Layout.getDesiredWidth(text, paint)) +
@@ -1148,7 +1148,7 @@ final class TextLayouts {
                         .setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE)
                         .setHyphenationFrequency(
                                 Layout.HYPHENATION_FREQUENCY_NONE);
-                if (android.os.Build.VERSION.SDK_INT >= 35) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     // Line widths follow advances, not ink bounds.
                     builder.setUseBoundsForWidth(false);
                     builder.setShiftDrawingOffsetForStartOverhang(false);
