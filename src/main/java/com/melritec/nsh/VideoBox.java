@@ -48,7 +48,7 @@ final class VideoBox extends WidgetBox {
     private final Runnable ticker = new Runnable() {
         @Override public void run() {
             if (!playing) return;
-            if (mounter.wants(id, 28)) mounter.eventMap(id, 28, new String[] { "currentTime", "duration" },
+            if (mounter.wants(id, Native.PROGRESS)) mounter.eventMap(id, Native.PROGRESS, new String[] { "currentTime", "duration" },
                 new Object[] { player.getCurrentPosition() / 1000.0, player.getDuration() / 1000.0 });
             postDelayed(this, PROGRESS_MS);
         }
@@ -163,21 +163,21 @@ final class VideoBox extends WidgetBox {
         });
         player.setOnInfoListener((which, what, extra) -> {
             if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) cover.setVisibility(GONE);
-            else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START && mounter.wants(id, 30)) mounter.event(id, 30);
+            else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START && mounter.wants(id, Native.BUFFER)) mounter.event(id, Native.BUFFER);
             return false;
         });
         // A looping player never completes.
         player.setOnCompletionListener(which -> {
             wantsPlay = false;
             playing = false;
-            if (mounter.wants(id, 29)) mounter.event(id, 29);
+            if (mounter.wants(id, Native.END)) mounter.event(id, Native.END);
         });
         // True: the error is handled here, so the player does not also report completion.
         player.setOnErrorListener((which, what, extra) -> {
             fail("media error " + what + " (" + extra + ")");
             return true;
         });
-        if (mounter.wants(id, 25)) mounter.event(id, 25);
+        if (mounter.wants(id, Native.LOAD_START)) mounter.event(id, Native.LOAD_START);
         try {
             host.setMediaSource(player, source);
             player.prepareAsync();
@@ -189,7 +189,7 @@ final class VideoBox extends WidgetBox {
     private void prepared() {
         prepared = true;
         apply();
-        if (mounter.wants(id, 7)) mounter.eventMap(id, 7, new String[] { "duration", "width", "height" },
+        if (mounter.wants(id, Native.LOAD)) mounter.eventMap(id, Native.LOAD, new String[] { "duration", "width", "height" },
             new Object[] { player.getDuration() / 1000.0, (double) player.getVideoWidth(),
                 (double) player.getVideoHeight() });
         if (pendingSeek >= 0) player.seekTo(pendingSeek, MediaPlayer.SEEK_CLOSEST);
@@ -203,7 +203,7 @@ final class VideoBox extends WidgetBox {
     private void fail(String message) {
         prepared = false;
         playing = false;
-        if (mounter.wants(id, 8)) mounter.eventMap(id, 8, new String[] { "message", "code" },
+        if (mounter.wants(id, Native.ERROR)) mounter.eventMap(id, Native.ERROR, new String[] { "message", "code" },
             new Object[] { message, "ERR_NSH_VIDEO" });
     }
 
