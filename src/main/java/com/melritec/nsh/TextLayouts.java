@@ -432,7 +432,7 @@ final class TextLayouts {
                     shadowX * density, shadowY * density, shadowColour);
         }
 
-        int count = spans.length / 11;
+        int count = spans.length / SPAN_INTS;
         Paint.FontMetrics extent = new Paint.FontMetrics();
         TextPaint probe = new TextPaint();
         Background background = null;
@@ -443,22 +443,22 @@ final class TextLayouts {
             // name index, feature bits, decoration style, background fill and node, plus floats
             // size, line height, spacing, decoration thickness, decoration offset, radius, top and
             // bottom. All floats are in xdp and scaled by density.
-            int start = spans[i * 11];
-            int end = Math.min(spans[i * 11 + 1], text.length());
+            int start = spans[i * SPAN_INTS];
+            int end = Math.min(spans[i * SPAN_INTS + 1], text.length());
             // The end is clamped to the text, and empty or inverted ranges are skipped.
             if (start >= end) continue;
 
-            int weight = spans[i * 11 + 2];
-            int style = spans[i * 11 + 3];
-            int colour = spans[i * 11 + 4];
+            int weight = spans[i * SPAN_INTS + 2];
+            int style = spans[i * SPAN_INTS + 3];
+            int colour = spans[i * SPAN_INTS + 4];
             // A negative index means no family.
-            String family = spans[i * 11 + 6] >= 0
-                    ? names[spans[i * 11 + 6]] : null;
-            float size = slots[i * 8] * density;
-            float lineSlot = slots[i * 8 + 1] * density;
-            float spacing = slots[i * 8 + 2] * density;
-            float thickness = slots[i * 8 + 3] * density;
-            float offset = slots[i * 8 + 4] * density;
+            String family = spans[i * SPAN_INTS + 6] >= 0
+                    ? names[spans[i * SPAN_INTS + 6]] : null;
+            float size = slots[i * SPAN_FLOATS] * density;
+            float lineSlot = slots[i * SPAN_FLOATS + 1] * density;
+            float spacing = slots[i * SPAN_FLOATS + 2] * density;
+            float thickness = slots[i * SPAN_FLOATS + 3] * density;
+            float offset = slots[i * SPAN_FLOATS + 4] * density;
             Typeface typeface = typeface(
                     family, weight, (style & 1) != 0);
 
@@ -473,7 +473,7 @@ final class TextLayouts {
             span.setSpan(new ForegroundColorSpan(colour), start, end,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             span.setSpan(new FontSpan(typeface, spacing,
-                    features(spans[i * 11 + 7])),
+                    features(spans[i * SPAN_INTS + 7])),
                     start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             if (lineSlot > 0f) {
                 span.setSpan(new ExactLineHeight(lineSlot), start, end,
@@ -481,8 +481,8 @@ final class TextLayouts {
             }
             if ((style & 6) != 0) {
                 span.setSpan(new Decoration((style & 2) != 0,
-                        (style & 4) != 0, spans[i * 11 + 5],
-                        size, spans[i * 11 + 8], thickness, offset),
+                        (style & 4) != 0, spans[i * SPAN_INTS + 5],
+                        size, spans[i * SPAN_INTS + 8], thickness, offset),
                         start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             if ((style & 32) != 0) {
@@ -493,11 +493,11 @@ final class TextLayouts {
                 probe.setTypeface(typeface);
                 probe.setTextSize(size);
                 probe.getFontMetrics(extent);
-                float radius = slots[i * 8 + 5] * density;
-                float top = slots[i * 8 + 6] * density;
-                float bottom = slots[i * 8 + 7] * density;
-                int fill = spans[i * 11 + 9];
-                int node = spans[i * 11 + 10];
+                float radius = slots[i * SPAN_FLOATS + 5] * density;
+                float top = slots[i * SPAN_FLOATS + 6] * density;
+                float bottom = slots[i * SPAN_FLOATS + 7] * density;
+                int fill = spans[i * SPAN_INTS + 9];
+                int node = spans[i * SPAN_INTS + 10];
                 // Extend the open background only when the same box
                 // continues directly after it.
                 if (background != null && background.same(fill, node, radius,
@@ -700,7 +700,7 @@ final class TextLayouts {
         int count = shownLines(layout);
         // Ten floats per shown line: start, end, left, top, width, height, ascent, descent, cap
         // height and x-height, with offsets in characters and the rest divided by xdp.
-        float[] out = new float[count * 10];
+        float[] out = new float[count * LINE_FLOATS];
         Rect glyphs = new Rect();
         TextPaint probe = new TextPaint(layout.getPaint());
         // Cap and x-height come from the layout's base paint, so every line reports the same
@@ -710,7 +710,7 @@ final class TextLayouts {
         probe.getTextBounds("x", 0, 1, glyphs);
         float xHeight = glyphs.height();
         for (int i = 0; i < count; i++) {
-            int k = i * 10;
+            int k = i * LINE_FLOATS;
             out[k] = layout.getLineStart(i);
             out[k + 1] = layout.getLineEnd(i);
             out[k + 2] = layout.getLineLeft(i) / xdp;
@@ -1305,9 +1305,6 @@ final class TextLayouts {
 
     static final int LINE_FLOATS = 10;
 
-    /**
-     * These match the literal strides used in prepare.
-     */
     private static final int SPAN_FLOATS = 8, SPAN_INTS = 11;
     private static final int ITALIC = 1, UNDERLINE = 2, STRIKE = 4,
             HIDDEN = 32, BACKGROUND = 16;
