@@ -460,7 +460,7 @@ final class TextLayouts {
             float thickness = slots[i * SPAN_FLOATS + 3] * density;
             float offset = slots[i * SPAN_FLOATS + 4] * density;
             Typeface typeface = typeface(
-                    family, weight, (style & 1) != 0);
+                    family, weight, (style & ITALIC) != 0);
 
             // The first table entry, when non-empty, sets the base paint used for the precomputed
             // text and the desired width.
@@ -479,17 +479,17 @@ final class TextLayouts {
                 span.setSpan(new ExactLineHeight(lineSlot), start, end,
                         Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             }
-            if ((style & 6) != 0) {
-                span.setSpan(new Decoration((style & 2) != 0,
-                        (style & 4) != 0, spans[i * SPAN_INTS + 5],
+            if ((style & (UNDERLINE | STRIKE)) != 0) {
+                span.setSpan(new Decoration((style & UNDERLINE) != 0,
+                        (style & STRIKE) != 0, spans[i * SPAN_INTS + 5],
                         size, spans[i * SPAN_INTS + 8], thickness, offset),
                         start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            if ((style & 32) != 0) {
+            if ((style & HIDDEN) != 0) {
                 span.setSpan(new Hidden(), start, end,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            if ((style & 16) != 0) {
+            if ((style & BACKGROUND) != 0) {
                 probe.setTypeface(typeface);
                 probe.setTextSize(size);
                 probe.getFontMetrics(extent);
