@@ -694,12 +694,12 @@ final class TextLayouts {
     }
 
     /** Line table: 10 floats per shown line, with text offsets. */
-    static float[] lines(Object object, float xdp) {
+    static float[] lines(Object object, float density) {
         if (!(object instanceof Layout)) return new float[0];
         Layout layout = (Layout) object;
         int count = shownLines(layout);
         // Ten floats per shown line: start, end, left, top, width, height, ascent, descent, cap
-        // height and x-height, with offsets in characters and the rest divided by xdp.
+        // height and x-height, with offsets in characters and the rest divided by density.
         float[] out = new float[count * LINE_FLOATS];
         Rect glyphs = new Rect();
         TextPaint probe = new TextPaint(layout.getPaint());
@@ -713,20 +713,20 @@ final class TextLayouts {
             int k = i * LINE_FLOATS;
             out[k] = layout.getLineStart(i);
             out[k + 1] = layout.getLineEnd(i);
-            out[k + 2] = layout.getLineLeft(i) / xdp;
-            out[k + 3] = layout.getLineTop(i) / xdp;
-            out[k + 4] = layout.getLineWidth(i) / xdp;
-            out[k + 5] = (layout.getLineBottom(i) - layout.getLineTop(i)) / xdp;
-            out[k + 6] = -layout.getLineAscent(i) / xdp;
-            out[k + 7] = layout.getLineDescent(i) / xdp;
-            out[k + 8] = capHeight / xdp;
-            out[k + 9] = xHeight / xdp;
+            out[k + 2] = layout.getLineLeft(i) / density;
+            out[k + 3] = layout.getLineTop(i) / density;
+            out[k + 4] = layout.getLineWidth(i) / density;
+            out[k + 5] = (layout.getLineBottom(i) - layout.getLineTop(i)) / density;
+            out[k + 6] = -layout.getLineAscent(i) / density;
+            out[k + 7] = layout.getLineDescent(i) / density;
+            out[k + 8] = capHeight / density;
+            out[k + 9] = xHeight / density;
         }
         return out;
     }
 
     /** Returns one visible visual-left x/top pair per attachment, or NaN. */
-    static float[] attachments(Object object, float xdp) {
+    static float[] attachments(Object object, float density) {
         if (!(object instanceof Layout)) return new float[0];
         Layout layout = (Layout) object;
         CharSequence text = layout.getText();
@@ -757,10 +757,10 @@ final class TextLayouts {
             // In RTL text the primary edge is the box's right side.
             float primary = layout.getPrimaryHorizontal(offset);
             output[i * 2] = (layout.isRtlCharAt(offset)
-                    ? primary - box.width : primary) / xdp;
+                    ? primary - box.width : primary) / density;
             // Baseline minus ascent is the box's top.
             output[i * 2 + 1] = (layout.getLineBaseline(line)
-                    - box.ascent) / xdp;
+                    - box.ascent) / density;
         }
         return output;
     }
