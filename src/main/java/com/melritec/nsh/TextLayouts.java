@@ -455,7 +455,7 @@ final class TextLayouts {
             String family = spans[i * SPAN_INTS + 6] >= 0
                     ? names[spans[i * SPAN_INTS + 6]] : null;
             float size = slots[i * SPAN_FLOATS] * density;
-            float lineSlot = slots[i * SPAN_FLOATS + 1] * density;
+            float lineHeight = slots[i * SPAN_FLOATS + 1] * density;
             float spacing = slots[i * SPAN_FLOATS + 2] * density;
             float thickness = slots[i * SPAN_FLOATS + 3] * density;
             float offset = slots[i * SPAN_FLOATS + 4] * density;
@@ -475,8 +475,8 @@ final class TextLayouts {
             span.setSpan(new FontSpan(typeface, spacing,
                     features(spans[i * SPAN_INTS + 7])),
                     start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            if (lineSlot > 0f) {
-                span.setSpan(new ExactLineHeight(lineSlot), start, end,
+            if (lineHeight > 0f) {
+                span.setSpan(new ExactLineHeight(lineHeight), start, end,
                         Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             }
             if ((style & (UNDERLINE | STRIKE)) != 0) {
