@@ -363,7 +363,7 @@ final class TextLayouts {
                     italic ? FontStyle.FONT_SLANT_ITALIC
                             : FontStyle.FONT_SLANT_UPRIGHT));
             return builder.build();
-        } catch (Exception legacy) {
+        } catch (Exception e) {
             // Any failure building the chain falls back to the unchained face.
             return null;
         }
