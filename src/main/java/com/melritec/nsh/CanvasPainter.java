@@ -3,6 +3,7 @@ package com.melritec.nsh;
 import android.graphics.Bitmap;
 import android.graphics.BlendMode;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
@@ -573,7 +574,7 @@ final class CanvasPainter {
         int at = fill ? state.fillAt : state.strokeAt;
         // No style set yet: opaque black, scaled by the global alpha.
         if (at == 0) {
-            paint.setColor(withAlpha(0xFF000000, state.alpha));
+            paint.setColor(withAlpha(Color.BLACK, state.alpha));
             return;
         }
         if (kind == 0) {
@@ -585,7 +586,7 @@ final class CanvasPainter {
             int color = slot < slots.length ? Float.floatToRawIntBits(slots[slot]) : 0;
             paint.setColor(withAlpha(color, state.alpha));
         } else {
-            paint.setColor(withAlpha(0xFF000000, state.alpha));
+            paint.setColor(withAlpha(Color.BLACK, state.alpha));
             Shader shader = gradient(at, ctm);
             if (shader != null) paint.setShader(shader);
         }

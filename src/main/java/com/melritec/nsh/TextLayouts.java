@@ -1,6 +1,7 @@
 package com.melritec.nsh;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -1420,9 +1421,9 @@ final class TextLayouts {
          * transparent.
          */
         @Override public void updateDrawState(TextPaint paint) {
-            paint.setColor(0);
+            paint.setColor(Color.TRANSPARENT);
             paint.clearShadowLayer();
-            paint.bgColor = 0;
+            paint.bgColor = Color.TRANSPARENT;
         }
     }
 }
