@@ -144,11 +144,11 @@ final class ImageBox extends View implements Node {
         previousPaint.setShader(previous == null ? null : shader((Bitmap) previous));
         content = next;
         // A vector image brings its logical size; a raster's own pixels are its size.
-        boolean settled = image != null && image.vector;
+        boolean vector = image != null && image.vector;
         float density = getResources().getDisplayMetrics().density;
         // The vector's logical size is scaled by density: 24 at density 2.75 gives 66 px.
-        intrinsicWidth = settled ? image.intrinsicWidth * density : 0;
-        intrinsicHeight = settled ? image.intrinsicHeight * density : 0;
+        intrinsicWidth = vector ? image.intrinsicWidth * density : 0;
+        intrinsicHeight = vector ? image.intrinsicHeight * density : 0;
         paint.setShader(next instanceof Bitmap ? shader((Bitmap) next) : null);
         if (next instanceof Drawable) {
             Drawable drawable = (Drawable) next;
