@@ -434,9 +434,9 @@ final class Images {
             drawn[1] = info.getSize().getHeight();
             int sample = 1;
             if (maxPx > 0) {
-                int long_ = Math.max(drawn[0], drawn[1]);
+                int longSide = Math.max(drawn[0], drawn[1]);
                 // Largest power of two whose result is still >= maxPx on the long side.
-                while (long_ / (sample * 2) >= maxPx) sample *= 2;
+                while (longSide / (sample * 2) >= maxPx) sample *= 2;
             }
             decoder.setTargetSampleSize(sample);
         });
@@ -768,8 +768,8 @@ final class Images {
         BitmapFactory.Options options = new BitmapFactory.Options();
         int sample = 1;
         if (maxPx > 0) {
-            int long_ = Math.max(bounds.outWidth, bounds.outHeight);
-            while (long_ / (sample * 2) >= maxPx) sample *= 2;
+            int longSide = Math.max(bounds.outWidth, bounds.outHeight);
+            while (longSide / (sample * 2) >= maxPx) sample *= 2;
         }
         options.inSampleSize = sample;
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
