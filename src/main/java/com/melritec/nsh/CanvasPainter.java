@@ -531,7 +531,7 @@ final class CanvasPainter {
         if (count < 0) return new Path(path);
         Path out = new Path();
         boolean savedHas = hasPoint;
-        float sx = curX, sy = curY, sxs = startX, sys = startY;
+        float savedX = curX, savedY = curY, savedStartX = startX, savedStartY = startY;
         // An inline path is built separately, and the cursor of the current path is saved and
         // restored around it. Any entry that is not a path command makes this return null, which
         // ends the replay.
@@ -539,10 +539,10 @@ final class CanvasPainter {
         boolean ok = true;
         for (int i = 0; i < count && ok; i += 1) ok = pathOp(out, state.ctm);
         hasPoint = savedHas;
-        curX = sx;
-        curY = sy;
-        startX = sxs;
-        startY = sys;
+        curX = savedX;
+        curY = savedY;
+        startX = savedStartX;
+        startY = savedStartY;
         return ok ? out : null;
     }
 
