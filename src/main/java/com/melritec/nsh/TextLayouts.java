@@ -826,8 +826,8 @@ final class TextLayouts {
                 ? wrappedEndX(layout, line)
                 : layout.getPrimaryHorizontal(offset);
         int top = layout.getLineTop(line);
-        return new float[] { x / density, (float) top / density,
-                             (float) (layout.getLineBottom(line) - top) /
+        return new float[] { x / density, top / density,
+                             (layout.getLineBottom(line) - top) /
                              density };
     }
 
