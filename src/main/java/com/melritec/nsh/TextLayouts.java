@@ -167,11 +167,11 @@ final class TextLayouts {
             Typeface installed = installed(names.get(i));
             if (installed != null) {
                 // Installed and generic families are treated as weight 400 upright.
-                return weighted(installed, 400, false, weight, italic);
+                return weighted(installed, FontStyle.FONT_WEIGHT_NORMAL, false, weight, italic);
             }
         }
         // No family matched: the default typeface, synthesized to the requested style.
-        return weighted(Typeface.DEFAULT, 400, false, weight, italic);
+        return weighted(Typeface.DEFAULT, FontStyle.FONT_WEIGHT_NORMAL, false, weight, italic);
     }
 
     /**
@@ -384,7 +384,7 @@ final class TextLayouts {
      * FontStyle weights lie in 1..1000.
      */
     private static int clamp(int weight) {
-        return Math.max(1, Math.min(1000, weight));
+        return Math.max(FontStyle.FONT_WEIGHT_MIN, Math.min(FontStyle.FONT_WEIGHT_MAX, weight));
     }
 
     static int shownLines(Layout layout) {
