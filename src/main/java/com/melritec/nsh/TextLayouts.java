@@ -52,7 +52,7 @@ final class TextLayouts {
     static final int ALIGN_JUSTIFY = 4;
 
     /** Directory where registered font files are cached. */
-    static volatile java.io.File cacheDir;
+    static volatile File cacheDir;
 
     private static final HashMap<String, java.util.List<Face>> FAMILIES =
             new HashMap<>();
