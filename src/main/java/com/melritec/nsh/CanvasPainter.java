@@ -3,6 +3,7 @@ package com.melritec.nsh;
 import android.graphics.Bitmap;
 import android.graphics.BlendMode;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
@@ -530,7 +531,7 @@ final class CanvasPainter {
         if (count < 0) return new Path(path);
         Path out = new Path();
         boolean savedHas = hasPoint;
-        float sx = curX, sy = curY, sxs = startX, sys = startY;
+        float savedX = curX, savedY = curY, savedStartX = startX, savedStartY = startY;
         // An inline path is built separately, and the cursor of the current path is saved and
         // restored around it. Any entry that is not a path command makes this return null, which
         // ends the replay.
@@ -538,10 +539,10 @@ final class CanvasPainter {
         boolean ok = true;
         for (int i = 0; i < count && ok; i += 1) ok = pathOp(out, state.ctm);
         hasPoint = savedHas;
-        curX = sx;
-        curY = sy;
-        startX = sxs;
-        startY = sys;
+        curX = savedX;
+        curY = savedY;
+        startX = savedStartX;
+        startY = savedStartY;
         return ok ? out : null;
     }
 
@@ -573,7 +574,7 @@ final class CanvasPainter {
         int at = fill ? state.fillAt : state.strokeAt;
         // No style set yet: opaque black, scaled by the global alpha.
         if (at == 0) {
-            paint.setColor(withAlpha(0xFF000000, state.alpha));
+            paint.setColor(withAlpha(Color.BLACK, state.alpha));
             return;
         }
         if (kind == 0) {
@@ -585,7 +586,7 @@ final class CanvasPainter {
             int color = slot < slots.length ? Float.floatToRawIntBits(slots[slot]) : 0;
             paint.setColor(withAlpha(color, state.alpha));
         } else {
-            paint.setColor(withAlpha(0xFF000000, state.alpha));
+            paint.setColor(withAlpha(Color.BLACK, state.alpha));
             Shader shader = gradient(at, ctm);
             if (shader != null) paint.setShader(shader);
         }
@@ -644,7 +645,7 @@ final class CanvasPainter {
         if (state.composite != 0) {
             // BlendMode exists only from API 29. Older devices use PorterDuff, where codes 16 to
             // 25 fall back to source-over.
-            if (Build.VERSION.SDK_INT >= 29) paint.setBlendMode(blend(state.composite));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) paint.setBlendMode(blend(state.composite));
             else paint.setXfermode(new PorterDuffXfermode(porterDuff(state.composite)));
         }
     }

@@ -419,13 +419,13 @@ final class Images {
     private static Image decodeAnimated(byte[] bytes, int maxPx) throws IOException {
         boolean gif = bytes.length > 3 && bytes[0] == 'G' && bytes[1] == 'I' && bytes[2] == 'F';
         // Below API 30, GIFs use the Movie path even where ImageDecoder exists (API 28–29).
-        if (gif && Build.VERSION.SDK_INT < 30) {
+        if (gif && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // Below API 30 a GIF plays through the Movie-based drawable.
             MovieDrawable movie = MovieDrawable.open(bytes);
             return movie == null ? null : new Image(movie, movie.width, movie.height);
         }
         // Below API 28 a non-GIF animation returns null, so only its still decode is shown.
-        if (Build.VERSION.SDK_INT < 28) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return null;
         ImageDecoder.Source source = ImageDecoder.createSource(ByteBuffer.wrap(bytes));
         final int[] drawn = {0, 0};
         // drawn records the full size; the decoder subsamples toward maxPx.
@@ -434,9 +434,9 @@ final class Images {
             drawn[1] = info.getSize().getHeight();
             int sample = 1;
             if (maxPx > 0) {
-                int long_ = Math.max(drawn[0], drawn[1]);
+                int longSide = Math.max(drawn[0], drawn[1]);
                 // Largest power of two whose result is still >= maxPx on the long side.
-                while (long_ / (sample * 2) >= maxPx) sample *= 2;
+                while (longSide / (sample * 2) >= maxPx) sample *= 2;
             }
             decoder.setTargetSampleSize(sample);
         });
@@ -768,8 +768,8 @@ final class Images {
         BitmapFactory.Options options = new BitmapFactory.Options();
         int sample = 1;
         if (maxPx > 0) {
-            int long_ = Math.max(bounds.outWidth, bounds.outHeight);
-            while (long_ / (sample * 2) >= maxPx) sample *= 2;
+            int longSide = Math.max(bounds.outWidth, bounds.outHeight);
+            while (longSide / (sample * 2) >= maxPx) sample *= 2;
         }
         options.inSampleSize = sample;
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);

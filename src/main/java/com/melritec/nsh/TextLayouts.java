@@ -1,6 +1,7 @@
 package com.melritec.nsh;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -51,7 +52,7 @@ final class TextLayouts {
     static final int ALIGN_JUSTIFY = 4;
 
     /** Directory where registered font files are cached. */
-    static volatile java.io.File cacheDir;
+    static volatile File cacheDir;
 
     private static final HashMap<String, java.util.List<Face>> FAMILIES =
             new HashMap<>();
@@ -166,11 +167,11 @@ final class TextLayouts {
             Typeface installed = installed(names.get(i));
             if (installed != null) {
                 // Installed and generic families are treated as weight 400 upright.
-                return weighted(installed, 400, false, weight, italic);
+                return weighted(installed, FontStyle.FONT_WEIGHT_NORMAL, false, weight, italic);
             }
         }
         // No family matched: the default typeface, synthesized to the requested style.
-        return weighted(Typeface.DEFAULT, 400, false, weight, italic);
+        return weighted(Typeface.DEFAULT, FontStyle.FONT_WEIGHT_NORMAL, false, weight, italic);
     }
 
     /**
@@ -181,7 +182,7 @@ final class TextLayouts {
     static Typeface weighted(Typeface source, int sourceWeight,
                              boolean sourceItalic, int weight, boolean italic) {
         // Typeface.create takes weights from 1 to 1000.
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Typeface.create(source, clamp(weight), italic);
         }
         if (source == Typeface.DEFAULT) {
@@ -317,7 +318,7 @@ final class TextLayouts {
     private static Typeface chained(Face head,
                                     java.util.List<Family> fallbacks,
                                     int weight, boolean italic) {
-        if (android.os.Build.VERSION.SDK_INT < 29 || head.file == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || head.file == null) {
             return null;
         }
         java.util.List<Face> registered = new java.util.ArrayList<>();
@@ -363,7 +364,7 @@ final class TextLayouts {
                     italic ? FontStyle.FONT_SLANT_ITALIC
                             : FontStyle.FONT_SLANT_UPRIGHT));
             return builder.build();
-        } catch (Exception legacy) {
+        } catch (Exception e) {
             // Any failure building the chain falls back to the unchained face.
             return null;
         }
@@ -383,7 +384,7 @@ final class TextLayouts {
      * FontStyle weights lie in 1..1000.
      */
     private static int clamp(int weight) {
-        return Math.max(1, Math.min(1000, weight));
+        return Math.max(FontStyle.FONT_WEIGHT_MIN, Math.min(FontStyle.FONT_WEIGHT_MAX, weight));
     }
 
     static int shownLines(Layout layout) {
@@ -432,7 +433,7 @@ final class TextLayouts {
                     shadowX * density, shadowY * density, shadowColour);
         }
 
-        int count = spans.length / 11;
+        int count = spans.length / SPAN_INTS;
         Paint.FontMetrics extent = new Paint.FontMetrics();
         TextPaint probe = new TextPaint();
         Background background = null;
@@ -443,24 +444,24 @@ final class TextLayouts {
             // name index, feature bits, decoration style, background fill and node, plus floats
             // size, line height, spacing, decoration thickness, decoration offset, radius, top and
             // bottom. All floats are in xdp and scaled by density.
-            int start = spans[i * 11];
-            int end = Math.min(spans[i * 11 + 1], text.length());
+            int start = spans[i * SPAN_INTS];
+            int end = Math.min(spans[i * SPAN_INTS + 1], text.length());
             // The end is clamped to the text, and empty or inverted ranges are skipped.
             if (start >= end) continue;
 
-            int weight = spans[i * 11 + 2];
-            int style = spans[i * 11 + 3];
-            int colour = spans[i * 11 + 4];
+            int weight = spans[i * SPAN_INTS + 2];
+            int style = spans[i * SPAN_INTS + 3];
+            int colour = spans[i * SPAN_INTS + 4];
             // A negative index means no family.
-            String family = spans[i * 11 + 6] >= 0
-                    ? names[spans[i * 11 + 6]] : null;
-            float size = slots[i * 8] * density;
-            float lineSlot = slots[i * 8 + 1] * density;
-            float spacing = slots[i * 8 + 2] * density;
-            float thickness = slots[i * 8 + 3] * density;
-            float offset = slots[i * 8 + 4] * density;
+            String family = spans[i * SPAN_INTS + 6] >= 0
+                    ? names[spans[i * SPAN_INTS + 6]] : null;
+            float size = slots[i * SPAN_FLOATS] * density;
+            float lineHeight = slots[i * SPAN_FLOATS + 1] * density;
+            float spacing = slots[i * SPAN_FLOATS + 2] * density;
+            float thickness = slots[i * SPAN_FLOATS + 3] * density;
+            float offset = slots[i * SPAN_FLOATS + 4] * density;
             Typeface typeface = typeface(
-                    family, weight, (style & 1) != 0);
+                    family, weight, (style & ITALIC) != 0);
 
             // The first table entry, when non-empty, sets the base paint used for the precomputed
             // text and the desired width.
@@ -473,31 +474,31 @@ final class TextLayouts {
             span.setSpan(new ForegroundColorSpan(colour), start, end,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             span.setSpan(new FontSpan(typeface, spacing,
-                    features(spans[i * 11 + 7])),
+                    features(spans[i * SPAN_INTS + 7])),
                     start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            if (lineSlot > 0f) {
-                span.setSpan(new ExactLineHeight(lineSlot), start, end,
+            if (lineHeight > 0f) {
+                span.setSpan(new ExactLineHeight(lineHeight), start, end,
                         Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             }
-            if ((style & 6) != 0) {
-                span.setSpan(new Decoration((style & 2) != 0,
-                        (style & 4) != 0, spans[i * 11 + 5],
-                        size, spans[i * 11 + 8], thickness, offset),
+            if ((style & (UNDERLINE | STRIKE)) != 0) {
+                span.setSpan(new Decoration((style & UNDERLINE) != 0,
+                        (style & STRIKE) != 0, spans[i * SPAN_INTS + 5],
+                        size, spans[i * SPAN_INTS + 8], thickness, offset),
                         start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            if ((style & 32) != 0) {
+            if ((style & HIDDEN) != 0) {
                 span.setSpan(new Hidden(), start, end,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            if ((style & 16) != 0) {
+            if ((style & BACKGROUND) != 0) {
                 probe.setTypeface(typeface);
                 probe.setTextSize(size);
                 probe.getFontMetrics(extent);
-                float radius = slots[i * 8 + 5] * density;
-                float top = slots[i * 8 + 6] * density;
-                float bottom = slots[i * 8 + 7] * density;
-                int fill = spans[i * 11 + 9];
-                int node = spans[i * 11 + 10];
+                float radius = slots[i * SPAN_FLOATS + 5] * density;
+                float top = slots[i * SPAN_FLOATS + 6] * density;
+                float bottom = slots[i * SPAN_FLOATS + 7] * density;
+                int fill = spans[i * SPAN_INTS + 9];
+                int node = spans[i * SPAN_INTS + 10];
                 // Extend the open background only when the same box
                 // continues directly after it.
                 if (background != null && background.same(fill, node, radius,
@@ -609,7 +610,7 @@ final class TextLayouts {
             span.setSpan(owner, 0, span.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         CharSequence prepared = span;
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // The break strategy, hyphenation and direction are kept equal to those build passes
             // to StaticLayout, so the precomputed measurement matches the layouts built from it.
             prepared = PrecomputedText.create(span,
@@ -694,13 +695,13 @@ final class TextLayouts {
     }
 
     /** Line table: 10 floats per shown line, with text offsets. */
-    static float[] lines(Object object, float xdp) {
+    static float[] lines(Object object, float density) {
         if (!(object instanceof Layout)) return new float[0];
         Layout layout = (Layout) object;
         int count = shownLines(layout);
         // Ten floats per shown line: start, end, left, top, width, height, ascent, descent, cap
-        // height and x-height, with offsets in characters and the rest divided by xdp.
-        float[] out = new float[count * 10];
+        // height and x-height, with offsets in characters and the rest divided by density.
+        float[] out = new float[count * LINE_FLOATS];
         Rect glyphs = new Rect();
         TextPaint probe = new TextPaint(layout.getPaint());
         // Cap and x-height come from the layout's base paint, so every line reports the same
@@ -710,23 +711,23 @@ final class TextLayouts {
         probe.getTextBounds("x", 0, 1, glyphs);
         float xHeight = glyphs.height();
         for (int i = 0; i < count; i++) {
-            int k = i * 10;
+            int k = i * LINE_FLOATS;
             out[k] = layout.getLineStart(i);
             out[k + 1] = layout.getLineEnd(i);
-            out[k + 2] = layout.getLineLeft(i) / xdp;
-            out[k + 3] = layout.getLineTop(i) / xdp;
-            out[k + 4] = layout.getLineWidth(i) / xdp;
-            out[k + 5] = (layout.getLineBottom(i) - layout.getLineTop(i)) / xdp;
-            out[k + 6] = -layout.getLineAscent(i) / xdp;
-            out[k + 7] = layout.getLineDescent(i) / xdp;
-            out[k + 8] = capHeight / xdp;
-            out[k + 9] = xHeight / xdp;
+            out[k + 2] = layout.getLineLeft(i) / density;
+            out[k + 3] = layout.getLineTop(i) / density;
+            out[k + 4] = layout.getLineWidth(i) / density;
+            out[k + 5] = (layout.getLineBottom(i) - layout.getLineTop(i)) / density;
+            out[k + 6] = -layout.getLineAscent(i) / density;
+            out[k + 7] = layout.getLineDescent(i) / density;
+            out[k + 8] = capHeight / density;
+            out[k + 9] = xHeight / density;
         }
         return out;
     }
 
     /** Returns one visible visual-left x/top pair per attachment, or NaN. */
-    static float[] attachments(Object object, float xdp) {
+    static float[] attachments(Object object, float density) {
         if (!(object instanceof Layout)) return new float[0];
         Layout layout = (Layout) object;
         CharSequence text = layout.getText();
@@ -757,10 +758,10 @@ final class TextLayouts {
             // In RTL text the primary edge is the box's right side.
             float primary = layout.getPrimaryHorizontal(offset);
             output[i * 2] = (layout.isRtlCharAt(offset)
-                    ? primary - box.width : primary) / xdp;
+                    ? primary - box.width : primary) / density;
             // Baseline minus ascent is the box's top.
             output[i * 2 + 1] = (layout.getLineBaseline(line)
-                    - box.ascent) / xdp;
+                    - box.ascent) / density;
         }
         return output;
     }
@@ -825,8 +826,8 @@ final class TextLayouts {
                 ? wrappedEndX(layout, line)
                 : layout.getPrimaryHorizontal(offset);
         int top = layout.getLineTop(line);
-        return new float[] { x / density, (float) top / density,
-                             (float) (layout.getLineBottom(line) - top) /
+        return new float[] { x / density, top / density,
+                             (layout.getLineBottom(line) - top) /
                              density };
     }
 
@@ -1096,7 +1097,7 @@ final class TextLayouts {
             if (desired < 0) {
                 // API 29+ single-paragraph PrecomputedText reuses its measured width. The indent
                 // counts only for non-empty text, because empty text gets no LeadingMarginSpan.
-                desired = (int) Math.ceil((Build.VERSION.SDK_INT >= 29 &&
+                desired = (int) Math.ceil((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                         text instanceof PrecomputedText && singleParagraph()
                         ? ((PrecomputedText) text).getWidth(0, text.length())
                         : Layout.getDesiredWidth(text, paint)) +
@@ -1148,7 +1149,7 @@ final class TextLayouts {
                         .setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE)
                         .setHyphenationFrequency(
                                 Layout.HYPHENATION_FREQUENCY_NONE);
-                if (android.os.Build.VERSION.SDK_INT >= 35) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     // Line widths follow advances, not ink bounds.
                     builder.setUseBoundsForWidth(false);
                     builder.setShiftDrawingOffsetForStartOverhang(false);
@@ -1305,9 +1306,6 @@ final class TextLayouts {
 
     static final int LINE_FLOATS = 10;
 
-    /**
-     * These match the literal strides used in prepare.
-     */
     private static final int SPAN_FLOATS = 8, SPAN_INTS = 11;
     private static final int ITALIC = 1, UNDERLINE = 2, STRIKE = 4,
             HIDDEN = 32, BACKGROUND = 16;
@@ -1423,9 +1421,9 @@ final class TextLayouts {
          * transparent.
          */
         @Override public void updateDrawState(TextPaint paint) {
-            paint.setColor(0);
+            paint.setColor(Color.TRANSPARENT);
             paint.clearShadowLayer();
-            paint.bgColor = 0;
+            paint.bgColor = Color.TRANSPARENT;
         }
     }
 }
