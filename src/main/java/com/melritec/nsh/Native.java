@@ -125,20 +125,20 @@ final class Native {
    * Returns the handle that every method below taking a long handle expects. Callers in this
    * package treat 0 as having no live instance and skip native calls then.
    */
-  static native long create(NshView view, float scale, boolean darkTheme, String storagePath, String limits);
+  static native long create(NshView view, float density, boolean strict, String dataDir, String cacheDir);
 
   /**
    * Pairs with create. After this the handle must not be passed to any other method here.
    */
   static native void destroy(long handle);
 
-  static native void setLimits(long handle, int maxWidth, int maxHeight, int maxScript, int maxTimeout, int maxSchedule);
+  static native void setLimits(long handle, int heapBytes, int stackBytes, int compressedBytes, int rollups, int monitors);
 
   static native void setStandaloneLimits(long handle);
 
   static native void setStorage(long handle, String path);
 
-  static native void load(long handle, byte[] source, boolean hot, String url, String base, String entry, String rootTransparent);
+  static native void load(long handle, byte[] source, boolean bytecode, String sourceMap, String capabilities, String app, String updater);
 
   static native void runPackage(long handle, long package_);
 
@@ -146,7 +146,7 @@ final class Native {
 
   static native String registerFont(long handle, byte[] bytes);
 
-  static native void environment(long handle, float[] insets, boolean darkTheme, String keyboard, String appearance, String label, String languages);
+  static native void environment(long handle, float[] values, boolean dark, String locale, String timeZone, String languages, String formatLocale);
 
   static native void resize(long handle, float width, float height);
 
@@ -161,9 +161,9 @@ final class Native {
    */
   static native byte[] imageCacheComplete(long handle, String uri, int modified, String[] names, byte[] bytes, String[] values);
 
-  static native void setCache(long handle, int capacity, String uri, int modified, int status);
+  static native void setCache(long handle, int location, String directory, int images, int imagesMaxMegabytes);
 
-  static native boolean setGranted(long handle, String permission);
+  static native boolean setGranted(long handle, String capabilities);
 
   static native String setThemeOverrides(long handle, String overrides);
 
