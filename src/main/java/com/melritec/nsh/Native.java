@@ -197,10 +197,10 @@ final class Native {
 
   static native void setContentCulling(long handle, boolean enabled);
 
-  static native void inputScroll(long handle, int id, float dx, float dy, float pointerX, float pointerY, float velocityY);
+  static native void inputScroll(long handle, int id, float scrollY, float contentWidth, float contentHeight, float viewportWidth, float viewportHeight);
 
-  static native void paste(long handle, int surfaceId, String scope, byte[][] files, String[] mimeTypes,
-                           String[] names, String[] plainText, long[] modified);
+  static native void paste(long handle, int id, String text, byte[][] inline, String[] files,
+                           String[] names, String[] types, long[] lengths);
 
   static native void keepRendered(long handle, int[] ids);
 
@@ -208,23 +208,23 @@ final class Native {
 
   static native void openUrlReply(long handle, boolean opened);
 
-  static native void touch(long handle, int type, int[] slots, int[] ids, int[] times, int[] modifiers, float[] positions,
-                           double[] forces, boolean[] primary, long contextMenuTag, int bindings);
+  static native void touch(long handle, int action, int[] touches, int[] origins, int[] paths, int[] nodeIds, float[] data,
+                           double[] samples, boolean[] moved, long uptimeMillis, int gate);
 
-  static native float[] scroll(long handle, int id, float deltaX, float deltaY, int precise);
+  static native float[] scroll(long handle, int id, float x, float y, int applied);
 
   static native float[] scrollEnded(long handle, int id);
 
-  static native float[] pull(long handle, int id, float velocity);
+  static native float[] pull(long handle, int id, float distance);
 
-  static native float[] pan(long handle, int id, int state, float x, float y, float translationX, float translationY,
-                            float velocityX, float velocityY);
+  static native float[] pan(long handle, int id, int phase, float dx, float dy, float velocityX, float velocityY,
+                            float anchorX, float anchorY);
 
   static native float[] tick(long handle, long nowNanos);
 
   static native float[] afterBatch(long handle, long nowNanos);
 
-  static native float[] transformGesture(long handle, int id, boolean transform, int type, float x, float y);
+  static native float[] transformGesture(long handle, int id, boolean rotation, int phase, float value, float velocity);
 
   static native boolean hasPan(long handle, int id);
 
@@ -275,15 +275,15 @@ final class Native {
 
   static native long trustOpenPackage(long handle, String bytes, String[] roots);
 
-  static native void press(long handle, int timestamp, int id, float x, float y, float deltaX, float deltaY, int modifiers, int button);
+  static native void press(long handle, int id, int kind, float x, float y, float rootX, float rootY, int modifiers, int button);
 
-  static native void mouse(long handle, int type, int id, float x, float y, float deltaX, float deltaY, int bindings);
+  static native void mouse(long handle, int id, int kind, float x, float y, float rootX, float rootY, int modifiers);
 
   static native void keyReset(long handle);
 
   static native void eventMap(long handle, int id, int kind, String[] keys, Object[] values);
 
-  static native void fileDrop(long handle, int id, int target, String[] paths, float x, float y);
+  static native void fileDrop(long handle, int id, int kind, String[] paths, float x, float y);
 
   static native boolean keyDown(long handle, int id, int keyCode, int keyLocation, int repeat, int modifiers,
                                  boolean meta, boolean control, int eventType, int scanCode, boolean numericKeypad,
@@ -297,7 +297,7 @@ final class Native {
 
   static native boolean keyCancel(long handle, int stamp);
 
-  static native void event(long handle, int id, int field, String payload, int pointer, float x, float y);
+  static native void event(long handle, int id, int kind, String payload, int pointer, float x, float y);
 
   /**
    * Hands both snapshots to the native shader. Each buffer comes with its own bytes-per-row value
