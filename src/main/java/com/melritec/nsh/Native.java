@@ -285,17 +285,17 @@ final class Native {
 
   static native void fileDrop(long handle, int id, int kind, String[] paths, float x, float y);
 
-  static native boolean keyDown(long handle, int id, int keyCode, int keyLocation, int repeat, int modifiers,
-                                 boolean meta, boolean control, int eventType, int scanCode, boolean numericKeypad,
-                                 boolean option, boolean command);
+  static native boolean keyDown(long handle, int code, int unicode, int text, int meta, int scan,
+                                 boolean repeat, boolean captured, int id, int fallback, boolean control,
+                                 boolean captures, boolean listens);
 
-  static native boolean keyUp(long handle, int id, int keyCode, int keyLocation, int modifiers, int eventType,
-                              int scanCode, boolean command, boolean control);
+  static native boolean keyUp(long handle, int code, int unicode, int text, int meta, int scan,
+                              int id, boolean captures, boolean listens);
 
-  static native boolean keyShortcut(long handle, int id, int keyCode, int repeat, int modifiers,
-                                     boolean meta, boolean control, boolean shift);
+  static native boolean keyShortcut(long handle, int code, int unicode, int meta, int fallback,
+                                     boolean control, boolean repeat, boolean root);
 
-  static native boolean keyCancel(long handle, int stamp);
+  static native boolean keyCancel(long handle, int code);
 
   static native void event(long handle, int id, int kind, String payload, int pointer, float x, float y);
 
