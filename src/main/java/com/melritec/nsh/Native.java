@@ -173,7 +173,7 @@ final class Native {
 
   static native boolean shaderInput(long handle, int key, int kind, ByteBuffer pixels, int pixelWidth, int pixelHeight, int stride);
 
-  static native boolean shaderTransition(long handle, int key, float progress);
+  static native boolean shaderTransition(long handle, int key, float duration);
 
   static native Object imageCacheLookup(long handle, String uri);
 
@@ -183,7 +183,7 @@ final class Native {
 
   static native boolean allowsWebMedia(long handle, String scope);
 
-  static native String mediaRedirect(long handle, String url, String scope);
+  static native String mediaRedirect(long handle, String from, String to);
 
   static native byte[] imageBytes(long handle, String uri);
 
@@ -191,7 +191,7 @@ final class Native {
    * Takes no handle, so it works without a live instance. The caller supplies outSize and
    * outInsets for results.
    */
-  static native byte[] svg(byte[] bytes, int width, float opacity, int[] outSize, float[] outInsets);
+  static native byte[] svg(byte[] bytes, int width, float scale, int[] outSize, float[] outInsets);
 
   static native void canvasImage(long handle, int key, byte[] bytes, int ticket, String type);
 
@@ -206,7 +206,7 @@ final class Native {
 
   static native void setOpenUrlHandler(long handle, boolean present);
 
-  static native void openUrlReply(long handle, boolean opened);
+  static native void openUrlReply(long request, boolean opened);
 
   static native void touch(long handle, int action, int[] touches, int[] origins, int[] paths, int[] nodeIds, float[] data,
                            double[] samples, boolean[] moved, long uptimeMillis, int gate);
@@ -234,7 +234,7 @@ final class Native {
 
   static native void componentJavaRegistered(long handle, String name);
 
-  static native void componentStep(long handle, long step, int ticket);
+  static native void componentStep(long handle, long nanos, int id);
 
   static native String[] componentNames(long handle);
 
@@ -248,7 +248,7 @@ final class Native {
 
   static native void componentEvent(long handle, int key, String type, String payload);
 
-  static native void hostCallFree(long handle);
+  static native void hostCallFree(long call);
 
   static native void setHostHandler(long handle, String name, boolean present);
 
@@ -256,9 +256,9 @@ final class Native {
 
   static native void runMainThreadTasks(long handle);
 
-  static native void hostReply(long handle, String id, String response);
+  static native void hostReply(long call, String json, String error);
 
-  static native void picked(long handle, int ticket, String[] names, String[] types, byte[][] objects, int[] lastModified, long[] sizes, boolean many, int limit, float scale, boolean done);
+  static native void picked(long handle, int ticket, String[] names, String[] types, byte[][] bytes, int[] sizes, long[] lengths, boolean media, int maxDimension, float quality, boolean current);
 
   static native void packageFree(long handle);
 
@@ -307,7 +307,7 @@ final class Native {
   static native boolean navTransition(long handle, int key, int axis, int width, int height,
                                       ByteBuffer outward, int outwardBytesPerRow,
                                       ByteBuffer inward, int inwardBytesPerRow,
-                                      boolean root);
+                                      boolean pushed);
 
   /**
    * NavTransition calls this only for a transition that was finished while a handle was live. A
