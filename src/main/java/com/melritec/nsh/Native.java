@@ -238,7 +238,7 @@ final class Native {
 
   static native String[] componentNames(long handle);
 
-  static native View componentCreate(long handle, int key, Context context, String props);
+  static native View componentCreate(long handle, int key, Context context, String name);
 
   static native void componentDestroy(long handle, int key);
 

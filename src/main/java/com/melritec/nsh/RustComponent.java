@@ -14,14 +14,14 @@ final class RustComponent implements NshComponent {
     private final View view;
     private boolean destroyed;
 
-    RustComponent(NshView host, long hostHandle, NshComponentContext ctx, String props) {
+    RustComponent(NshView host, long hostHandle, NshComponentContext ctx, String name) {
         this.host = host;
         this.hostHandle = hostHandle;
         this.id = ctx.id();
         // Native code creates the view only while the host still has the handle this component was
         // built for. Otherwise, or when native returns null, a plain View stands in.
         View created = host.handle == hostHandle
-                ? Native.componentCreate(hostHandle, id, ctx.getContext(), props) : null;
+                ? Native.componentCreate(hostHandle, id, ctx.getContext(), name) : null;
         this.view = created != null ? created : new View(ctx.getContext());
     }
 
