@@ -469,7 +469,7 @@ public class NshView extends FrameLayout {
   public void openUrl(String url) {
     if (url == null || handle == 0) return;
     mounter.eventMap(
-        1, 73,
+        1, Native.URL_SCHEME,
         new String[] { "url" }, new Object[] { url });
   }
 
