@@ -43,7 +43,7 @@ public final class AppActivity extends Activity {
     @Override
     protected void onCreate(final Bundle saved) {
         super.onCreate(saved);
-        final Intent authored = getIntent();
+        final Intent intent = getIntent();
         DevActivity.edgeToEdge(this);
         // A Kept instance comes from the previous activity's onRetainNonConfigurationInstance.
         // Reusing it skips intent handling and app loading, so the running native session
@@ -59,8 +59,8 @@ public final class AppActivity extends Activity {
         shares = new ShareReceiver();
         // Debuggable builds may apply environment settings from the launch intent's extras.
         // Shares are never eligible.
-        if (null != authored && !ShareReceiver.isShare(authored) && (getApplicationInfo().flags&ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-            DevActivity.applyEnv(authored.getExtras());
+        if (null != intent && !ShareReceiver.isShare(intent) && (getApplicationInfo().flags&ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            DevActivity.applyEnv(intent.getExtras());
         }
         // A MutableContextWrapper is used because its base context can be replaced later.
         view = new NshView(new MutableContextWrapper(this));
@@ -70,7 +70,7 @@ public final class AppActivity extends Activity {
         // Intents count as fresh only on the first creation. After a restore, the same launch
         // intent must not re-trigger a share or URL opening, though notification handling still
         // runs.
-        handleIntent(authored, null == saved);
+        handleIntent(intent, null == saved);
         // The app meta-data picks either a Rust app or the "nsh" asset bundle. Exactly one of them
         // is started.
         final boolean rust = rustApp();
@@ -117,13 +117,13 @@ public final class AppActivity extends Activity {
      * Routes a new intent to the share receiver, the notification bridge or
      * URL opening.
      *
-     * @param authored new intent
+     * @param intent new intent
      */
     @Override
-    protected void onNewIntent(final Intent authored) {
-        super.onNewIntent(authored);
+    protected void onNewIntent(final Intent intent) {
+        super.onNewIntent(intent);
         if (null != view) {
-            handleIntent(authored, true);
+            handleIntent(intent, true);
         }
     }
 
@@ -132,22 +132,22 @@ public final class AppActivity extends Activity {
      * anything else to the notification bridge and, unless it carries a file
      * uri, to URL opening.
      *
-     * @param authored intent to dispatch
+     * @param intent   intent to dispatch
      * @param fresh    whether the intent is new rather than a restored one
      */
-    private void handleIntent(final Intent authored, final boolean fresh) {
-        if (ShareReceiver.isShare(authored)) {
+    private void handleIntent(final Intent intent, final boolean fresh) {
+        if (ShareReceiver.isShare(intent)) {
             if (fresh) {
-                shares.handle(this, authored, view::openUrl);
+                shares.handle(this, intent, view::openUrl);
             }
             return;
         }
-        view.handleNotificationIntent(authored);
-        if (fresh && null != authored) {
-            final Uri data = authored.getData();
+        view.handleNotificationIntent(intent);
+        if (fresh && null != intent) {
+            final Uri data = intent.getData();
             // Intents carrying a file uri are never passed to URL scheme handling.
             if (null == data || !"file".equalsIgnoreCase(data.getScheme())) {
-                view.handleUrlSchemeIntent(authored);
+                view.handleUrlSchemeIntent(intent);
             }
         }
     }
