@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -334,7 +333,7 @@ public final class StandIn {
     Object prepared = TextLayouts.prepare(text, spanWords, slotWords, new String[0], flags, lines, ellipsis, density,
         0f, 0, 0f, 0f, 0f, new float[0]);
     long measured = TextLayouts.measure(prepared, width);
-    strings.add((Layout) TextLayouts.layout(prepared, Float.isNaN(width) ? Float.intBitsToFloat((int) (measured >>> 32))
+    strings.add(TextLayouts.layout(prepared, Float.isNaN(width) ? Float.intBitsToFloat((int) (measured >>> 32))
         : width, Float.intBitsToFloat((int) measured)));
     words.add(strings.size() - 1);
     return i;
