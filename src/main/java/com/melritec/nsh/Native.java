@@ -179,9 +179,9 @@ final class Native {
 
   static native boolean sendHostEvent(long handle, String name, String payload);
 
-  static native boolean allowsWebview(long handle, String url, String origin, String top);
+  static native boolean allowsWebview(long handle, String url, String origin, String navigation);
 
-  static native boolean allowsWebMedia(long handle, String scope);
+  static native boolean allowsWebMedia(long handle, String name);
 
   static native String mediaRedirect(long handle, String from, String to);
 
