@@ -125,20 +125,20 @@ final class Native {
    * Returns the handle that every method below taking a long handle expects. Callers in this
    * package treat 0 as having no live instance and skip native calls then.
    */
-  static native long create(NshView view, float scale, boolean darkTheme, String storagePath, String limits);
+  static native long create(NshView view, float density, boolean strict, String dataDir, String cacheDir);
 
   /**
    * Pairs with create. After this the handle must not be passed to any other method here.
    */
   static native void destroy(long handle);
 
-  static native void setLimits(long handle, int maxWidth, int maxHeight, int maxScript, int maxTimeout, int maxSchedule);
+  static native void setLimits(long handle, int heapBytes, int stackBytes, int compressedBytes, int rollups, int monitors);
 
   static native void setStandaloneLimits(long handle);
 
   static native void setStorage(long handle, String path);
 
-  static native void load(long handle, byte[] source, boolean hot, String url, String base, String entry, String rootTransparent);
+  static native void load(long handle, byte[] source, boolean bytecode, String sourceMap, String capabilities, String app, String updater);
 
   static native void runPackage(long handle, long package_);
 
@@ -146,7 +146,7 @@ final class Native {
 
   static native String registerFont(long handle, byte[] bytes);
 
-  static native void environment(long handle, float[] insets, boolean darkTheme, String keyboard, String appearance, String label, String languages);
+  static native void environment(long handle, float[] values, boolean dark, String locale, String timeZone, String languages, String formatLocale);
 
   static native void resize(long handle, float width, float height);
 
@@ -161,9 +161,9 @@ final class Native {
    */
   static native byte[] imageCacheComplete(long handle, String uri, int modified, String[] names, byte[] bytes, String[] values);
 
-  static native void setCache(long handle, int capacity, String uri, int modified, int status);
+  static native void setCache(long handle, int location, String directory, int images, int imagesMaxMegabytes);
 
-  static native boolean setGranted(long handle, String permission);
+  static native boolean setGranted(long handle, String capabilities);
 
   static native String setThemeOverrides(long handle, String overrides);
 
@@ -173,17 +173,17 @@ final class Native {
 
   static native boolean shaderInput(long handle, int key, int kind, ByteBuffer pixels, int pixelWidth, int pixelHeight, int stride);
 
-  static native boolean shaderTransition(long handle, int key, float progress);
+  static native boolean shaderTransition(long handle, int key, float duration);
 
   static native Object imageCacheLookup(long handle, String uri);
 
   static native boolean sendHostEvent(long handle, String name, String payload);
 
-  static native boolean allowsWebview(long handle, String url, String origin, String top);
+  static native boolean allowsWebview(long handle, String url, String origin, String navigation);
 
-  static native boolean allowsWebMedia(long handle, String scope);
+  static native boolean allowsWebMedia(long handle, String name);
 
-  static native String mediaRedirect(long handle, String url, String scope);
+  static native String mediaRedirect(long handle, String from, String to);
 
   static native byte[] imageBytes(long handle, String uri);
 
@@ -191,40 +191,40 @@ final class Native {
    * Takes no handle, so it works without a live instance. The caller supplies outSize and
    * outInsets for results.
    */
-  static native byte[] svg(byte[] bytes, int width, float opacity, int[] outSize, float[] outInsets);
+  static native byte[] svg(byte[] bytes, int width, float scale, int[] outSize, float[] outInsets);
 
   static native void canvasImage(long handle, int key, byte[] bytes, int ticket, String type);
 
   static native void setContentCulling(long handle, boolean enabled);
 
-  static native void inputScroll(long handle, int id, float dx, float dy, float pointerX, float pointerY, float velocityY);
+  static native void inputScroll(long handle, int id, float scrollY, float contentWidth, float contentHeight, float viewportWidth, float viewportHeight);
 
-  static native void paste(long handle, int surfaceId, String scope, byte[][] files, String[] mimeTypes,
-                           String[] names, String[] plainText, long[] modified);
+  static native void paste(long handle, int id, String text, byte[][] inline, String[] files,
+                           String[] names, String[] types, long[] lengths);
 
   static native void keepRendered(long handle, int[] ids);
 
   static native void setOpenUrlHandler(long handle, boolean present);
 
-  static native void openUrlReply(long handle, boolean opened);
+  static native void openUrlReply(long request, boolean opened);
 
-  static native void touch(long handle, int type, int[] slots, int[] ids, int[] times, int[] modifiers, float[] positions,
-                           double[] forces, boolean[] primary, long contextMenuTag, int bindings);
+  static native void touch(long handle, int action, int[] touches, int[] origins, int[] paths, int[] nodeIds, float[] data,
+                           double[] samples, boolean[] moved, long uptimeMillis, int gate);
 
-  static native float[] scroll(long handle, int id, float deltaX, float deltaY, int precise);
+  static native float[] scroll(long handle, int id, float x, float y, int applied);
 
   static native float[] scrollEnded(long handle, int id);
 
-  static native float[] pull(long handle, int id, float velocity);
+  static native float[] pull(long handle, int id, float distance);
 
-  static native float[] pan(long handle, int id, int state, float x, float y, float translationX, float translationY,
-                            float velocityX, float velocityY);
+  static native float[] pan(long handle, int id, int phase, float dx, float dy, float velocityX, float velocityY,
+                            float anchorX, float anchorY);
 
   static native float[] tick(long handle, long nowNanos);
 
   static native float[] afterBatch(long handle, long nowNanos);
 
-  static native float[] transformGesture(long handle, int id, boolean transform, int type, float x, float y);
+  static native float[] transformGesture(long handle, int id, boolean rotation, int phase, float value, float velocity);
 
   static native boolean hasPan(long handle, int id);
 
@@ -234,11 +234,11 @@ final class Native {
 
   static native void componentJavaRegistered(long handle, String name);
 
-  static native void componentStep(long handle, long step, int ticket);
+  static native void componentStep(long handle, long nanos, int id);
 
   static native String[] componentNames(long handle);
 
-  static native View componentCreate(long handle, int key, Context context, String props);
+  static native View componentCreate(long handle, int key, Context context, String name);
 
   static native void componentDestroy(long handle, int key);
 
@@ -248,7 +248,7 @@ final class Native {
 
   static native void componentEvent(long handle, int key, String type, String payload);
 
-  static native void hostCallFree(long handle);
+  static native void hostCallFree(long call);
 
   static native void setHostHandler(long handle, String name, boolean present);
 
@@ -256,9 +256,9 @@ final class Native {
 
   static native void runMainThreadTasks(long handle);
 
-  static native void hostReply(long handle, String id, String response);
+  static native void hostReply(long call, String json, String error);
 
-  static native void picked(long handle, int ticket, String[] names, String[] types, byte[][] objects, int[] lastModified, long[] sizes, boolean many, int limit, float scale, boolean done);
+  static native void picked(long handle, int ticket, String[] names, String[] types, byte[][] bytes, int[] sizes, long[] lengths, boolean media, int maxDimension, float quality, boolean current);
 
   static native void packageFree(long handle);
 
@@ -275,29 +275,29 @@ final class Native {
 
   static native long trustOpenPackage(long handle, String bytes, String[] roots);
 
-  static native void press(long handle, int timestamp, int id, float x, float y, float deltaX, float deltaY, int modifiers, int button);
+  static native void press(long handle, int id, int kind, float x, float y, float rootX, float rootY, int modifiers, int button);
 
-  static native void mouse(long handle, int type, int id, float x, float y, float deltaX, float deltaY, int bindings);
+  static native void mouse(long handle, int id, int kind, float x, float y, float rootX, float rootY, int modifiers);
 
   static native void keyReset(long handle);
 
   static native void eventMap(long handle, int id, int kind, String[] keys, Object[] values);
 
-  static native void fileDrop(long handle, int id, int target, String[] paths, float x, float y);
+  static native void fileDrop(long handle, int id, int kind, String[] paths, float x, float y);
 
-  static native boolean keyDown(long handle, int id, int keyCode, int keyLocation, int repeat, int modifiers,
-                                 boolean meta, boolean control, int eventType, int scanCode, boolean numericKeypad,
-                                 boolean option, boolean command);
+  static native boolean keyDown(long handle, int code, int unicode, int text, int meta, int scan,
+                                 boolean repeat, boolean captured, int id, int fallback, boolean control,
+                                 boolean captures, boolean listens);
 
-  static native boolean keyUp(long handle, int id, int keyCode, int keyLocation, int modifiers, int eventType,
-                              int scanCode, boolean command, boolean control);
+  static native boolean keyUp(long handle, int code, int unicode, int text, int meta, int scan,
+                              int id, boolean captures, boolean listens);
 
-  static native boolean keyShortcut(long handle, int id, int keyCode, int repeat, int modifiers,
-                                     boolean meta, boolean control, boolean shift);
+  static native boolean keyShortcut(long handle, int code, int unicode, int meta, int fallback,
+                                     boolean control, boolean repeat, boolean root);
 
-  static native boolean keyCancel(long handle, int stamp);
+  static native boolean keyCancel(long handle, int code);
 
-  static native void event(long handle, int id, int field, String payload, int pointer, float x, float y);
+  static native void event(long handle, int id, int kind, String payload, int pointer, float x, float y);
 
   /**
    * Hands both snapshots to the native shader. Each buffer comes with its own bytes-per-row value
@@ -307,7 +307,7 @@ final class Native {
   static native boolean navTransition(long handle, int key, int axis, int width, int height,
                                       ByteBuffer outward, int outwardBytesPerRow,
                                       ByteBuffer inward, int inwardBytesPerRow,
-                                      boolean root);
+                                      boolean pushed);
 
   /**
    * NavTransition calls this only for a transition that was finished while a handle was live. A
