@@ -2983,39 +2983,39 @@ final class Mounter {
     private void input(ByteBuffer b, Object[] mark) {
         int id = b.getInt();
         float fontSize = b.getFloat();
-        int align = b.getInt();
-        boolean multiline = b.getInt() != 0;
-        int inputMode = b.getInt();
-        int placeholderIndex = b.getInt();
+        int weight = b.getInt();
+        boolean italic = b.getInt() != 0;
+        int color = b.getInt();
+        int fontFamilyIndex = b.getInt();
         float letterSpacing = b.getFloat();
+        int align = b.getInt();
+        // Unlike the font family index, the placeholder index has no "none" value and must point
+        // at a String in the table.
+        String placeholder = (String) mark[b.getInt()];
+        boolean hasPlaceholderColor = b.getInt() != 0;
         int placeholderColor = b.getInt();
-        // Unlike the placeholder index, the text index has no "none" value and must point at a
-        // String in the table.
-        String text = (String) mark[b.getInt()];
-        boolean editable = b.getInt() != 0;
-        int maxLength = b.getInt();
-        boolean autoCapitalize = b.getInt() != 0;
-        int textAlign = b.getInt();
-        int clearMode = b.getInt();
-        int keyboardType = b.getInt();
-        boolean spellCheck = b.getInt() != 0;
         boolean secure = b.getInt() != 0;
-        int textAlignVertical = b.getInt();
-        boolean contextMenuHidden = b.getInt() != 0;
+        int keyboard = b.getInt();
+        int returnKey = b.getInt();
+        int autocapitalize = b.getInt();
+        boolean autocorrect = b.getInt() != 0;
+        boolean multiline = b.getInt() != 0;
+        int maxLength = b.getInt();
+        boolean editable = b.getInt() != 0;
         boolean autoFocus = b.getInt() != 0;
         boolean selectOnFocus = b.getInt() != 0;
-        boolean showSoftInputOnFocus = b.getInt() != 0;
-        int returnKeyType = b.getInt();
-        boolean secureTextEntry = b.getInt() != 0;
+        boolean hasSelectionColor = b.getInt() != 0;
         int selectionColor = b.getInt();
-        int submitBehavior = b.getInt();
-        String rnAutoComplete = optString(b, mark);
-        boolean rightToLeft = b.getInt() != 0;
+        boolean hasCursorColor = b.getInt() != 0;
+        int cursorColor = b.getInt();
+        int submit = b.getInt();
+        String autofill = optString(b, mark);
+        boolean rtl = b.getInt() != 0;
         boolean caretHidden = b.getInt() != 0;
         boolean pasteInserts = b.getInt() != 0;
         int pasteMaxSize = b.getInt();
-        boolean verticalScrollbar = b.getInt() != 0, horizontalScrollbar = b.getInt() != 0;
-        int textBreakStrategy = b.getInt();
+        boolean scrollbar = b.getInt() != 0, reportScroll = b.getInt() != 0;
+        int fontFeatures = b.getInt();
         View v = views.get(id);
         if (!(v instanceof InputBox)) return;
         // a re-commit must not claim focus twice
@@ -3023,17 +3023,17 @@ final class Mounter {
         InputBox box = (InputBox) v;
         box.pasteInserts = pasteInserts;
         box.pasteMaxSize = pasteMaxSize;
-        box.setScrollbar(verticalScrollbar, horizontalScrollbar);
+        box.setScrollbar(scrollbar, reportScroll);
         box.edit.setCursorVisible(!caretHidden);
-        box.setAutofill(rnAutoComplete);
-        box.edit.setLayoutDirection(rightToLeft ? View.LAYOUT_DIRECTION_RTL
+        box.setAutofill(autofill);
+        box.edit.setLayoutDirection(rtl ? View.LAYOUT_DIRECTION_RTL
                 : View.LAYOUT_DIRECTION_LTR);
-        box.configure(fontSize, align, multiline, inputMode,
-                placeholderIndex >= 0 ? (String) mark[placeholderIndex] : null, letterSpacing, placeholderColor, text,
-                editable, maxLength, autoCapitalize, textAlign, clearMode, keyboardType, spellCheck, secure,
-                textAlignVertical, contextMenuHidden, autoFocus, selectOnFocus, showSoftInputOnFocus,
-                returnKeyType, secureTextEntry, selectionColor, submitBehavior,
-                rightToLeft, textBreakStrategy);
+        box.configure(fontSize, weight, italic, color,
+                fontFamilyIndex >= 0 ? (String) mark[fontFamilyIndex] : null, letterSpacing, align, placeholder,
+                hasPlaceholderColor, placeholderColor, secure, keyboard, returnKey, autocapitalize, autocorrect, multiline,
+                maxLength, editable, autoFocus, selectOnFocus, hasSelectionColor,
+                selectionColor, hasCursorColor, cursorColor, submit,
+                rtl, fontFeatures);
     }
 
     // remember the window whose focused text field is about to lose the keyboard
