@@ -658,12 +658,12 @@ final class Mounter {
                 }
                 case 9 -> {
                     View target = views.get(buf.getInt());
-                    boolean vertical = buf.getInt() != 0;
                     boolean horizontal = buf.getInt() != 0;
-                    int keyboard = buf.getInt();
+                    boolean showBars = buf.getInt() != 0;
+                    int dismissMode = buf.getInt();
                     boolean mirrored = buf.getInt() != 0;
                     if (target instanceof ScrollBox scrollView) {
-                        scrollView.configure(vertical, horizontal, keyboard);
+                        scrollView.configure(horizontal, showBars, dismissMode);
                         setMirrored(scrollView, mirrored);
                     }
                 }
