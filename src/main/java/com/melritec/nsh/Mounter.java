@@ -755,34 +755,34 @@ final class Mounter {
                 }
                 case 25 -> {
                     View target = views.get(buf.getInt());
+                    boolean paging = buf.getInt() != 0;
+                    float snapInterval = buf.getFloat();
+                    int offsetCount = buf.getInt();
+                    float[] snapOffsets = new float[offsetCount];
+                    for (int k = 0; k < offsetCount; k++) snapOffsets[k] = buf.getFloat();
+                    int snapAlignment = buf.getInt();
+                    float deceleration = buf.getFloat();
                     boolean enabled = buf.getInt() != 0;
-                    float rate = buf.getFloat();
-                    int pointCount = buf.getInt();
-                    float[] points = new float[pointCount];
-                    for (int k = 0; k < pointCount; k++) points[k] = buf.getFloat();
-                    int mode = buf.getInt();
-                    float threshold = buf.getFloat();
-                    boolean flag1 = buf.getInt() != 0;
-                    boolean flag2 = buf.getInt() != 0;
-                    float value1 = buf.getFloat();
-                    float value2 = buf.getFloat();
-                    float value3 = buf.getFloat();
-                    float value4 = buf.getFloat();
-                    int kind = buf.getInt();
-                    boolean flag3 = buf.getInt() != 0;
+                    boolean bounces = buf.getInt() != 0;
+                    float insetTop = buf.getFloat();
+                    float insetRight = buf.getFloat();
+                    float insetBottom = buf.getFloat();
+                    float insetLeft = buf.getFloat();
+                    int keyboardTaps = buf.getInt();
+                    boolean oneStep = buf.getInt() != 0;
                     boolean zoomEnabled = buf.getInt() != 0;
                     float minZoom = buf.getFloat();
                     float maxZoom = buf.getFloat();
-                    boolean zoomFlag1 = buf.getInt() != 0;
-                    boolean zoomFlag2 = buf.getInt() != 0;
-                    boolean zoomFlag3 = buf.getInt() != 0;
-                    boolean refresh = buf.getInt() != 0;
+                    boolean bouncesZoom = buf.getInt() != 0;
+                    boolean pinch = buf.getInt() != 0;
+                    boolean centerContent = buf.getInt() != 0;
+                    boolean customRefresh = buf.getInt() != 0;
                     float refreshOffset = buf.getFloat();
                     float top = buf.getFloat(), right = buf.getFloat(), bottom = buf.getFloat(), left = buf.getFloat();
                     if (target instanceof ScrollBox scrollView) {
-                        scrollView.setBehavior(enabled, rate, points, mode, threshold, flag1, flag2, value1, value2, value3, value4, kind, flag3);
-                        scrollView.setZoom(zoomEnabled, minZoom, maxZoom, zoomFlag1, zoomFlag2, zoomFlag3);
-                        scrollView.setRefresh(refresh, refreshOffset);
+                        scrollView.setBehavior(paging, snapInterval, snapOffsets, snapAlignment, deceleration, enabled, bounces, insetTop, insetRight, insetBottom, insetLeft, keyboardTaps, oneStep);
+                        scrollView.setZoom(zoomEnabled, minZoom, maxZoom, bouncesZoom, pinch, centerContent);
+                        scrollView.setRefresh(customRefresh, refreshOffset);
                         scrollView.setBarInset(top, right, bottom, left);
                     }
                 }
