@@ -561,28 +561,28 @@ final class Mounter {
                     View textView = views.get(buf.getInt());
                     Object paragraph = sat[buf.getInt()];
                     float x = buf.getFloat(), y = buf.getFloat(), width = buf.getFloat(), height = buf.getFloat();
-                    int lc = buf.getInt();
-                    // Each link takes seven words: three ints, a 64-bit URL id split into low and
+                    int linkCount = buf.getInt();
+                    // Each link takes seven words: three ints, a 64-bit event mask split into low and
                     // high words, and two skipped words.
-                    int[] links = new int[lc * 3];
-                    long[] linkUrls = new long[lc];
-                    for (int k = 0; k < lc; k++) {
+                    int[] links = new int[linkCount * 3];
+                    long[] linkEvents = new long[linkCount];
+                    for (int k = 0; k < linkCount; k++) {
                         links[k * 3] = buf.getInt(); links[k * 3 + 1] = buf.getInt(); links[k * 3 + 2] = buf.getInt();
                         // The low word is masked so that its sign does not spread into the high
                         // half. A low word of 0xFFFFFFFF and a high word of 1 give 0x1_FFFFFFFF,
                         // not -1.
-                        linkUrls[k] = (((long) buf.getInt()) & 0xFFFFFFFFL) | (((long) buf.getInt()) << 32);
+                        linkEvents[k] = (((long) buf.getInt()) & 0xFFFFFFFFL) | (((long) buf.getInt()) << 32);
                         buf.getInt(); buf.getInt(); // two further words per link, unused here
                     }
                     int select = buf.getInt();
                     Integer tint = optColor(buf);
-                    boolean ripw = buf.getInt() != 0;
-                    int trip = buf.getInt(), runKinds = buf.getInt();
+                    boolean uniform = buf.getInt() != 0;
+                    int uniformColor = buf.getInt(), runCount = buf.getInt();
                     // Copy-text runs: an offset and a string-table entry each.
-                    int[] runIndices = runKinds == 0 ? TextLayouts.NO_COPIES : new int[runKinds];
+                    int[] runIndices = runCount == 0 ? TextLayouts.NO_COPIES : new int[runCount];
                     // Shared empty arrays avoid allocating when a text has no copy runs.
-                    String[] runTexts = runKinds == 0 ? TextLayouts.NO_COPY_TEXTS : new String[runKinds];
-                    for (int k = 0; k < runKinds; k++) { runIndices[k] = buf.getInt(); runTexts[k] = (String) sat[buf.getInt()]; }
+                    String[] runTexts = runCount == 0 ? TextLayouts.NO_COPY_TEXTS : new String[runCount];
+                    for (int k = 0; k < runCount; k++) { runIndices[k] = buf.getInt(); runTexts[k] = (String) sat[buf.getInt()]; }
                     // All operands have already been read at this point, so a missing or non-text
                     // node is skipped without breaking alignment.
                     if (textView instanceof TextBox text) {
@@ -590,14 +590,14 @@ final class Mounter {
                         // Only 1 and 0 have a meaning here; any other value passes false for both.
                         text.setSelectable(select == 1, select == 0, tint);
                         text.setLayout((Layout) paragraph, x * density, y * density, width * density, height * density);
-                        text.recolor(ripw, trip, effects.get(text.id));
-                        text.setLinks(links, linkUrls);
+                        text.recolor(uniform, uniformColor, effects.get(text.id));
+                        text.setLinks(links, linkEvents);
                         // The Pressable is created the first time links appear and is kept when
                         // they go.
-                        if (lc > 0 && text.press == null) text.press = new Pressable(text, this, text.id);
+                        if (linkCount > 0 && text.press == null) text.press = new Pressable(text, this, text.id);
                         // The view stays clickable while it has links or while its Pressable still
                         // wants touches.
-                        text.setClickable(lc > 0 || (text.press != null && text.press.ownWanted()));
+                        text.setClickable(linkCount > 0 || (text.press != null && text.press.ownWanted()));
                     }
                 }
                 case 7 -> {
