@@ -3368,12 +3368,12 @@ final class Mounter {
             case 20: {
                 // Zoom a scroll box.
                 float scale = b.getFloat();
-                boolean animated = b.getInt() != 0;
+                boolean atPoint = b.getInt() != 0;
                 float anchorX = b.getFloat();
                 float anchorY = b.getFloat();
-                boolean touchId = b.getInt() != 0;
+                boolean animated = b.getInt() != 0;
                 if (view instanceof ScrollBox)
-                    ((ScrollBox) view).zoomTo(scale, animated, anchorX, anchorY, touchId);
+                    ((ScrollBox) view).zoomTo(scale, atPoint, anchorX, anchorY, animated);
                 break;
             }
 
