@@ -3730,13 +3730,13 @@ final class Mounter {
             }
 
             case 51: {
-                int callId = b.getInt();
-                String script = (String) s[b.getInt()];
-                String mode = (String) s[b.getInt()];
-                String frame = (String) s[b.getInt()];
-                String dk = (String) s[b.getInt()];
+                int request = b.getInt();
+                String generation = (String) s[b.getInt()];
+                String source = (String) s[b.getInt()];
+                String poll = (String) s[b.getInt()];
+                String cleanup = (String) s[b.getInt()];
                 if (view instanceof WebBox)
-                    ((WebBox) view).evaluate(callId, script, mode, frame, dk);
+                    ((WebBox) view).evaluate(request, generation, source, poll, cleanup);
                 break;
             }
 
