@@ -3504,30 +3504,30 @@ final class Mounter {
 
             case 12: {
                 // Show a dialog.
-                int did = b.getInt();
+                int dialogId = b.getInt();
                 String title = optString(b, s);
                 String message = optString(b, s);
-                boolean inputs = b.getInt() != 0;
-                boolean dis = b.getInt() != 0;
-                int bn = b.getInt();
-                String[] labels = new String[bn];
-                int[] styles = new int[bn];
-                for (int i = 0; i < bn; i++) {
+                boolean cancelable = b.getInt() != 0;
+                boolean listMode = b.getInt() != 0;
+                int count = b.getInt();
+                String[] labels = new String[count];
+                int[] kinds = new int[count];
+                for (int i = 0; i < count; i++) {
                     labels[i] = (String) s[b.getInt()];
-                    styles[i] = b.getInt();
+                    kinds[i] = b.getInt();
                 }
-                String fv = null, fp = null;
-                boolean fs = false, fa = false;
+                String prefill = null, hint = null;
+                boolean selectAll = false, requireInput = false;
                 // The field block is present only when this flag is nonzero, and its values always
                 // come in this fixed order.
                 if (b.getInt() != 0) { // withFields
-                    fv = (String) s[b.getInt()];
-                    fp = optString(b, s);
-                    fs = b.getInt() != 0;
-                    fa = b.getInt() != 0;
+                    prefill = (String) s[b.getInt()];
+                    hint = optString(b, s);
+                    selectAll = b.getInt() != 0;
+                    requireInput = b.getInt() != 0;
                 }
-                SystemUi.dialog(this, did, title, message, inputs, dis, labels, styles,
-                        fv, fp, fs, fa);
+                SystemUi.dialog(this, dialogId, title, message, cancelable, listMode, labels, kinds,
+                        prefill, hint, selectAll, requireInput);
                 break;
             }
 
