@@ -3749,18 +3749,18 @@ final class Mounter {
 
             case 55: {
                 // Canvas render: header values, then a counted list of ints.
-                int a1 = b.getInt();
-                int a2 = b.getInt();
-                int a3 = b.getInt();
+                int request = b.getInt();
+                int width = b.getInt();
+                int height = b.getInt();
                 float scale = b.getFloat();
-                int a4 = b.getInt();
+                int format = b.getInt();
                 int n = b.getInt();
                 int[] ops = new int[n];
                 // asIntBuffer reads from the current position but does not move this buffer, so
                 // the position is advanced by hand right after; for example, n = 3 skips 12 bytes.
                 b.asIntBuffer().get(ops);
                 ((Buffer) b).position(b.position() + n * 4);
-                CanvasRender.render(this, a1, a2, a3, scale, a4, ops, s);
+                CanvasRender.render(this, request, width, height, scale, format, ops, s);
                 break;
             }
 
