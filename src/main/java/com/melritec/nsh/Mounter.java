@@ -536,9 +536,9 @@ final class Mounter {
 
     /**
      * Executes one mount batch, reading little-endian opcodes straight off the bytes and resolving object operands
-     * through {@code sat}.
+     * through {@code strings}.
      */
-    void apply(byte[] bytes, Object[] sat, long stamp) {
+    void apply(byte[] bytes, Object[] strings, long stamp) {
         // Every operand is a 4-byte little-endian word, and each case must read exactly its own
         // words even when the target view is missing or has another type. Otherwise every later
         // opcode in the batch is read from the wrong offset.
@@ -559,7 +559,7 @@ final class Mounter {
                 case 5 -> style(buf);
                 case 6 -> {
                     View textView = views.get(buf.getInt());
-                    Object paragraph = sat[buf.getInt()];
+                    Object paragraph = strings[buf.getInt()];
                     float x = buf.getFloat(), y = buf.getFloat(), width = buf.getFloat(), height = buf.getFloat();
                     int linkCount = buf.getInt();
                     // Each link takes seven words: three ints, a 64-bit event mask split into low and
@@ -582,7 +582,7 @@ final class Mounter {
                     int[] runIndices = runCount == 0 ? TextLayouts.NO_COPIES : new int[runCount];
                     // Shared empty arrays avoid allocating when a text has no copy runs.
                     String[] runTexts = runCount == 0 ? TextLayouts.NO_COPY_TEXTS : new String[runCount];
-                    for (int k = 0; k < runCount; k++) { runIndices[k] = buf.getInt(); runTexts[k] = (String) sat[buf.getInt()]; }
+                    for (int k = 0; k < runCount; k++) { runIndices[k] = buf.getInt(); runTexts[k] = (String) strings[buf.getInt()]; }
                     // All operands have already been read at this point, so a missing or non-text
                     // node is skipped without breaking alignment.
                     if (textView instanceof TextBox text) {
@@ -630,7 +630,7 @@ final class Mounter {
                     int imageId = buf.getInt();
                     int uriIndex = buf.getInt();
                     int resizeMode = buf.getInt();
-                    String placeholder = optString(buf, sat);
+                    String placeholder = optString(buf, strings);
                     float blur = buf.getFloat();
                     float fade = buf.getFloat();
                     int xFlags = buf.getInt();
@@ -639,7 +639,7 @@ final class Mounter {
                     float positionY = buf.getFloat();
                     int flags = buf.getInt();
                     // A negative string index means no URI was given.
-                    String uri = uriIndex >= 0 ? (String) sat[uriIndex] : null;
+                    String uri = uriIndex >= 0 ? (String) strings[uriIndex] : null;
                     int blurPx = px(blur);
                     // A negative fade means none was given.
                     int fadeMs = fade < 0.0F ? -1 : Math.round(fade);
@@ -709,11 +709,11 @@ final class Mounter {
                         box.rotatable = rotatable;
                     }
                 }
-                case 15 -> input(buf, sat);
+                case 15 -> input(buf, strings);
                 case 16 -> {
                     int nodeId = buf.getInt();
                     View component = views.get(nodeId);
-                    String data = (String) sat[buf.getInt()];
+                    String data = (String) strings[buf.getInt()];
                     int value = buf.getInt();
                     // Only inputs that report a pending value are marked stale for this batch.
                     if (component instanceof InputBox input && input.setValue(data, value)) staleValues.add(nodeId);
@@ -725,15 +725,15 @@ final class Mounter {
                     // size, so the far edge lands exactly at px(x + width).
                     if (component instanceof InputBox input) input.setContent(px(x), px(y), px(x + width) - px(x), px(y + height) - px(y));
                 }
-                case 18 -> command(buf, sat, stamp);
-                case 19 -> viewProps(buf, sat);
+                case 18 -> command(buf, strings, stamp);
+                case 19 -> viewProps(buf, strings);
                 // The three transitions: [0] fades or scales in, at the end of the batch (appear()),
                 // the views created after this opcode that have a parent by then; [1] is used by
                 // frame() to animate the new frame of a view that already had one and was not
                 // created in this batch; [2] is the exit that remove() plays before detaching a
                 // view. A later opcode 20 in the same batch replaces all three.
                 case 20 -> layoutAnimation = new Transition[]{transition(buf), transition(buf), transition(buf)};
-                case 21 -> screenConfig(buf, sat);
+                case 21 -> screenConfig(buf, strings);
                 case 22 -> {
                     ModalHost modal = modals.get(buf.getInt());
                     int animation = buf.getInt();
@@ -743,7 +743,7 @@ final class Mounter {
                     boolean escape = buf.getInt() != 0;
                     if (modal != null) { modal.animation = animation; modal.closeOnEscape = escape; modal.setStatusBarTranslucent(statusBar); }
                 }
-                case 23 -> nativeProps(buf, sat);
+                case 23 -> nativeProps(buf, strings);
                 case 24 -> {
                     View target = views.get(buf.getInt());
                     int count = buf.getInt();
@@ -795,9 +795,9 @@ final class Mounter {
                     // it does not move the buffer itself.
                     int[] offsets = new int[buf.getInt()]; buf.asIntBuffer().get(offsets);
                     ((Buffer) buf).position(buf.position() + offsets.length * 4);
-                    if (target instanceof CanvasBox canvas) drawing(canvas, offsets, sat);
+                    if (target instanceof CanvasBox canvas) drawing(canvas, offsets, strings);
                 }
-                case 29 -> component(buf.getInt(), string(sat, buf.getInt()));
+                case 29 -> component(buf.getInt(), string(strings, buf.getInt()));
                 case 30 -> {
                     View target = views.get(buf.getInt());
                     int count = buf.getInt();
@@ -810,8 +810,8 @@ final class Mounter {
                         rust.step(stamp);
                     } else {
                         for (int k = 0; k < count; k++) {
-                            String key = string(sat, buf.getInt());
-                            String json = string(sat, buf.getInt());
+                            String key = string(strings, buf.getInt());
+                            String json = string(strings, buf.getInt());
                             // Without a component behavior, the props are dropped after their
                             // words are read.
                             if (behavior != null) behavior.setProp(key, Json.parse(json));
@@ -822,7 +822,7 @@ final class Mounter {
                 case 31 -> { View target = views.get(buf.getInt()); boolean visible = buf.getInt() != 0; float x = buf.getFloat(), y = buf.getFloat(), width = buf.getFloat(), height = buf.getFloat(); if (target instanceof Box box) box.overflow = visible ? new RectF(x * density, y * density, (x + width) * density, (y + height) * density) : null; }
                 case 32 -> {
                     int accessibilityId = buf.getInt();
-                    String label = string(sat, buf.getInt());
+                    String label = string(strings, buf.getInt());
                     View accessibilityView = views.get(accessibilityId);
                     A11y access = a11y.get(accessibilityId);
                     if (accessibilityView != null && access != null) { access.label = label; access.apply(accessibilityView); }
@@ -840,7 +840,7 @@ final class Mounter {
                     View target = views.get(buf.getInt());
                     int count = buf.getInt();
                     String[] ids = new String[count];
-                    for (int k = 0; k < count; k++) ids[k] = string(sat, buf.getInt());
+                    for (int k = 0; k < count; k++) ids[k] = string(strings, buf.getInt());
                     if (target instanceof ComponentBox component) {
                         NshComponent behavior = component.component;
                         if (behavior instanceof RustComponent rust) rust.step(stamp);
@@ -2591,10 +2591,10 @@ final class Mounter {
     }
 
     // string fields carry an index into the object table
-    private void screenConfig(ByteBuffer b, Object[] mark) {
+    private void screenConfig(ByteBuffer b, Object[] strings) {
         int id = b.getInt();
         ScreenOptions o = new ScreenOptions();
-        o.title = string(mark, b.getInt());
+        o.title = string(strings, b.getInt());
         o.shown = b.getInt() != 0;
         b.getInt(); // unused field
         // Each optional color is a presence flag followed by a value slot that is always there.
@@ -2606,7 +2606,7 @@ final class Mounter {
         o.backVisible = b.getInt() != 0; o.gesture = b.getInt() != 0;
         o.preventBack = b.getInt() != 0; o.animation = b.getInt();
         o.left = b.getInt(); o.right = b.getInt(); o.titleView = b.getInt();
-        o.headerHeight = b.getFloat(); o.backTitle = string(mark, b.getInt());
+        o.headerHeight = b.getFloat(); o.backTitle = string(strings, b.getInt());
         // Only exactly 1 centers the title; any other nonzero value leaves it off, unlike the
         // flags around it.
         o.centerTitle = b.getInt() == 1; o.hidesBottomBar = b.getInt() != 0;
@@ -2980,7 +2980,7 @@ final class Mounter {
         }
     }
 
-    private void input(ByteBuffer b, Object[] mark) {
+    private void input(ByteBuffer b, Object[] strings) {
         int id = b.getInt();
         float fontSize = b.getFloat();
         int weight = b.getInt();
@@ -2991,7 +2991,7 @@ final class Mounter {
         int align = b.getInt();
         // Unlike the font family index, the placeholder index has no "none" value and must point
         // at a String in the table.
-        String placeholder = (String) mark[b.getInt()];
+        String placeholder = (String) strings[b.getInt()];
         boolean hasPlaceholderColor = b.getInt() != 0;
         int placeholderColor = b.getInt();
         boolean secure = b.getInt() != 0;
@@ -3009,7 +3009,7 @@ final class Mounter {
         boolean hasCursorColor = b.getInt() != 0;
         int cursorColor = b.getInt();
         int submit = b.getInt();
-        String autofill = optString(b, mark);
+        String autofill = optString(b, strings);
         boolean rtl = b.getInt() != 0;
         boolean caretHidden = b.getInt() != 0;
         boolean pasteInserts = b.getInt() != 0;
@@ -3029,7 +3029,7 @@ final class Mounter {
         box.edit.setLayoutDirection(rtl ? View.LAYOUT_DIRECTION_RTL
                 : View.LAYOUT_DIRECTION_LTR);
         box.configure(fontSize, weight, italic, color,
-                fontFamilyIndex >= 0 ? (String) mark[fontFamilyIndex] : null, letterSpacing, align, placeholder,
+                fontFamilyIndex >= 0 ? (String) strings[fontFamilyIndex] : null, letterSpacing, align, placeholder,
                 hasPlaceholderColor, placeholderColor, secure, keyboard, returnKey, autocapitalize, autocorrect, multiline,
                 maxLength, editable, autoFocus, selectOnFocus, hasSelectionColor,
                 selectionColor, hasCursorColor, cursorColor, submit,
