@@ -546,18 +546,18 @@ final class Mounter {
         while (buf.hasRemaining()) {
             int opcode = buf.getInt();
             switch (opcode) {
-                case 0 -> create(buf.getInt(), buf.getInt());
-                case 1 -> insert(buf.getInt(), buf.getInt(), buf.getInt());
-                case 2 -> {
+                case CREATE -> create(buf.getInt(), buf.getInt());
+                case INSERT -> insert(buf.getInt(), buf.getInt(), buf.getInt());
+                case REMOVE -> {
                     int removed = buf.getInt();
                     // Called while the removed view is still in the map.
                     noteKeyboardLeaving(views.get(removed));
                     if (!removeHosted(removed)) remove(removed);
                 }
-                case 3 -> delete(buf.getInt());
-                case 4 -> frame(buf.getInt(), buf.getFloat(), buf.getFloat(), buf.getFloat(), buf.getFloat());
-                case 5 -> style(buf);
-                case 6 -> {
+                case DELETE -> delete(buf.getInt());
+                case FRAME -> frame(buf.getInt(), buf.getFloat(), buf.getFloat(), buf.getFloat(), buf.getFloat());
+                case VIEW_STYLE -> style(buf);
+                case TEXT -> {
                     View textView = views.get(buf.getInt());
                     Object paragraph = strings[buf.getInt()];
                     float x = buf.getFloat(), y = buf.getFloat(), width = buf.getFloat(), height = buf.getFloat();
@@ -600,7 +600,7 @@ final class Mounter {
                         text.setClickable(linkCount > 0 || (text.press != null && text.press.ownWanted()));
                     }
                 }
-                case 7 -> {
+                case EVENTS -> {
                     int eventsId = buf.getInt();
                     long low = (((long) buf.getInt()) & 0xFFFFFFFFL) | (((long) buf.getInt()) << 32);
                     long high = (((long) buf.getInt()) & 0xFFFFFFFFL) | (((long) buf.getInt()) << 32);
@@ -626,7 +626,7 @@ final class Mounter {
                     if ((eventView instanceof TextBox) || (eventView instanceof ImageBox)) eventView.setClickable(tapListening || (eventView instanceof TextBox text && text.hasLinks()));
                     updateFocusable(eventsId, eventView);
                 }
-                case 8 -> {
+                case IMAGE -> {
                     int imageId = buf.getInt();
                     int uriIndex = buf.getInt();
                     int resizeMode = buf.getInt();
@@ -656,7 +656,7 @@ final class Mounter {
                         image.positionFlags = xFlags & 3 | (yFlags & 3) << 2;
                     }
                 }
-                case 9 -> {
+                case SCROLL_CONFIG -> {
                     View target = views.get(buf.getInt());
                     boolean horizontal = buf.getInt() != 0;
                     boolean showBars = buf.getInt() != 0;
@@ -667,22 +667,22 @@ final class Mounter {
                         setMirrored(scrollView, mirrored);
                     }
                 }
-                case 10 -> {
+                case SCROLL_CONTENT -> {
                     View target = views.get(buf.getInt());
                     float width = buf.getFloat(), height = buf.getFloat();
                     if (target instanceof ScrollBox scrollView) scrollView.setContentSize(px(width), px(height));
                 }
-                case 11 -> {
+                case SCROLL_BY -> {
                     View target = views.get(buf.getInt());
                     float x = buf.getFloat(), y = buf.getFloat();
                     if (target instanceof ScrollBox scroll) scroll.scrollByPx(px(x), px(y));
                 }
-                case 12 -> {
+                case REFRESHING -> {
                     View target = views.get(buf.getInt());
                     boolean enabled = buf.getInt() != 0;
                     if (target instanceof ScrollBox scroll) scroll.setRefreshing(enabled);
                 }
-                case 13 -> {
+                case DYNAMIC -> {
                     int key = buf.getInt();
                     View effectHost = views.get(key);
                     Dynamic effectFx = statics.get(key);
@@ -696,7 +696,7 @@ final class Mounter {
                         else component.forgetAnimated();
                     }
                 }
-                case 14 -> {
+                case GESTURES -> {
                     View target = views.get(buf.getInt());
                     // An operand that this opcode does not use.
                     buf.getInt();
@@ -709,8 +709,8 @@ final class Mounter {
                         box.rotatable = rotatable;
                     }
                 }
-                case 15 -> input(buf, strings);
-                case 16 -> {
+                case INPUT -> input(buf, strings);
+                case INPUT_VALUE -> {
                     int nodeId = buf.getInt();
                     View component = views.get(nodeId);
                     String data = (String) strings[buf.getInt()];
@@ -718,23 +718,23 @@ final class Mounter {
                     // Only inputs that report a pending value are marked stale for this batch.
                     if (component instanceof InputBox input && input.setValue(data, value)) staleValues.add(nodeId);
                 }
-                case 17 -> {
+                case INPUT_CONTENT -> {
                     View component = views.get(buf.getInt());
                     float x = buf.getFloat(), y = buf.getFloat(), width = buf.getFloat(), height = buf.getFloat();
                     // Width and height are the difference of the converted edges, not a converted
                     // size, so the far edge lands exactly at px(x + width).
                     if (component instanceof InputBox input) input.setContent(px(x), px(y), px(x + width) - px(x), px(y + height) - px(y));
                 }
-                case 18 -> command(buf, strings, stamp);
-                case 19 -> viewProps(buf, strings);
+                case COMMAND -> command(buf, strings, stamp);
+                case VIEW_PROPS -> viewProps(buf, strings);
                 // The three transitions: [0] fades or scales in, at the end of the batch (appear()),
                 // the views created after this opcode that have a parent by then; [1] is used by
                 // frame() to animate the new frame of a view that already had one and was not
                 // created in this batch; [2] is the exit that remove() plays before detaching a
                 // view. A later opcode 20 in the same batch replaces all three.
-                case 20 -> layoutAnimation = new Transition[]{transition(buf), transition(buf), transition(buf)};
-                case 21 -> screenConfig(buf, strings);
-                case 22 -> {
+                case LAYOUT_ANIMATION -> layoutAnimation = new Transition[]{transition(buf), transition(buf), transition(buf)};
+                case SCREEN_CONFIG -> screenConfig(buf, strings);
+                case MODAL_CONFIG -> {
                     ModalHost modal = modals.get(buf.getInt());
                     int animation = buf.getInt();
                     // An operand that this opcode does not use.
@@ -743,8 +743,8 @@ final class Mounter {
                     boolean escape = buf.getInt() != 0;
                     if (modal != null) { modal.animation = animation; modal.closeOnEscape = escape; modal.setStatusBarTranslucent(statusBar); }
                 }
-                case 23 -> nativeProps(buf, strings);
-                case 24 -> {
+                case NATIVE_PROPS -> nativeProps(buf, strings);
+                case STICKY_CELLS -> {
                     View target = views.get(buf.getInt());
                     int count = buf.getInt();
                     int[] ids = new int[count];
@@ -753,7 +753,7 @@ final class Mounter {
                     for (int k = 0; k < count; k++) { ids[k] = buf.getInt(); pins[k] = buf.getFloat() * density; leaves[k] = buf.getFloat() * density; }
                     if (target instanceof ScrollBox scroll) scroll.setSticky(ids, pins, leaves);
                 }
-                case 25 -> {
+                case SCROLL_BEHAVIOR -> {
                     View target = views.get(buf.getInt());
                     boolean paging = buf.getInt() != 0;
                     float snapInterval = buf.getFloat();
@@ -787,9 +787,9 @@ final class Mounter {
                     }
                 }
                 // Open modals are mirrored along with the host view.
-                case 26 -> { rtl = buf.getInt() != 0; host.setLayoutDirection(rtl ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR); for (int k = 0; k < modals.size(); k++) modals.valueAt(k).mirror(rtl); }
-                case 27 -> trackStates(buf.getInt(), buf.getInt());
-                case 28 -> {
+                case LAYOUT_DIRECTION -> { rtl = buf.getInt() != 0; host.setLayoutDirection(rtl ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR); for (int k = 0; k < modals.size(); k++) modals.valueAt(k).mirror(rtl); }
+                case TRACK_STATES -> trackStates(buf.getInt(), buf.getInt());
+                case CANVAS -> {
                     View target = views.get(buf.getInt());
                     // asIntBuffer reads from the current position in the buffer's byte order, but
                     // it does not move the buffer itself.
@@ -797,8 +797,8 @@ final class Mounter {
                     ((Buffer) buf).position(buf.position() + offsets.length * 4);
                     if (target instanceof CanvasBox canvas) drawing(canvas, offsets, strings);
                 }
-                case 29 -> component(buf.getInt(), string(strings, buf.getInt()));
-                case 30 -> {
+                case COMPONENT -> component(buf.getInt(), string(strings, buf.getInt()));
+                case COMPONENT_PROPS -> {
                     View target = views.get(buf.getInt());
                     int count = buf.getInt();
                     // A target that is not a ComponentBox leaves behavior null.
@@ -819,15 +819,15 @@ final class Mounter {
                     }
                 }
                 // The overflow rectangle is kept in pixels; null clears it.
-                case 31 -> { View target = views.get(buf.getInt()); boolean visible = buf.getInt() != 0; float x = buf.getFloat(), y = buf.getFloat(), width = buf.getFloat(), height = buf.getFloat(); if (target instanceof Box box) box.overflow = visible ? new RectF(x * density, y * density, (x + width) * density, (y + height) * density) : null; }
-                case 32 -> {
+                case OVERFLOW -> { View target = views.get(buf.getInt()); boolean visible = buf.getInt() != 0; float x = buf.getFloat(), y = buf.getFloat(), width = buf.getFloat(), height = buf.getFloat(); if (target instanceof Box box) box.overflow = visible ? new RectF(x * density, y * density, (x + width) * density, (y + height) * density) : null; }
+                case ACCESSIBILITY_LABEL -> {
                     int accessibilityId = buf.getInt();
                     String label = string(strings, buf.getInt());
                     View accessibilityView = views.get(accessibilityId);
                     A11y access = a11y.get(accessibilityId);
                     if (accessibilityView != null && access != null) { access.label = label; access.apply(accessibilityView); }
                 }
-                case 33 -> {
+                case APPEARANCE -> {
                     appearance = buf.getInt();
                     for (int k = 0; k < views.size(); k++) {
                         View view = views.valueAt(k);
@@ -836,7 +836,7 @@ final class Mounter {
                     }
                     applySystemBars();
                 }
-                case 34 -> {
+                case COMPONENT_PROP_SLOTS -> {
                     View target = views.get(buf.getInt());
                     int count = buf.getInt();
                     String[] ids = new String[count];
@@ -847,10 +847,10 @@ final class Mounter {
                         else component.slots = ids;
                     }
                 }
-                case 35 -> { View shaderView = views.get(buf.getInt()); boolean locked = buf.getInt() != 0; int profile = buf.getInt(); float scale = buf.getFloat(); int freeze = buf.getInt(); if (shaderView instanceof Box box) box.setShader(locked, profile, scale, freeze); }
-                case 36 -> { View transitionView = views.get(buf.getInt()); float strength = buf.getFloat(); if (transitionView instanceof Box box) box.startTransition(strength); }
-                case 37 -> { View snapshotView = views.get(buf.getInt()); if (snapshotView instanceof Box box) box.picturesChanged(); }
-                case 38 -> {
+                case SHADER -> { View shaderView = views.get(buf.getInt()); boolean locked = buf.getInt() != 0; int profile = buf.getInt(); float scale = buf.getFloat(); int freeze = buf.getInt(); if (shaderView instanceof Box box) box.setShader(locked, profile, scale, freeze); }
+                case SHADER_TRANSITION -> { View transitionView = views.get(buf.getInt()); float strength = buf.getFloat(); if (transitionView instanceof Box box) box.startTransition(strength); }
+                case SHADER_INPUT -> { View snapshotView = views.get(buf.getInt()); if (snapshotView instanceof Box box) box.picturesChanged(); }
+                case NAV_SHADER -> {
                     int shaderId = buf.getInt();
                     if (buf.getInt() != 0) navShaders.put(shaderId, true); else navShaders.delete(shaderId);
                 }
