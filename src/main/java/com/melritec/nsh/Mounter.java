@@ -2352,21 +2352,21 @@ final class Mounter {
             float value = out[i + 2];
             int slot = (int) out[i + 1]; // value slots are small ints; exact in a float
             // Component slots: 70000 and up, 140000 and up for the flagged range.
-            if (slot >= 70000) {
+            if (slot >= COMPONENT_NUMBER) {
                 if (v instanceof ComponentBox) {
-                    boolean high = slot >= 140000;
-                    ((ComponentBox) v).setAnimated(slot - (high ? 140000 : 70000), high, value);
+                    boolean high = slot >= COMPONENT_COLOR;
+                    ((ComponentBox) v).setAnimated(slot - (high ? COMPONENT_COLOR : COMPONENT_NUMBER), high, value);
                 }
                 continue;
             }
             // Canvas slots: 1000 and up.
-            if (slot >= 1000) {
-                if (v instanceof CanvasBox) ((CanvasBox) v).setSlot(slot - 1000, value);
+            if (slot >= CANVAS_ARG) {
+                if (v instanceof CanvasBox) ((CanvasBox) v).setSlot(slot - CANVAS_ARG, value);
                 continue;
             }
             // View slots 0..12 arriving while the view is out of sight are buffered until
             // it becomes visible.
-            if (slot <= 12) {
+            if (slot <= LAST_LOOK) {
                 Held buf = held.get(id);
                 if (!inSight(v)) {
                     if (buf == null) held.put(id, buf = new Held());
@@ -2449,7 +2449,7 @@ final class Mounter {
                     // Slots are replayed in ascending order, so a uniform scale (3) lands before a
                     // later per-axis scale (4, 5). put() has already cleared 4 and 5 if 3 arrived
                     // after them.
-                    for (int slot = 0; slot <= 12; slot++) {
+                    for (int slot = 0; slot <= LAST_LOOK; slot++) {
                         if ((buf.mask & 1 << slot) != 0) animated(v, id, slot, buf.values[slot]);
                     }
                 }
