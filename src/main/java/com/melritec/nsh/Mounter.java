@@ -1882,7 +1882,7 @@ final class Mounter {
 
     /** Whether the view tracks its pressed state (bit 1). */
     boolean tracksPress(int id) {
-        return (trackedStates.get(id) & 1) != 0;
+        return (trackedStates.get(id) & STATE_PRESSED) != 0;
     }
 
     /**
@@ -1898,7 +1898,7 @@ final class Mounter {
     /** (Re)decides whether this view needs a hover listener at all, and installs or drops it. */
     private void updateHover(int id, View v) {
         // Hovered state (bit 2) or pointer enter (51), leave (52) or move (56) events.
-        boolean hover = (trackedStates.get(id) & 2) != 0
+        boolean hover = (trackedStates.get(id) & STATE_HOVERED) != 0
                 || (events.get(id) & 0x118000000000000L) != 0L;
         if (!hover) {
             v.setOnHoverListener(null);
@@ -1908,10 +1908,10 @@ final class Mounter {
             int action = e.getActionMasked();
             int kind;
             if (action == MotionEvent.ACTION_HOVER_ENTER) {
-                reportState(id, 2, true);
+                reportState(id, STATE_HOVERED, true);
                 kind = 51;
             } else if (action == MotionEvent.ACTION_HOVER_EXIT) {
-                reportState(id, 2, false);
+                reportState(id, STATE_HOVERED, false);
                 kind = 52;
             } else if (action == MotionEvent.ACTION_HOVER_MOVE) {
                 kind = 56;
@@ -1958,7 +1958,7 @@ final class Mounter {
         currentStates.put(id, next);
         // Bit 4 is always reported, whether or not the view asked for it. Only the tracked bits
         // are sent.
-        int tracked = trackedStates.get(id) | 4;
+        int tracked = trackedStates.get(id) | STATE_FOCUSED;
         if ((state & tracked) != 0) {
             Native.states(handle(), id, next & tracked);
         }
@@ -2084,7 +2084,7 @@ final class Mounter {
 
     void pressFeedback(View view, int id, boolean pressed, float x, float y) {
         // Press state is reported even for views with no feedback entry.
-        reportState(id, 1, pressed);
+        reportState(id, STATE_PRESSED, pressed);
         Feedback f = feedback.get(id);
         if (f == null) return;
         if (f.ripple != null) {
