@@ -1899,7 +1899,7 @@ final class Mounter {
     private void updateHover(int id, View v) {
         // Hovered state (bit 2) or pointer enter (51), leave (52) or move (56) events.
         boolean hover = (trackedStates.get(id) & STATE_HOVERED) != 0
-                || (events.get(id) & 0x118000000000000L) != 0L;
+                || (events.get(id) & MOUSE_EVENTS) != 0L;
         if (!hover) {
             v.setOnHoverListener(null);
             return;
