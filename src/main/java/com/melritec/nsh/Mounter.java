@@ -32,6 +32,7 @@ import android.util.SparseIntArray;
 import android.util.SparseLongArray;
 import android.util.TypedValue;
 import android.view.Choreographer;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -3141,35 +3142,35 @@ final class Mounter {
         boolean atLeastR = Build.VERSION.SDK_INT >= 30;
         // Kind 2 keeps this default effect, kinds 6 and 8 depend on API level 30, and kind 0
         // depends on API level 34.
-        int effect = 1;
+        int effect = HapticFeedbackConstants.VIRTUAL_KEY;
         switch (kind) {
             case 0:
-                effect = Build.VERSION.SDK_INT >= 34 ? 26 : 4;
+                effect = Build.VERSION.SDK_INT >= 34 ? HapticFeedbackConstants.SEGMENT_TICK : HapticFeedbackConstants.CLOCK_TICK;
                 break;
             case 1:
-                effect = 3;
+                effect = HapticFeedbackConstants.KEYBOARD_TAP;
                 break;
             case 2:
                 break;
             case 3:
-                effect = 0;
+                effect = HapticFeedbackConstants.LONG_PRESS;
                 break;
             case 4:
-                effect = 4;
+                effect = HapticFeedbackConstants.CLOCK_TICK;
                 break;
             case 5:
-                effect = 6;
+                effect = HapticFeedbackConstants.CONTEXT_CLICK;
                 break;
             case 6:
                 if (atLeastR) {
-                    effect = 16;
+                    effect = HapticFeedbackConstants.CONFIRM;
                 }
                 break;
             case 7:
-                effect = 0;
+                effect = HapticFeedbackConstants.LONG_PRESS;
                 break;
             case 8:
-                effect = atLeastR ? 17 : 0;
+                effect = atLeastR ? HapticFeedbackConstants.REJECT : HapticFeedbackConstants.LONG_PRESS;
                 break;
             default:
                 // Unknown kinds play no feedback at all.
