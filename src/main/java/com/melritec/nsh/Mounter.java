@@ -23,6 +23,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.text.Layout;
 import android.util.Base64;
 import android.util.Log;
@@ -1538,7 +1539,7 @@ final class Mounter {
         float opacity = b.getFloat();
         boolean clipsChildren = b.getInt() != 0;
 
-        Mounter.Dynamic dynamic = new Mounter.Dynamic();
+        Dynamic dynamic = new Dynamic();
         dynamic.tx = b.getFloat();
         dynamic.ty = b.getFloat();
         dynamic.sx = b.getFloat();
@@ -1578,7 +1579,7 @@ final class Mounter {
         // from its own start.
         if (v == null) return;
 
-        Mounter.Dynamic prevStatic = statics.get(id);
+        Dynamic prevStatic = statics.get(id);
         statics.put(id, dynamic);
 
         // Snapshot the currently-painted values before they're overwritten, so each animator can
@@ -1978,9 +1979,9 @@ final class Mounter {
             mirrors.delete(key);
         }
 
-        Mounter.Dynamic dynamic = statics.get(key);
+        Dynamic dynamic = statics.get(key);
         // A node with no style yet gets identity values, so the mirror flip still lands on it.
-        if (dynamic == null) dynamic = new Mounter.Dynamic();
+        if (dynamic == null) dynamic = new Dynamic();
         applyDynamic(view, dynamic);
 
         ViewGroup content = view.content;
@@ -1996,8 +1997,8 @@ final class Mounter {
                 mirrors.delete(childKey);
             }
 
-            Mounter.Dynamic childDynamic = statics.get(childKey);
-            if (childDynamic == null) childDynamic = new Mounter.Dynamic();
+            Dynamic childDynamic = statics.get(childKey);
+            if (childDynamic == null) childDynamic = new Dynamic();
             applyDynamic(child, childDynamic);
         }
     }
@@ -3780,16 +3781,16 @@ final class Mounter {
    * Always consumes two ints, a presence flag and then the ARGB value, so the buffer advances 8
    * bytes even when the color is absent.
    */
-  private static java.lang.Integer optColor(java.nio.ByteBuffer buf) {
+  private static Integer optColor(ByteBuffer buf) {
     boolean present = buf.getInt() != 0;
     int argb = buf.getInt();
-    return present ? java.lang.Integer.valueOf(argb) : null;
+    return present ? Integer.valueOf(argb) : null;
   }
 
   /**
    * A negative index into the string table means null; any other value must be a valid index.
    */
-  private static String optString(java.nio.ByteBuffer buf, Object[] strings) {
+  private static String optString(ByteBuffer buf, Object[] strings) {
     int i = buf.getInt();
     return i >= 0 ? (String) strings[i] : null;
   }
@@ -3799,7 +3800,7 @@ final class Mounter {
    * aligned for whatever follows even when the node has no matching view. An unknown kind throws
    * because its field layout cannot be skipped.
    */
-  private void nativeProps(java.nio.ByteBuffer buf, Object[] strings) {
+  private void nativeProps(ByteBuffer buf, Object[] strings) {
     int nodeId = buf.getInt();
     View view = views.get(nodeId);
     switch (buf.getInt()) {
@@ -4118,7 +4119,7 @@ final class Mounter {
   private void focusManaged(int nodeId) {
     View view = views.get(nodeId);
     if (view == null) {
-      android.util.Log.w("nsh", "focus(): no view " + nodeId);
+      Log.w("nsh", "focus(): no view " + nodeId);
       return;
     }
     boolean stop = focusStop(nodeId);
@@ -4127,15 +4128,15 @@ final class Mounter {
       return;
     }
     if (!stop) {
-      android.util.Log.w("nsh", "focus(): view " + nodeId + " is neither shown nor a focus stop"
+      Log.w("nsh", "focus(): view " + nodeId + " is neither shown nor a focus stop"
           + " (focusable false, disabled, or no press handler); the request is dropped");
       return;
     }
-    pendingFocus.start(nodeId, android.os.SystemClock.uptimeMillis());
+    pendingFocus.start(nodeId, SystemClock.uptimeMillis());
     // Records the foreign focus at request time so retryFocus can tell it apart from one taken
     // later.
     pendingForeign = foreignFocus(view.getRootView());
-    android.view.Choreographer.getInstance().postFrameCallback(pendingFocusFrame);
+    Choreographer.getInstance().postFrameCallback(pendingFocusFrame);
   }
 
   private boolean takeFocus(View view) {
@@ -4150,25 +4151,25 @@ final class Mounter {
     View view = views.get(nodeId);
     if (nodeId == 0 || view instanceof InputBox) return;
     // Going by the log messages, 2 means the view was shown and 3 that the wait passed 3000 ms.
-    switch (pendingFocus.retry(view != null && view.isShown(), android.os.SystemClock.uptimeMillis())) {
+    switch (pendingFocus.retry(view != null && view.isShown(), SystemClock.uptimeMillis())) {
       case 2:
-        android.view.Choreographer.getInstance().removeFrameCallback(pendingFocusFrame);
+        Choreographer.getInstance().removeFrameCallback(pendingFocusFrame);
         View refused = pendingForeign;
         pendingForeign = null;
         View current = foreignFocus(view.getRootView());
         // A foreign view that took focus after the request keeps it.
         if (current != null && current != refused) break;
         if (!focusStop(nodeId)) {
-          android.util.Log.w("nsh", "focus(): view " + nodeId
+          Log.w("nsh", "focus(): view " + nodeId
               + " stopped being a focus stop before it was shown; the request is dropped");
         } else if (!takeFocus(view)) {
-          android.util.Log.w("nsh", "focus(): view " + nodeId + " was shown but did not take the focus");
+          Log.w("nsh", "focus(): view " + nodeId + " was shown but did not take the focus");
         }
         break;
       case 3:
-        android.view.Choreographer.getInstance().removeFrameCallback(pendingFocusFrame);
+        Choreographer.getInstance().removeFrameCallback(pendingFocusFrame);
         pendingForeign = null;
-        android.util.Log.w("nsh", "focus(): view " + nodeId
+        Log.w("nsh", "focus(): view " + nodeId
             + " was not shown within 3000 ms; the request is dropped");
         break;
       default: break;
@@ -4200,7 +4201,7 @@ final class Mounter {
     if (view instanceof InputBox) {
       ((InputBox) view).cancelPendingFocus();
     } else {
-      android.view.Choreographer.getInstance().removeFrameCallback(pendingFocusFrame);
+      Choreographer.getInstance().removeFrameCallback(pendingFocusFrame);
     }
   }
 
@@ -4210,7 +4211,7 @@ final class Mounter {
     // A repeated wait for the same box keeps its original start time.
     if (pendingFocus.id() == nodeId) return;
     dropPendingFocus();
-    pendingFocus.start(nodeId, android.os.SystemClock.uptimeMillis());
+    pendingFocus.start(nodeId, SystemClock.uptimeMillis());
   }
 
   // Ends the wait only if it still belongs to this InputBox.
@@ -4520,10 +4521,10 @@ final class Mounter {
     private static int modifiers(int meta) {
         int value = 0;
         // Example: Ctrl plus Shift gives 1 | 4 = 5.
-        if ((meta & android.view.KeyEvent.META_CTRL_ON) != 0) value |= 1;
-        if ((meta & android.view.KeyEvent.META_ALT_ON) != 0) value |= 2;
-        if ((meta & android.view.KeyEvent.META_SHIFT_ON) != 0) value |= 4;
-        if ((meta & android.view.KeyEvent.META_META_ON) != 0) value |= 8;
+        if ((meta & KeyEvent.META_CTRL_ON) != 0) value |= 1;
+        if ((meta & KeyEvent.META_ALT_ON) != 0) value |= 2;
+        if ((meta & KeyEvent.META_SHIFT_ON) != 0) value |= 4;
+        if ((meta & KeyEvent.META_META_ON) != 0) value |= 8;
         return value;
     }
 
