@@ -715,18 +715,18 @@ final class Mounter {
                 case INPUT -> input(buf, strings);
                 case INPUT_VALUE -> {
                     int nodeId = buf.getInt();
-                    View component = views.get(nodeId);
-                    String data = (String) strings[buf.getInt()];
-                    int value = buf.getInt();
+                    View target = views.get(nodeId);
+                    String text = (String) strings[buf.getInt()];
+                    int sequence = buf.getInt();
                     // Only inputs that report a pending value are marked stale for this batch.
-                    if (component instanceof InputBox input && input.setValue(data, value)) staleValues.add(nodeId);
+                    if (target instanceof InputBox input && input.setValue(text, sequence)) staleValues.add(nodeId);
                 }
                 case INPUT_CONTENT -> {
-                    View component = views.get(buf.getInt());
+                    View target = views.get(buf.getInt());
                     float x = buf.getFloat(), y = buf.getFloat(), width = buf.getFloat(), height = buf.getFloat();
                     // Width and height are the difference of the converted edges, not a converted
                     // size, so the far edge lands exactly at px(x + width).
-                    if (component instanceof InputBox input) input.setContent(px(x), px(y), px(x + width) - px(x), px(y + height) - px(y));
+                    if (target instanceof InputBox input) input.setContent(px(x), px(y), px(x + width) - px(x), px(y + height) - px(y));
                 }
                 case COMMAND -> command(buf, strings, stamp);
                 case VIEW_PROPS -> viewProps(buf, strings);
