@@ -2187,7 +2187,7 @@ final class Mounter {
         // every later read is misaligned.
         int id = in.getInt();
         View view = views.get(id);
-        int pe = in.getInt();
+        int pointerEvents = in.getInt();
         // Hit slop is converted to px here; 8 at density 2.5 gives 20 px.
         float slTop = in.getFloat() * density, slRight = in.getFloat() * density,
                 slBottom = in.getFloat() * density, slLeft = in.getFloat() * density;
@@ -2212,7 +2212,7 @@ final class Mounter {
         }
         a.testId = string(st, in.getInt());
         // Ripple: no color = theme highlight; negative radius = default radius.
-        String lifted = string(st, in.getInt());
+        String scrollKey = string(st, in.getInt());
         float longDelay = in.getFloat();
         int rFlags = in.getInt();
         Integer rColor = null;
@@ -2231,8 +2231,8 @@ final class Mounter {
         SelectableView.MenuEntry[] menu = new SelectableView.MenuEntry[nMenu];
         for (int i = 0; i < nMenu; i++) {
             int mId = in.getInt();
-            boolean vested = in.getInt() != 0;
-            menu[i] = new SelectableView.MenuEntry(mId, vested, string(st, in.getInt()));
+            boolean enabled = in.getInt() != 0;
+            menu[i] = new SelectableView.MenuEntry(mId, enabled, string(st, in.getInt()));
         }
 
         // Hardware-key capture: mode 2 carries a list of int pairs, mode 1 captures
@@ -2293,7 +2293,7 @@ final class Mounter {
         } else {
             slops.put(id, new float[] { slTop, slRight, slBottom, slLeft });
         }
-        final int fPe = pe;
+        final int fPe = pointerEvents;
         if (view instanceof Box) ((Box) view).pointerEvents = fPe;
         if (view instanceof InputBox) ((InputBox) view).pointerEvents = fPe;
         if (prose) ((TextBox) view).a11y = a;
@@ -2304,7 +2304,7 @@ final class Mounter {
         a.apply(view);
         updateFocusable(id, view);
         a.changed(view, prev);
-        if (view instanceof ScrollBox) keyScroll((ScrollBox) view, lifted);
+        if (view instanceof ScrollBox) keyScroll((ScrollBox) view, scrollKey);
     }
 
     private static String string(Object[] st, int ref) {
