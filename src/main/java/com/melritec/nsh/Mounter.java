@@ -2293,9 +2293,8 @@ final class Mounter {
         } else {
             slops.put(id, new float[] { slTop, slRight, slBottom, slLeft });
         }
-        final int fPe = pointerEvents;
-        if (view instanceof Box) ((Box) view).pointerEvents = fPe;
-        if (view instanceof InputBox) ((InputBox) view).pointerEvents = fPe;
+        if (view instanceof Box) ((Box) view).pointerEvents = pointerEvents;
+        if (view instanceof InputBox) ((InputBox) view).pointerEvents = pointerEvents;
         if (prose) ((TextBox) view).a11y = a;
         // The previous props are fetched before being replaced so changed() can compare old and
         // new.
