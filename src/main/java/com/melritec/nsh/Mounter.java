@@ -4618,9 +4618,9 @@ final class Mounter {
 
     /** Throws any throwable without declaring it. */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         // The cast is unchecked, so a checked throwable passes through undeclared. The return type
-        // lets callers write "throw rethrow$(e)" so the compiler sees the path ends.
+        // lets callers write "throw rethrow(e)" so the compiler sees the path ends.
         throw (T) thrown;
     }
 
