@@ -4327,16 +4327,16 @@ final class Mounter {
     // receives that -1.
     int source = -1;
     if (current != null && current != host) {
-      int unmounted = -1;
+      int holder = -1;
       for (int i = 0; i < stops.size(); i++) {
         if (stops.get(i) == current) {
           source = i;
           break;
         }
         // The first stop holding current stands in for it when current itself is not a stop.
-        if (unmounted < 0 && holds(stops.get(i), current)) unmounted = i;
+        if (holder < 0 && holds(stops.get(i), current)) holder = i;
       }
-      if (source < 0) source = unmounted;
+      if (source < 0) source = holder;
     }
     int target = TabOrder.next(source, stops.size(), backward);
     return target >= 0 && keyFocus(stops.get(target));
