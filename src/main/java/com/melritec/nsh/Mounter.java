@@ -3403,11 +3403,11 @@ final class Mounter {
             case 23: {
                 // Read the clipboard text; a peek answers only whether there is any.
                 int rid = b.getInt();
-                boolean multi = b.getInt() != 0;
-                String t = SystemUi.readClipboard(context, multi);
+                boolean checkOnly = b.getInt() != 0;
+                String t = SystemUi.readClipboard(context, checkOnly);
                 boolean has = t != null;
-                // With multi set, or with no text, only "has" is sent, so multi acts as a peek.
-                if (multi || t == null)
+                // With checkOnly set, or with no text, only "has" is sent, so it acts as a peek.
+                if (checkOnly || t == null)
                     eventMap(1, 48, new String[] {"id", "has"}, new Object[]{(double) rid, has});
                 else
                     eventMap(1, 48, new String[] {"id", "has", "text"}, new Object[]{(double) rid, true, t});
