@@ -268,7 +268,7 @@ final class Mounter {
     if (handle() == 0) return;
     reportState(id, STATE_FOCUSED, gained);
     // Event 11 is sent on gain and 12 on loss, each only if the node asked for it.
-    if (wants(id, gained ? 11 : 12)) event(id, gained ? 11 : 12);
+    if (wants(id, gained ? Native.FOCUS : Native.BLUR)) event(id, gained ? Native.FOCUS : Native.BLUR);
   };
 
   private final View.OnTouchListener pointerFocus = (view, motion) -> {
@@ -927,8 +927,8 @@ final class Mounter {
                     public void progress(long loaded, long total) {
                         // Progress events are sent only when the node listens for event 28; the
                         // byte counts go out as doubles.
-                        if (Mounter.this.wants(id, 28)) {
-                            Mounter.this.eventMap(id, 28, new String[]{"loaded", "total"},
+                        if (Mounter.this.wants(id, Native.PROGRESS)) {
+                            Mounter.this.eventMap(id, Native.PROGRESS, new String[]{"loaded", "total"},
                                     new Object[]{(double) loaded, (double) total});
                         }
                     }
@@ -1912,19 +1912,19 @@ final class Mounter {
             int kind;
             if (action == MotionEvent.ACTION_HOVER_ENTER) {
                 reportState(id, STATE_HOVERED, true);
-                kind = 51;
+                kind = Native.MOUSE_ENTER;
             } else if (action == MotionEvent.ACTION_HOVER_EXIT) {
                 reportState(id, STATE_HOVERED, false);
-                kind = 52;
+                kind = Native.MOUSE_LEAVE;
             } else if (action == MotionEvent.ACTION_HOVER_MOVE) {
-                kind = 56;
+                kind = Native.MOUSE_MOVE;
             } else {
                 return false;
             }
             if (wants(id, kind)) mouse(id, kind, hv, e);
             // An enter is also a move to where the pointer now is.
-            if (kind == 51 && wants(id, 56)) {
-                mouse(id, 56, hv, e);
+            if (kind == Native.MOUSE_ENTER && wants(id, Native.MOUSE_MOVE)) {
+                mouse(id, Native.MOUSE_MOVE, hv, e);
             }
             // Returning false leaves the hover event to the view's own handling.
             return false;
@@ -2715,7 +2715,7 @@ final class Mounter {
         // give (24 << 16) | 16 = 1572880. Right is masked to 16 bits; left has no mask, so values
         // of 32768 or more turn the payload negative.
         int payload = (Math.round(left) << 16) | (Math.round(right) & 0xffff);
-        Native.event(handle(), id, 24, null, payload, top, bottom);
+        Native.event(handle(), id, Native.INSETS, null, payload, top, bottom);
     }
 
     void rootSize(int viewport, float w, float h, float top, float right, float bottom, float left) {
@@ -2727,7 +2727,7 @@ final class Mounter {
         // Must agree with handleBack. Whenever this is true, handleBack has something that
         // consumes the press.
         return !shownModals.isEmpty() || hasSelection()
-                || backStack() != null || wants(1, 32);
+                || backStack() != null || wants(1, Native.BACK_PRESS);
     }
 
     void updateBack() {
@@ -2844,17 +2844,17 @@ final class Mounter {
         return root != null && root.isVisible(WindowInsets.Type.ime()) ? focus : null;
     }
 
-    boolean listensToBack() { return wants(1, 32); }
+    boolean listensToBack() { return wants(1, Native.BACK_PRESS); }
 
     boolean followsBack() {
         // Back progress is followed only when no modal is shown.
-        return shownModals.isEmpty() && wants(1, 95);
+        return shownModals.isEmpty() && wants(1, Native.BACK_PROGRESS);
     }
 
     void backProgress(String phase, float progress, String edge) {
-        if (edge == null) eventMap(1, 95, new String[]{"phase", "progress"},
+        if (edge == null) eventMap(1, Native.BACK_PROGRESS, new String[]{"phase", "progress"},
                 new Object[]{phase, (double) progress});
-        else eventMap(1, 95, new String[]{"phase", "progress", "edge"},
+        else eventMap(1, Native.BACK_PROGRESS, new String[]{"phase", "progress", "edge"},
                 new Object[]{phase, (double) progress, edge});
     }
 
@@ -2863,7 +2863,7 @@ final class Mounter {
         // Returns true when the press is consumed. False lets the platform handle back.
         if (endSelection()) return true;
         if (!shownModals.isEmpty()) { shownModals.get(shownModals.size() - 1).backPressed(); return true; }
-        if (listensToBack()) { event(1, 32); return true; }
+        if (listensToBack()) { event(1, Native.BACK_PRESS); return true; }
         StackBox back = backStack();
         if (back != null) { back.back(); return true; }
         return false;
@@ -2924,7 +2924,7 @@ final class Mounter {
                 box.imageSettled = true;
                 box.placeholderSettled = true; // a stale loader would fade the placeholder in later
                 loaded(box, now);
-            } else if (wants(box.id, 25)) event(box.id, 25);
+            } else if (wants(box.id, Native.LOAD_START)) event(box.id, Native.LOAD_START);
         }
         // The placeholder is requested only while the main image is not shown.
         if (box.placeholderUri != null && !box.imageShown && !box.placeholderSettled && box.placeholderPx == 0) {
@@ -2962,8 +2962,8 @@ final class Mounter {
             box.placeholderSettled = true; // a still-decoding placeholder must not fade in later
             loaded(box, bm);
         } else {
-            if (wants(id, 8)) event(id, 8, error, 0, 0, 0);
-            if (wants(id, 42)) event(id, 42); // the placeholder, if present, stays visible
+            if (wants(id, Native.ERROR)) event(id, Native.ERROR, error, 0, 0, 0);
+            if (wants(id, Native.LOAD_END)) event(id, Native.LOAD_END); // the placeholder, if present, stays visible
         }
     }
 
@@ -2976,9 +2976,9 @@ final class Mounter {
     }
 
     private void loaded(ImageBox box, Images.Image bm) {
-        if (wants(box.id, 7)) event(box.id, 7, null, 0, bm.width, bm.height);
-        if (wants(box.id, 42)) {
-            event(box.id, 42);
+        if (wants(box.id, Native.LOAD)) event(box.id, Native.LOAD, null, 0, bm.width, bm.height);
+        if (wants(box.id, Native.LOAD_END)) {
+            event(box.id, Native.LOAD_END);
         }
     }
 
@@ -3281,9 +3281,9 @@ final class Mounter {
                 // doubles, like the other numeric event values here.
                 images.info(src, (w, h, error) -> {
                     if (error != null) {
-                        eventMap(1, 43, new String[] {"id", "error"}, new Object[]{(double) rid, error});
+                        eventMap(1, Native.IMAGE_INFO, new String[] {"id", "error"}, new Object[]{(double) rid, error});
                     } else {
-                        eventMap(1, 43, new String[] {"id", "width", "height"},
+                        eventMap(1, Native.IMAGE_INFO, new String[] {"id", "width", "height"},
                             new Object[]{(double) rid, (double) w, (double) h});
                     }
                 });
@@ -3408,9 +3408,9 @@ final class Mounter {
                 boolean has = t != null;
                 // With checkOnly set, or with no text, only "has" is sent, so it acts as a peek.
                 if (checkOnly || t == null)
-                    eventMap(1, 48, new String[] {"id", "has"}, new Object[]{(double) rid, has});
+                    eventMap(1, Native.CLIPBOARD, new String[] {"id", "has"}, new Object[]{(double) rid, has});
                 else
-                    eventMap(1, 48, new String[] {"id", "has", "text"}, new Object[]{(double) rid, true, t});
+                    eventMap(1, Native.CLIPBOARD, new String[] {"id", "has", "text"}, new Object[]{(double) rid, true, t});
                 break;
             }
 
@@ -3439,7 +3439,7 @@ final class Mounter {
                     // holds file URIs separated by newlines.
                     String value = uris.toString();
                     host.post(() ->
-                        eventMap(1, 48,
+                        eventMap(1, Native.CLIPBOARD,
                             new String[] {"id", "has", "files"}, new Object[]{(double) rid, !files.isEmpty(), value}));
                 }, "nsh-clipboard").start();
                 break;
@@ -3450,7 +3450,7 @@ final class Mounter {
                 int rid = b.getInt();
                 boolean probe = b.getInt() != 0;
                 if (probe) {
-                    eventMap(1, 48,
+                    eventMap(1, Native.CLIPBOARD,
                         new String[] {"id", "has"}, new Object[]{(double) rid, ClipboardReads.hasImage(context)});
                     break;
                 }
@@ -3476,7 +3476,7 @@ final class Mounter {
                             (double) rid, true, uri, (double) ((Integer) img[2]), (double) ((Integer) img[3])
                         };
                     }
-                    host.post(() -> eventMap(1, 48, keys, vals));
+                    host.post(() -> eventMap(1, Native.CLIPBOARD, keys, vals));
                 }, "nsh-clipboard").start();
                 break;
             }
@@ -3561,7 +3561,7 @@ final class Mounter {
             case 63: {
                 int rid = b.getInt();
                 boolean opened = SystemUi.openAppSettings(context);
-                eventMap(1, 94,
+                eventMap(1, Native.OPEN_APP_SETTINGS,
                     new String[] {"id", "opened"}, new Object[]{(double) rid, opened});
                 break;
             }
@@ -3570,7 +3570,7 @@ final class Mounter {
                 int rid = b.getInt();
                 String url = (String) s[b.getInt()];
                 boolean opened = SystemUi.openUrl(context, url);
-                eventMap(1, 65,
+                eventMap(1, Native.OPEN_URL,
                     new String[] {"id", "opened"}, new Object[]{(double) rid, opened});
                 break;
             }
@@ -3580,17 +3580,17 @@ final class Mounter {
                 String path = (String) s[b.getInt()];
                 // Success answers with the id alone, and failure adds an error string.
                 if (SystemUi.openPath(context, path)) {
-                    eventMap(1, 70, new String[] {"id"}, new Object[]{(double) rid});
+                    eventMap(1, Native.FILE_REQUEST, new String[] {"id"}, new Object[]{(double) rid});
                     break;
                 }
-                eventMap(1, 70, new String[] {"id", "error"}, new Object[]{(double) rid, "no app opened the file"});
+                eventMap(1, Native.FILE_REQUEST, new String[] {"id", "error"}, new Object[]{(double) rid, "no app opened the file"});
                 break;
             }
 
             case 30: {
                 int rid = b.getInt();
                 // This request always answers with an error on Android, echoing rid.
-                eventMap(1, 70, new String[] {"id", "error"}, new Object[]{(double) rid, "not supported on Android"});
+                eventMap(1, Native.FILE_REQUEST, new String[] {"id", "error"}, new Object[]{(double) rid, "not supported on Android"});
                 break;
             }
 
@@ -4011,7 +4011,7 @@ final class Mounter {
 
   // A node takes file drops when it listens for them and is not disabled.
   boolean takesFileDrops(int nodeId) {
-    return wants(nodeId, 55) && keyEnabled(nodeId);
+    return wants(nodeId, Native.FILE_DROP) && keyEnabled(nodeId);
   }
 
   // Nodes without an a11y entry count as enabled.
@@ -4032,7 +4032,7 @@ final class Mounter {
     View view = views.get(nodeId);
     if (view == null) return false;
     return Focusable.stop(focusProps.get(nodeId, -1),
-        wants(nodeId, 0), keyEnabled(nodeId));
+        wants(nodeId, Native.PRESS), keyEnabled(nodeId));
   }
 
   // Move focus to a safe view in this window instead of only clearing a leaf.
@@ -4245,7 +4245,7 @@ final class Mounter {
   boolean control(int nodeId) {
     return nodeId > 1
         && keyEnabled(nodeId)
-        && wants(nodeId, 0);
+        && wants(nodeId, Native.PRESS);
   }
 
   // Focus inside a WidgetBox/ComponentBox is hosted state we do not move.
@@ -4289,7 +4289,7 @@ final class Mounter {
     // 1 has been checked, or the parent lies in another window.
     while (nodeId > 0) {
       if (keyEnabled(nodeId)
-          && (wants(nodeId, 83) || wants(nodeId, 84)
+          && (wants(nodeId, Native.KEY_DOWN) || wants(nodeId, Native.KEY_UP)
           || KeyCaptures.capturesAnything(keyCaptures.get(nodeId)))) {
         return true;
       }
@@ -4401,16 +4401,16 @@ final class Mounter {
   }
 
   boolean handlesPress(int nodeId) {
-    return wants(nodeId, 0)
-        || wants(nodeId, 1)
-        || wants(nodeId, 13)
-        || wants(nodeId, 14);
+    return wants(nodeId, Native.PRESS)
+        || wants(nodeId, Native.LONG_PRESS)
+        || wants(nodeId, Native.PRESS_IN)
+        || wants(nodeId, Native.PRESS_OUT);
   }
 
   boolean handlesTap(int nodeId) {
-    return wants(nodeId, 0)
-        || wants(nodeId, 13)
-        || wants(nodeId, 14);
+    return wants(nodeId, Native.PRESS)
+        || wants(nodeId, Native.PRESS_IN)
+        || wants(nodeId, Native.PRESS_OUT);
   }
 
   boolean hasPan(int nodeId) {
@@ -4528,7 +4528,7 @@ final class Mounter {
     }
 
     void requestClose(int id, String reason) {
-        eventMap(id, 22, new String[] { "reason" }, new Object[] { reason });
+        eventMap(id, Native.REQUEST_CLOSE, new String[] { "reason" }, new Object[] { reason });
     }
 
     /** Delivers a paste to the native core. */
