@@ -3191,7 +3191,7 @@ final class Mounter {
     }
 
     // Runs one view command read from the buffer; strings come from s.
-    private void command(ByteBuffer b, Object[] s, long nowMs) {
+    private void command(ByteBuffer b, Object[] s, long stamp) {
         // Every command starts with a view id and a command code, and each case must read exactly
         // its own payload, even when the view is missing or of another type, because the next
         // command begins where this one stops.
@@ -3385,10 +3385,10 @@ final class Mounter {
                 String arg = string(s, b.getInt());
                 if (view instanceof ComponentBox) {
                     NshComponent c = ((ComponentBox) view).component;
-                    // A RustComponent only steps to nowMs; name and arg are still read, but they
+                    // A RustComponent only steps to stamp; name and arg are still read, but they
                     // are ignored.
                     if (c instanceof RustComponent) {
-                        ((RustComponent) c).step(nowMs);
+                        ((RustComponent) c).step(stamp);
                     } else if (c != null) {
                         c.command(name, Json.parse(arg));
                     }
