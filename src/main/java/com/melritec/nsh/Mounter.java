@@ -688,9 +688,9 @@ final class Mounter {
                 case DYNAMIC -> {
                     int key = buf.getInt();
                     View effectHost = views.get(key);
-                    Dynamic effectFx = statics.get(key);
+                    Dynamic dynamic = statics.get(key);
                     // The retained layer is reapplied only when both the view and its layer exist.
-                    if (effectHost != null && effectFx != null) applyDynamic(effectHost, effectFx);
+                    if (effectHost != null && dynamic != null) applyDynamic(effectHost, dynamic);
                     if (effectHost instanceof ComponentBox component) {
                         NshComponent behavior = component.component;
                         // Rust components advance a step; other components drop their animated
