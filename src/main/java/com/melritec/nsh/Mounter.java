@@ -4602,9 +4602,8 @@ final class Mounter {
         View container = target.getRootView() == host.getRootView() ? host : target.getRootView();
         int at[] = new int[2];
         container.getLocationOnScreen(at);
-        float[] updates = Native.pan(current, id, phase, dx, dy, vx, vy,
-            (localAnchorX - at[0]) / density, (localAnchorY - at[1]) / density);
-        outputs(updates);
+        outputs(Native.pan(current, id, phase, dx, dy, vx, vy,
+            (localAnchorX - at[0]) / density, (localAnchorY - at[1]) / density));
     }
 
     /** Delivers a transform gesture to the native core and applies the returned outputs. */
@@ -4612,8 +4611,7 @@ final class Mounter {
         if (phase == 0) for (TouchTracker tracker : touchTrackers) tracker.cancelFeedback();
         long current = handle();
         if (current == 0L) return;
-        float[] updates = Native.transformGesture(current, id, rotateOnly, phase, scaleChange, rotationChange);
-        outputs(updates);
+        outputs(Native.transformGesture(current, id, rotateOnly, phase, scaleChange, rotationChange));
     }
 
     /** Throws any throwable without declaring it. */
