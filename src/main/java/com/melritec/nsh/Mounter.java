@@ -2500,10 +2500,10 @@ final class Mounter {
             case 7: {
                 // Fill color, carried as raw int bits.
                 Decor c = decor(v);
-                int keep = Float.floatToRawIntBits(value);
+                int color = Float.floatToRawIntBits(value);
                 // Invalidates only when the colour really changes, which avoids redrawing on every
                 // frame of a constant value.
-                if (c != null && c.fill != keep) { c.fill = keep; v.invalidate(); }
+                if (c != null && c.fill != color) { c.fill = color; v.invalidate(); }
                 break;
             }
             case 8:
@@ -2520,12 +2520,12 @@ final class Mounter {
             case 11: {
                 // Border color for all four sides, carried as raw int bits.
                 Decor c = decor(v);
-                int keep = Float.floatToRawIntBits(value);
-                if (c != null && (c.borderColors[0] != keep
-                        || c.borderColors[1] != keep
-                        || c.borderColors[2] != keep
-                        || c.borderColors[3] != keep)) {
-                    Arrays.fill(c.borderColors, keep);
+                int color = Float.floatToRawIntBits(value);
+                if (c != null && (c.borderColors[0] != color
+                        || c.borderColors[1] != color
+                        || c.borderColors[2] != color
+                        || c.borderColors[3] != color)) {
+                    Arrays.fill(c.borderColors, color);
                     v.invalidate();
                 }
                 break;
