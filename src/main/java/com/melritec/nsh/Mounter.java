@@ -23,6 +23,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.text.Layout;
 import android.util.Base64;
 import android.util.Log;
@@ -32,6 +33,7 @@ import android.util.SparseIntArray;
 import android.util.SparseLongArray;
 import android.util.TypedValue;
 import android.view.Choreographer;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,6 +45,7 @@ import android.view.Window;
 import android.view.WindowInsets;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AnimationUtils;
@@ -265,7 +268,7 @@ final class Mounter {
     if (handle() == 0) return;
     reportState(id, STATE_FOCUSED, gained);
     // Event 11 is sent on gain and 12 on loss, each only if the node asked for it.
-    if (wants(id, gained ? 11 : 12)) event(id, gained ? 11 : 12);
+    if (wants(id, gained ? Native.FOCUS : Native.BLUR)) event(id, gained ? Native.FOCUS : Native.BLUR);
   };
 
   private final View.OnTouchListener pointerFocus = (view, motion) -> {
@@ -536,9 +539,9 @@ final class Mounter {
 
     /**
      * Executes one mount batch, reading little-endian opcodes straight off the bytes and resolving object operands
-     * through {@code sat}.
+     * through {@code strings}.
      */
-    void apply(byte[] bytes, Object[] sat, long stamp) {
+    void apply(byte[] bytes, Object[] strings, long stamp) {
         // Every operand is a 4-byte little-endian word, and each case must read exactly its own
         // words even when the target view is missing or has another type. Otherwise every later
         // opcode in the batch is read from the wrong offset.
@@ -546,43 +549,43 @@ final class Mounter {
         while (buf.hasRemaining()) {
             int opcode = buf.getInt();
             switch (opcode) {
-                case 0 -> create(buf.getInt(), buf.getInt());
-                case 1 -> insert(buf.getInt(), buf.getInt(), buf.getInt());
-                case 2 -> {
+                case CREATE -> create(buf.getInt(), buf.getInt());
+                case INSERT -> insert(buf.getInt(), buf.getInt(), buf.getInt());
+                case REMOVE -> {
                     int removed = buf.getInt();
                     // Called while the removed view is still in the map.
                     noteKeyboardLeaving(views.get(removed));
                     if (!removeHosted(removed)) remove(removed);
                 }
-                case 3 -> delete(buf.getInt());
-                case 4 -> frame(buf.getInt(), buf.getFloat(), buf.getFloat(), buf.getFloat(), buf.getFloat());
-                case 5 -> style(buf);
-                case 6 -> {
+                case DELETE -> delete(buf.getInt());
+                case FRAME -> frame(buf.getInt(), buf.getFloat(), buf.getFloat(), buf.getFloat(), buf.getFloat());
+                case VIEW_STYLE -> style(buf);
+                case TEXT -> {
                     View textView = views.get(buf.getInt());
-                    Object paragraph = sat[buf.getInt()];
+                    Object paragraph = strings[buf.getInt()];
                     float x = buf.getFloat(), y = buf.getFloat(), width = buf.getFloat(), height = buf.getFloat();
-                    int lc = buf.getInt();
-                    // Each link takes seven words: three ints, a 64-bit URL id split into low and
+                    int linkCount = buf.getInt();
+                    // Each link takes seven words: three ints, a 64-bit event mask split into low and
                     // high words, and two skipped words.
-                    int[] links = new int[lc * 3];
-                    long[] linkUrls = new long[lc];
-                    for (int k = 0; k < lc; k++) {
+                    int[] links = new int[linkCount * 3];
+                    long[] linkEvents = new long[linkCount];
+                    for (int k = 0; k < linkCount; k++) {
                         links[k * 3] = buf.getInt(); links[k * 3 + 1] = buf.getInt(); links[k * 3 + 2] = buf.getInt();
                         // The low word is masked so that its sign does not spread into the high
                         // half. A low word of 0xFFFFFFFF and a high word of 1 give 0x1_FFFFFFFF,
                         // not -1.
-                        linkUrls[k] = (((long) buf.getInt()) & 0xFFFFFFFFL) | (((long) buf.getInt()) << 32);
+                        linkEvents[k] = (((long) buf.getInt()) & 0xFFFFFFFFL) | (((long) buf.getInt()) << 32);
                         buf.getInt(); buf.getInt(); // two further words per link, unused here
                     }
                     int select = buf.getInt();
                     Integer tint = optColor(buf);
-                    boolean ripw = buf.getInt() != 0;
-                    int trip = buf.getInt(), runKinds = buf.getInt();
+                    boolean uniform = buf.getInt() != 0;
+                    int uniformColor = buf.getInt(), runCount = buf.getInt();
                     // Copy-text runs: an offset and a string-table entry each.
-                    int[] runIndices = runKinds == 0 ? TextLayouts.NO_COPIES : new int[runKinds];
+                    int[] runIndices = runCount == 0 ? TextLayouts.NO_COPIES : new int[runCount];
                     // Shared empty arrays avoid allocating when a text has no copy runs.
-                    String[] runTexts = runKinds == 0 ? TextLayouts.NO_COPY_TEXTS : new String[runKinds];
-                    for (int k = 0; k < runKinds; k++) { runIndices[k] = buf.getInt(); runTexts[k] = (String) sat[buf.getInt()]; }
+                    String[] runTexts = runCount == 0 ? TextLayouts.NO_COPY_TEXTS : new String[runCount];
+                    for (int k = 0; k < runCount; k++) { runIndices[k] = buf.getInt(); runTexts[k] = (String) strings[buf.getInt()]; }
                     // All operands have already been read at this point, so a missing or non-text
                     // node is skipped without breaking alignment.
                     if (textView instanceof TextBox text) {
@@ -590,17 +593,17 @@ final class Mounter {
                         // Only 1 and 0 have a meaning here; any other value passes false for both.
                         text.setSelectable(select == 1, select == 0, tint);
                         text.setLayout((Layout) paragraph, x * density, y * density, width * density, height * density);
-                        text.recolor(ripw, trip, effects.get(text.id));
-                        text.setLinks(links, linkUrls);
+                        text.recolor(uniform, uniformColor, effects.get(text.id));
+                        text.setLinks(links, linkEvents);
                         // The Pressable is created the first time links appear and is kept when
                         // they go.
-                        if (lc > 0 && text.press == null) text.press = new Pressable(text, this, text.id);
+                        if (linkCount > 0 && text.press == null) text.press = new Pressable(text, this, text.id);
                         // The view stays clickable while it has links or while its Pressable still
                         // wants touches.
-                        text.setClickable(lc > 0 || (text.press != null && text.press.ownWanted()));
+                        text.setClickable(linkCount > 0 || (text.press != null && text.press.ownWanted()));
                     }
                 }
-                case 7 -> {
+                case EVENTS -> {
                     int eventsId = buf.getInt();
                     long low = (((long) buf.getInt()) & 0xFFFFFFFFL) | (((long) buf.getInt()) << 32);
                     long high = (((long) buf.getInt()) & 0xFFFFFFFFL) | (((long) buf.getInt()) << 32);
@@ -626,11 +629,11 @@ final class Mounter {
                     if ((eventView instanceof TextBox) || (eventView instanceof ImageBox)) eventView.setClickable(tapListening || (eventView instanceof TextBox text && text.hasLinks()));
                     updateFocusable(eventsId, eventView);
                 }
-                case 8 -> {
+                case IMAGE -> {
                     int imageId = buf.getInt();
                     int uriIndex = buf.getInt();
                     int resizeMode = buf.getInt();
-                    String placeholder = optString(buf, sat);
+                    String placeholder = optString(buf, strings);
                     float blur = buf.getFloat();
                     float fade = buf.getFloat();
                     int xFlags = buf.getInt();
@@ -639,7 +642,7 @@ final class Mounter {
                     float positionY = buf.getFloat();
                     int flags = buf.getInt();
                     // A negative string index means no URI was given.
-                    String uri = uriIndex >= 0 ? (String) sat[uriIndex] : null;
+                    String uri = uriIndex >= 0 ? (String) strings[uriIndex] : null;
                     int blurPx = px(blur);
                     // A negative fade means none was given.
                     int fadeMs = fade < 0.0F ? -1 : Math.round(fade);
@@ -656,38 +659,38 @@ final class Mounter {
                         image.positionFlags = xFlags & 3 | (yFlags & 3) << 2;
                     }
                 }
-                case 9 -> {
+                case SCROLL_CONFIG -> {
                     View target = views.get(buf.getInt());
-                    boolean vertical = buf.getInt() != 0;
                     boolean horizontal = buf.getInt() != 0;
-                    int keyboard = buf.getInt();
+                    boolean showBars = buf.getInt() != 0;
+                    int dismissMode = buf.getInt();
                     boolean mirrored = buf.getInt() != 0;
                     if (target instanceof ScrollBox scrollView) {
-                        scrollView.configure(vertical, horizontal, keyboard);
+                        scrollView.configure(horizontal, showBars, dismissMode);
                         setMirrored(scrollView, mirrored);
                     }
                 }
-                case 10 -> {
+                case SCROLL_CONTENT -> {
                     View target = views.get(buf.getInt());
                     float width = buf.getFloat(), height = buf.getFloat();
                     if (target instanceof ScrollBox scrollView) scrollView.setContentSize(px(width), px(height));
                 }
-                case 11 -> {
+                case SCROLL_BY -> {
                     View target = views.get(buf.getInt());
                     float x = buf.getFloat(), y = buf.getFloat();
                     if (target instanceof ScrollBox scroll) scroll.scrollByPx(px(x), px(y));
                 }
-                case 12 -> {
+                case REFRESHING -> {
                     View target = views.get(buf.getInt());
                     boolean enabled = buf.getInt() != 0;
                     if (target instanceof ScrollBox scroll) scroll.setRefreshing(enabled);
                 }
-                case 13 -> {
+                case DYNAMIC -> {
                     int key = buf.getInt();
                     View effectHost = views.get(key);
-                    Dynamic effectFx = statics.get(key);
+                    Dynamic dynamic = statics.get(key);
                     // The retained layer is reapplied only when both the view and its layer exist.
-                    if (effectHost != null && effectFx != null) applyDynamic(effectHost, effectFx);
+                    if (effectHost != null && dynamic != null) applyDynamic(effectHost, dynamic);
                     if (effectHost instanceof ComponentBox component) {
                         NshComponent behavior = component.component;
                         // Rust components advance a step; other components drop their animated
@@ -696,7 +699,7 @@ final class Mounter {
                         else component.forgetAnimated();
                     }
                 }
-                case 14 -> {
+                case GESTURES -> {
                     View target = views.get(buf.getInt());
                     // An operand that this opcode does not use.
                     buf.getInt();
@@ -709,32 +712,32 @@ final class Mounter {
                         box.rotatable = rotatable;
                     }
                 }
-                case 15 -> input(buf, sat);
-                case 16 -> {
+                case INPUT -> input(buf, strings);
+                case INPUT_VALUE -> {
                     int nodeId = buf.getInt();
-                    View component = views.get(nodeId);
-                    String data = (String) sat[buf.getInt()];
-                    int value = buf.getInt();
+                    View target = views.get(nodeId);
+                    String text = (String) strings[buf.getInt()];
+                    int sequence = buf.getInt();
                     // Only inputs that report a pending value are marked stale for this batch.
-                    if (component instanceof InputBox input && input.setValue(data, value)) staleValues.add(nodeId);
+                    if (target instanceof InputBox input && input.setValue(text, sequence)) staleValues.add(nodeId);
                 }
-                case 17 -> {
-                    View component = views.get(buf.getInt());
+                case INPUT_CONTENT -> {
+                    View target = views.get(buf.getInt());
                     float x = buf.getFloat(), y = buf.getFloat(), width = buf.getFloat(), height = buf.getFloat();
                     // Width and height are the difference of the converted edges, not a converted
                     // size, so the far edge lands exactly at px(x + width).
-                    if (component instanceof InputBox input) input.setContent(px(x), px(y), px(x + width) - px(x), px(y + height) - px(y));
+                    if (target instanceof InputBox input) input.setContent(px(x), px(y), px(x + width) - px(x), px(y + height) - px(y));
                 }
-                case 18 -> command(buf, sat, stamp);
-                case 19 -> viewProps(buf, sat);
+                case COMMAND -> command(buf, strings, stamp);
+                case VIEW_PROPS -> viewProps(buf, strings);
                 // The three transitions: [0] fades or scales in, at the end of the batch (appear()),
                 // the views created after this opcode that have a parent by then; [1] is used by
                 // frame() to animate the new frame of a view that already had one and was not
                 // created in this batch; [2] is the exit that remove() plays before detaching a
                 // view. A later opcode 20 in the same batch replaces all three.
-                case 20 -> layoutAnimation = new Transition[]{transition(buf), transition(buf), transition(buf)};
-                case 21 -> screenConfig(buf, sat);
-                case 22 -> {
+                case LAYOUT_ANIMATION -> layoutAnimation = new Transition[]{transition(buf), transition(buf), transition(buf)};
+                case SCREEN_CONFIG -> screenConfig(buf, strings);
+                case MODAL_CONFIG -> {
                     ModalHost modal = modals.get(buf.getInt());
                     int animation = buf.getInt();
                     // An operand that this opcode does not use.
@@ -743,8 +746,8 @@ final class Mounter {
                     boolean escape = buf.getInt() != 0;
                     if (modal != null) { modal.animation = animation; modal.closeOnEscape = escape; modal.setStatusBarTranslucent(statusBar); }
                 }
-                case 23 -> nativeProps(buf, sat);
-                case 24 -> {
+                case NATIVE_PROPS -> nativeProps(buf, strings);
+                case STICKY_CELLS -> {
                     View target = views.get(buf.getInt());
                     int count = buf.getInt();
                     int[] ids = new int[count];
@@ -753,52 +756,52 @@ final class Mounter {
                     for (int k = 0; k < count; k++) { ids[k] = buf.getInt(); pins[k] = buf.getFloat() * density; leaves[k] = buf.getFloat() * density; }
                     if (target instanceof ScrollBox scroll) scroll.setSticky(ids, pins, leaves);
                 }
-                case 25 -> {
+                case SCROLL_BEHAVIOR -> {
                     View target = views.get(buf.getInt());
+                    boolean paging = buf.getInt() != 0;
+                    float snapInterval = buf.getFloat();
+                    int offsetCount = buf.getInt();
+                    float[] snapOffsets = new float[offsetCount];
+                    for (int k = 0; k < offsetCount; k++) snapOffsets[k] = buf.getFloat();
+                    int snapAlignment = buf.getInt();
+                    float deceleration = buf.getFloat();
                     boolean enabled = buf.getInt() != 0;
-                    float rate = buf.getFloat();
-                    int pointCount = buf.getInt();
-                    float[] points = new float[pointCount];
-                    for (int k = 0; k < pointCount; k++) points[k] = buf.getFloat();
-                    int mode = buf.getInt();
-                    float threshold = buf.getFloat();
-                    boolean flag1 = buf.getInt() != 0;
-                    boolean flag2 = buf.getInt() != 0;
-                    float value1 = buf.getFloat();
-                    float value2 = buf.getFloat();
-                    float value3 = buf.getFloat();
-                    float value4 = buf.getFloat();
-                    int kind = buf.getInt();
-                    boolean flag3 = buf.getInt() != 0;
+                    boolean bounces = buf.getInt() != 0;
+                    float insetTop = buf.getFloat();
+                    float insetRight = buf.getFloat();
+                    float insetBottom = buf.getFloat();
+                    float insetLeft = buf.getFloat();
+                    int keyboardTaps = buf.getInt();
+                    boolean oneStep = buf.getInt() != 0;
                     boolean zoomEnabled = buf.getInt() != 0;
                     float minZoom = buf.getFloat();
                     float maxZoom = buf.getFloat();
-                    boolean zoomFlag1 = buf.getInt() != 0;
-                    boolean zoomFlag2 = buf.getInt() != 0;
-                    boolean zoomFlag3 = buf.getInt() != 0;
-                    boolean refresh = buf.getInt() != 0;
+                    boolean bouncesZoom = buf.getInt() != 0;
+                    boolean pinch = buf.getInt() != 0;
+                    boolean centerContent = buf.getInt() != 0;
+                    boolean customRefresh = buf.getInt() != 0;
                     float refreshOffset = buf.getFloat();
                     float top = buf.getFloat(), right = buf.getFloat(), bottom = buf.getFloat(), left = buf.getFloat();
                     if (target instanceof ScrollBox scrollView) {
-                        scrollView.setBehavior(enabled, rate, points, mode, threshold, flag1, flag2, value1, value2, value3, value4, kind, flag3);
-                        scrollView.setZoom(zoomEnabled, minZoom, maxZoom, zoomFlag1, zoomFlag2, zoomFlag3);
-                        scrollView.setRefresh(refresh, refreshOffset);
+                        scrollView.setBehavior(paging, snapInterval, snapOffsets, snapAlignment, deceleration, enabled, bounces, insetTop, insetRight, insetBottom, insetLeft, keyboardTaps, oneStep);
+                        scrollView.setZoom(zoomEnabled, minZoom, maxZoom, bouncesZoom, pinch, centerContent);
+                        scrollView.setRefresh(customRefresh, refreshOffset);
                         scrollView.setBarInset(top, right, bottom, left);
                     }
                 }
                 // Open modals are mirrored along with the host view.
-                case 26 -> { rtl = buf.getInt() != 0; host.setLayoutDirection(rtl ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR); for (int k = 0; k < modals.size(); k++) modals.valueAt(k).mirror(rtl); }
-                case 27 -> trackStates(buf.getInt(), buf.getInt());
-                case 28 -> {
+                case LAYOUT_DIRECTION -> { rtl = buf.getInt() != 0; host.setLayoutDirection(rtl ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR); for (int k = 0; k < modals.size(); k++) modals.valueAt(k).mirror(rtl); }
+                case TRACK_STATES -> trackStates(buf.getInt(), buf.getInt());
+                case CANVAS -> {
                     View target = views.get(buf.getInt());
                     // asIntBuffer reads from the current position in the buffer's byte order, but
                     // it does not move the buffer itself.
                     int[] offsets = new int[buf.getInt()]; buf.asIntBuffer().get(offsets);
                     ((Buffer) buf).position(buf.position() + offsets.length * 4);
-                    if (target instanceof CanvasBox canvas) drawing(canvas, offsets, sat);
+                    if (target instanceof CanvasBox canvas) drawing(canvas, offsets, strings);
                 }
-                case 29 -> component(buf.getInt(), string(sat, buf.getInt()));
-                case 30 -> {
+                case COMPONENT -> component(buf.getInt(), string(strings, buf.getInt()));
+                case COMPONENT_PROPS -> {
                     View target = views.get(buf.getInt());
                     int count = buf.getInt();
                     // A target that is not a ComponentBox leaves behavior null.
@@ -810,8 +813,8 @@ final class Mounter {
                         rust.step(stamp);
                     } else {
                         for (int k = 0; k < count; k++) {
-                            String key = string(sat, buf.getInt());
-                            String json = string(sat, buf.getInt());
+                            String key = string(strings, buf.getInt());
+                            String json = string(strings, buf.getInt());
                             // Without a component behavior, the props are dropped after their
                             // words are read.
                             if (behavior != null) behavior.setProp(key, Json.parse(json));
@@ -819,15 +822,15 @@ final class Mounter {
                     }
                 }
                 // The overflow rectangle is kept in pixels; null clears it.
-                case 31 -> { View target = views.get(buf.getInt()); boolean visible = buf.getInt() != 0; float x = buf.getFloat(), y = buf.getFloat(), width = buf.getFloat(), height = buf.getFloat(); if (target instanceof Box box) box.overflow = visible ? new RectF(x * density, y * density, (x + width) * density, (y + height) * density) : null; }
-                case 32 -> {
+                case OVERFLOW -> { View target = views.get(buf.getInt()); boolean visible = buf.getInt() != 0; float x = buf.getFloat(), y = buf.getFloat(), width = buf.getFloat(), height = buf.getFloat(); if (target instanceof Box box) box.overflow = visible ? new RectF(x * density, y * density, (x + width) * density, (y + height) * density) : null; }
+                case ACCESSIBILITY_LABEL -> {
                     int accessibilityId = buf.getInt();
-                    String label = string(sat, buf.getInt());
+                    String label = string(strings, buf.getInt());
                     View accessibilityView = views.get(accessibilityId);
                     A11y access = a11y.get(accessibilityId);
                     if (accessibilityView != null && access != null) { access.label = label; access.apply(accessibilityView); }
                 }
-                case 33 -> {
+                case APPEARANCE -> {
                     appearance = buf.getInt();
                     for (int k = 0; k < views.size(); k++) {
                         View view = views.valueAt(k);
@@ -836,21 +839,21 @@ final class Mounter {
                     }
                     applySystemBars();
                 }
-                case 34 -> {
+                case COMPONENT_PROP_SLOTS -> {
                     View target = views.get(buf.getInt());
                     int count = buf.getInt();
                     String[] ids = new String[count];
-                    for (int k = 0; k < count; k++) ids[k] = string(sat, buf.getInt());
+                    for (int k = 0; k < count; k++) ids[k] = string(strings, buf.getInt());
                     if (target instanceof ComponentBox component) {
                         NshComponent behavior = component.component;
                         if (behavior instanceof RustComponent rust) rust.step(stamp);
                         else component.slots = ids;
                     }
                 }
-                case 35 -> { View shaderView = views.get(buf.getInt()); boolean locked = buf.getInt() != 0; int profile = buf.getInt(); float scale = buf.getFloat(); int freeze = buf.getInt(); if (shaderView instanceof Box box) box.setShader(locked, profile, scale, freeze); }
-                case 36 -> { View transitionView = views.get(buf.getInt()); float strength = buf.getFloat(); if (transitionView instanceof Box box) box.startTransition(strength); }
-                case 37 -> { View snapshotView = views.get(buf.getInt()); if (snapshotView instanceof Box box) box.picturesChanged(); }
-                case 38 -> {
+                case SHADER -> { View shaderView = views.get(buf.getInt()); boolean locked = buf.getInt() != 0; int profile = buf.getInt(); float scale = buf.getFloat(); int freeze = buf.getInt(); if (shaderView instanceof Box box) box.setShader(locked, profile, scale, freeze); }
+                case SHADER_TRANSITION -> { View transitionView = views.get(buf.getInt()); float strength = buf.getFloat(); if (transitionView instanceof Box box) box.startTransition(strength); }
+                case SHADER_INPUT -> { View snapshotView = views.get(buf.getInt()); if (snapshotView instanceof Box box) box.picturesChanged(); }
+                case NAV_SHADER -> {
                     int shaderId = buf.getInt();
                     if (buf.getInt() != 0) navShaders.put(shaderId, true); else navShaders.delete(shaderId);
                 }
@@ -924,8 +927,8 @@ final class Mounter {
                     public void progress(long loaded, long total) {
                         // Progress events are sent only when the node listens for event 28; the
                         // byte counts go out as doubles.
-                        if (Mounter.this.wants(id, 28)) {
-                            Mounter.this.eventMap(id, 28, new String[]{"loaded", "total"},
+                        if (Mounter.this.wants(id, Native.PROGRESS)) {
+                            Mounter.this.eventMap(id, Native.PROGRESS, new String[]{"loaded", "total"},
                                     new Object[]{(double) loaded, (double) total});
                         }
                     }
@@ -1536,7 +1539,7 @@ final class Mounter {
         float opacity = b.getFloat();
         boolean clipsChildren = b.getInt() != 0;
 
-        Mounter.Dynamic dynamic = new Mounter.Dynamic();
+        Dynamic dynamic = new Dynamic();
         dynamic.tx = b.getFloat();
         dynamic.ty = b.getFloat();
         dynamic.sx = b.getFloat();
@@ -1576,7 +1579,7 @@ final class Mounter {
         // from its own start.
         if (v == null) return;
 
-        Mounter.Dynamic prevStatic = statics.get(id);
+        Dynamic prevStatic = statics.get(id);
         statics.put(id, dynamic);
 
         // Snapshot the currently-painted values before they're overwritten, so each animator can
@@ -1882,7 +1885,7 @@ final class Mounter {
 
     /** Whether the view tracks its pressed state (bit 1). */
     boolean tracksPress(int id) {
-        return (trackedStates.get(id) & 1) != 0;
+        return (trackedStates.get(id) & STATE_PRESSED) != 0;
     }
 
     /**
@@ -1898,8 +1901,8 @@ final class Mounter {
     /** (Re)decides whether this view needs a hover listener at all, and installs or drops it. */
     private void updateHover(int id, View v) {
         // Hovered state (bit 2) or pointer enter (51), leave (52) or move (56) events.
-        boolean hover = (trackedStates.get(id) & 2) != 0
-                || (events.get(id) & 0x118000000000000L) != 0L;
+        boolean hover = (trackedStates.get(id) & STATE_HOVERED) != 0
+                || (events.get(id) & MOUSE_EVENTS) != 0L;
         if (!hover) {
             v.setOnHoverListener(null);
             return;
@@ -1908,20 +1911,20 @@ final class Mounter {
             int action = e.getActionMasked();
             int kind;
             if (action == MotionEvent.ACTION_HOVER_ENTER) {
-                reportState(id, 2, true);
-                kind = 51;
+                reportState(id, STATE_HOVERED, true);
+                kind = Native.MOUSE_ENTER;
             } else if (action == MotionEvent.ACTION_HOVER_EXIT) {
-                reportState(id, 2, false);
-                kind = 52;
+                reportState(id, STATE_HOVERED, false);
+                kind = Native.MOUSE_LEAVE;
             } else if (action == MotionEvent.ACTION_HOVER_MOVE) {
-                kind = 56;
+                kind = Native.MOUSE_MOVE;
             } else {
                 return false;
             }
             if (wants(id, kind)) mouse(id, kind, hv, e);
             // An enter is also a move to where the pointer now is.
-            if (kind == 51 && wants(id, 56)) {
-                mouse(id, 56, hv, e);
+            if (kind == Native.MOUSE_ENTER && wants(id, Native.MOUSE_MOVE)) {
+                mouse(id, Native.MOUSE_MOVE, hv, e);
             }
             // Returning false leaves the hover event to the view's own handling.
             return false;
@@ -1958,7 +1961,7 @@ final class Mounter {
         currentStates.put(id, next);
         // Bit 4 is always reported, whether or not the view asked for it. Only the tracked bits
         // are sent.
-        int tracked = trackedStates.get(id) | 4;
+        int tracked = trackedStates.get(id) | STATE_FOCUSED;
         if ((state & tracked) != 0) {
             Native.states(handle(), id, next & tracked);
         }
@@ -1976,9 +1979,9 @@ final class Mounter {
             mirrors.delete(key);
         }
 
-        Mounter.Dynamic dynamic = statics.get(key);
+        Dynamic dynamic = statics.get(key);
         // A node with no style yet gets identity values, so the mirror flip still lands on it.
-        if (dynamic == null) dynamic = new Mounter.Dynamic();
+        if (dynamic == null) dynamic = new Dynamic();
         applyDynamic(view, dynamic);
 
         ViewGroup content = view.content;
@@ -1994,8 +1997,8 @@ final class Mounter {
                 mirrors.delete(childKey);
             }
 
-            Mounter.Dynamic childDynamic = statics.get(childKey);
-            if (childDynamic == null) childDynamic = new Mounter.Dynamic();
+            Dynamic childDynamic = statics.get(childKey);
+            if (childDynamic == null) childDynamic = new Dynamic();
             applyDynamic(child, childDynamic);
         }
     }
@@ -2084,7 +2087,7 @@ final class Mounter {
 
     void pressFeedback(View view, int id, boolean pressed, float x, float y) {
         // Press state is reported even for views with no feedback entry.
-        reportState(id, 1, pressed);
+        reportState(id, STATE_PRESSED, pressed);
         Feedback f = feedback.get(id);
         if (f == null) return;
         if (f.ripple != null) {
@@ -2184,7 +2187,7 @@ final class Mounter {
         // every later read is misaligned.
         int id = in.getInt();
         View view = views.get(id);
-        int pe = in.getInt();
+        int pointerEvents = in.getInt();
         // Hit slop is converted to px here; 8 at density 2.5 gives 20 px.
         float slTop = in.getFloat() * density, slRight = in.getFloat() * density,
                 slBottom = in.getFloat() * density, slLeft = in.getFloat() * density;
@@ -2209,7 +2212,7 @@ final class Mounter {
         }
         a.testId = string(st, in.getInt());
         // Ripple: no color = theme highlight; negative radius = default radius.
-        String lifted = string(st, in.getInt());
+        String scrollKey = string(st, in.getInt());
         float longDelay = in.getFloat();
         int rFlags = in.getInt();
         Integer rColor = null;
@@ -2228,8 +2231,8 @@ final class Mounter {
         SelectableView.MenuEntry[] menu = new SelectableView.MenuEntry[nMenu];
         for (int i = 0; i < nMenu; i++) {
             int mId = in.getInt();
-            boolean vested = in.getInt() != 0;
-            menu[i] = new SelectableView.MenuEntry(mId, vested, string(st, in.getInt()));
+            boolean enabled = in.getInt() != 0;
+            menu[i] = new SelectableView.MenuEntry(mId, enabled, string(st, in.getInt()));
         }
 
         // Hardware-key capture: mode 2 carries a list of int pairs, mode 1 captures
@@ -2290,9 +2293,8 @@ final class Mounter {
         } else {
             slops.put(id, new float[] { slTop, slRight, slBottom, slLeft });
         }
-        final int fPe = pe;
-        if (view instanceof Box) ((Box) view).pointerEvents = fPe;
-        if (view instanceof InputBox) ((InputBox) view).pointerEvents = fPe;
+        if (view instanceof Box) ((Box) view).pointerEvents = pointerEvents;
+        if (view instanceof InputBox) ((InputBox) view).pointerEvents = pointerEvents;
         if (prose) ((TextBox) view).a11y = a;
         // The previous props are fetched before being replaced so changed() can compare old and
         // new.
@@ -2301,7 +2303,7 @@ final class Mounter {
         a.apply(view);
         updateFocusable(id, view);
         a.changed(view, prev);
-        if (view instanceof ScrollBox) keyScroll((ScrollBox) view, lifted);
+        if (view instanceof ScrollBox) keyScroll((ScrollBox) view, scrollKey);
     }
 
     private static String string(Object[] st, int ref) {
@@ -2352,21 +2354,21 @@ final class Mounter {
             float value = out[i + 2];
             int slot = (int) out[i + 1]; // value slots are small ints; exact in a float
             // Component slots: 70000 and up, 140000 and up for the flagged range.
-            if (slot >= 70000) {
+            if (slot >= COMPONENT_NUMBER) {
                 if (v instanceof ComponentBox) {
-                    boolean high = slot >= 140000;
-                    ((ComponentBox) v).setAnimated(slot - (high ? 140000 : 70000), high, value);
+                    boolean high = slot >= COMPONENT_COLOR;
+                    ((ComponentBox) v).setAnimated(slot - (high ? COMPONENT_COLOR : COMPONENT_NUMBER), high, value);
                 }
                 continue;
             }
             // Canvas slots: 1000 and up.
-            if (slot >= 1000) {
-                if (v instanceof CanvasBox) ((CanvasBox) v).setSlot(slot - 1000, value);
+            if (slot >= CANVAS_ARG) {
+                if (v instanceof CanvasBox) ((CanvasBox) v).setSlot(slot - CANVAS_ARG, value);
                 continue;
             }
             // View slots 0..12 arriving while the view is out of sight are buffered until
             // it becomes visible.
-            if (slot <= 12) {
+            if (slot <= LAST_LOOK) {
                 Held buf = held.get(id);
                 if (!inSight(v)) {
                     if (buf == null) held.put(id, buf = new Held());
@@ -2449,7 +2451,7 @@ final class Mounter {
                     // Slots are replayed in ascending order, so a uniform scale (3) lands before a
                     // later per-axis scale (4, 5). put() has already cleared 4 and 5 if 3 arrived
                     // after them.
-                    for (int slot = 0; slot <= 12; slot++) {
+                    for (int slot = 0; slot <= LAST_LOOK; slot++) {
                         if ((buf.mask & 1 << slot) != 0) animated(v, id, slot, buf.values[slot]);
                     }
                 }
@@ -2498,10 +2500,10 @@ final class Mounter {
             case 7: {
                 // Fill color, carried as raw int bits.
                 Decor c = decor(v);
-                int keep = Float.floatToRawIntBits(value);
+                int color = Float.floatToRawIntBits(value);
                 // Invalidates only when the colour really changes, which avoids redrawing on every
                 // frame of a constant value.
-                if (c != null && c.fill != keep) { c.fill = keep; v.invalidate(); }
+                if (c != null && c.fill != color) { c.fill = color; v.invalidate(); }
                 break;
             }
             case 8:
@@ -2518,12 +2520,12 @@ final class Mounter {
             case 11: {
                 // Border color for all four sides, carried as raw int bits.
                 Decor c = decor(v);
-                int keep = Float.floatToRawIntBits(value);
-                if (c != null && (c.borderColors[0] != keep
-                        || c.borderColors[1] != keep
-                        || c.borderColors[2] != keep
-                        || c.borderColors[3] != keep)) {
-                    Arrays.fill(c.borderColors, keep);
+                int color = Float.floatToRawIntBits(value);
+                if (c != null && (c.borderColors[0] != color
+                        || c.borderColors[1] != color
+                        || c.borderColors[2] != color
+                        || c.borderColors[3] != color)) {
+                    Arrays.fill(c.borderColors, color);
                     v.invalidate();
                 }
                 break;
@@ -2591,10 +2593,10 @@ final class Mounter {
     }
 
     // string fields carry an index into the object table
-    private void screenConfig(ByteBuffer b, Object[] mark) {
+    private void screenConfig(ByteBuffer b, Object[] strings) {
         int id = b.getInt();
         ScreenOptions o = new ScreenOptions();
-        o.title = string(mark, b.getInt());
+        o.title = string(strings, b.getInt());
         o.shown = b.getInt() != 0;
         b.getInt(); // unused field
         // Each optional color is a presence flag followed by a value slot that is always there.
@@ -2606,7 +2608,7 @@ final class Mounter {
         o.backVisible = b.getInt() != 0; o.gesture = b.getInt() != 0;
         o.preventBack = b.getInt() != 0; o.animation = b.getInt();
         o.left = b.getInt(); o.right = b.getInt(); o.titleView = b.getInt();
-        o.headerHeight = b.getFloat(); o.backTitle = string(mark, b.getInt());
+        o.headerHeight = b.getFloat(); o.backTitle = string(strings, b.getInt());
         // Only exactly 1 centers the title; any other nonzero value leaves it off, unlike the
         // flags around it.
         o.centerTitle = b.getInt() == 1; o.hidesBottomBar = b.getInt() != 0;
@@ -2713,7 +2715,7 @@ final class Mounter {
         // give (24 << 16) | 16 = 1572880. Right is masked to 16 bits; left has no mask, so values
         // of 32768 or more turn the payload negative.
         int payload = (Math.round(left) << 16) | (Math.round(right) & 0xffff);
-        Native.event(handle(), id, 24, null, payload, top, bottom);
+        Native.event(handle(), id, Native.INSETS, null, payload, top, bottom);
     }
 
     void rootSize(int viewport, float w, float h, float top, float right, float bottom, float left) {
@@ -2725,7 +2727,7 @@ final class Mounter {
         // Must agree with handleBack. Whenever this is true, handleBack has something that
         // consumes the press.
         return !shownModals.isEmpty() || hasSelection()
-                || backStack() != null || wants(1, 32);
+                || backStack() != null || wants(1, Native.BACK_PRESS);
     }
 
     void updateBack() {
@@ -2842,17 +2844,17 @@ final class Mounter {
         return root != null && root.isVisible(WindowInsets.Type.ime()) ? focus : null;
     }
 
-    boolean listensToBack() { return wants(1, 32); }
+    boolean listensToBack() { return wants(1, Native.BACK_PRESS); }
 
     boolean followsBack() {
         // Back progress is followed only when no modal is shown.
-        return shownModals.isEmpty() && wants(1, 95);
+        return shownModals.isEmpty() && wants(1, Native.BACK_PROGRESS);
     }
 
     void backProgress(String phase, float progress, String edge) {
-        if (edge == null) eventMap(1, 95, new String[]{"phase", "progress"},
+        if (edge == null) eventMap(1, Native.BACK_PROGRESS, new String[]{"phase", "progress"},
                 new Object[]{phase, (double) progress});
-        else eventMap(1, 95, new String[]{"phase", "progress", "edge"},
+        else eventMap(1, Native.BACK_PROGRESS, new String[]{"phase", "progress", "edge"},
                 new Object[]{phase, (double) progress, edge});
     }
 
@@ -2861,7 +2863,7 @@ final class Mounter {
         // Returns true when the press is consumed. False lets the platform handle back.
         if (endSelection()) return true;
         if (!shownModals.isEmpty()) { shownModals.get(shownModals.size() - 1).backPressed(); return true; }
-        if (listensToBack()) { event(1, 32); return true; }
+        if (listensToBack()) { event(1, Native.BACK_PRESS); return true; }
         StackBox back = backStack();
         if (back != null) { back.back(); return true; }
         return false;
@@ -2922,7 +2924,7 @@ final class Mounter {
                 box.imageSettled = true;
                 box.placeholderSettled = true; // a stale loader would fade the placeholder in later
                 loaded(box, now);
-            } else if (wants(box.id, 25)) event(box.id, 25);
+            } else if (wants(box.id, Native.LOAD_START)) event(box.id, Native.LOAD_START);
         }
         // The placeholder is requested only while the main image is not shown.
         if (box.placeholderUri != null && !box.imageShown && !box.placeholderSettled && box.placeholderPx == 0) {
@@ -2960,8 +2962,8 @@ final class Mounter {
             box.placeholderSettled = true; // a still-decoding placeholder must not fade in later
             loaded(box, bm);
         } else {
-            if (wants(id, 8)) event(id, 8, error, 0, 0, 0);
-            if (wants(id, 42)) event(id, 42); // the placeholder, if present, stays visible
+            if (wants(id, Native.ERROR)) event(id, Native.ERROR, error, 0, 0, 0);
+            if (wants(id, Native.LOAD_END)) event(id, Native.LOAD_END); // the placeholder, if present, stays visible
         }
     }
 
@@ -2974,48 +2976,48 @@ final class Mounter {
     }
 
     private void loaded(ImageBox box, Images.Image bm) {
-        if (wants(box.id, 7)) event(box.id, 7, null, 0, bm.width, bm.height);
-        if (wants(box.id, 42)) {
-            event(box.id, 42);
+        if (wants(box.id, Native.LOAD)) event(box.id, Native.LOAD, null, 0, bm.width, bm.height);
+        if (wants(box.id, Native.LOAD_END)) {
+            event(box.id, Native.LOAD_END);
         }
     }
 
-    private void input(ByteBuffer b, Object[] mark) {
+    private void input(ByteBuffer b, Object[] strings) {
         int id = b.getInt();
         float fontSize = b.getFloat();
-        int align = b.getInt();
-        boolean multiline = b.getInt() != 0;
-        int inputMode = b.getInt();
-        int placeholderIndex = b.getInt();
+        int weight = b.getInt();
+        boolean italic = b.getInt() != 0;
+        int color = b.getInt();
+        int fontFamilyIndex = b.getInt();
         float letterSpacing = b.getFloat();
+        int align = b.getInt();
+        // Unlike the font family index, the placeholder index has no "none" value and must point
+        // at a String in the table.
+        String placeholder = (String) strings[b.getInt()];
+        boolean hasPlaceholderColor = b.getInt() != 0;
         int placeholderColor = b.getInt();
-        // Unlike the placeholder index, the text index has no "none" value and must point at a
-        // String in the table.
-        String text = (String) mark[b.getInt()];
-        boolean editable = b.getInt() != 0;
-        int maxLength = b.getInt();
-        boolean autoCapitalize = b.getInt() != 0;
-        int textAlign = b.getInt();
-        int clearMode = b.getInt();
-        int keyboardType = b.getInt();
-        boolean spellCheck = b.getInt() != 0;
         boolean secure = b.getInt() != 0;
-        int textAlignVertical = b.getInt();
-        boolean contextMenuHidden = b.getInt() != 0;
+        int keyboard = b.getInt();
+        int returnKey = b.getInt();
+        int autocapitalize = b.getInt();
+        boolean autocorrect = b.getInt() != 0;
+        boolean multiline = b.getInt() != 0;
+        int maxLength = b.getInt();
+        boolean editable = b.getInt() != 0;
         boolean autoFocus = b.getInt() != 0;
         boolean selectOnFocus = b.getInt() != 0;
-        boolean showSoftInputOnFocus = b.getInt() != 0;
-        int returnKeyType = b.getInt();
-        boolean secureTextEntry = b.getInt() != 0;
+        boolean hasSelectionColor = b.getInt() != 0;
         int selectionColor = b.getInt();
-        int submitBehavior = b.getInt();
-        String rnAutoComplete = optString(b, mark);
-        boolean rightToLeft = b.getInt() != 0;
+        boolean hasCursorColor = b.getInt() != 0;
+        int cursorColor = b.getInt();
+        int submit = b.getInt();
+        String autofill = optString(b, strings);
+        boolean rtl = b.getInt() != 0;
         boolean caretHidden = b.getInt() != 0;
         boolean pasteInserts = b.getInt() != 0;
         int pasteMaxSize = b.getInt();
-        boolean verticalScrollbar = b.getInt() != 0, horizontalScrollbar = b.getInt() != 0;
-        int textBreakStrategy = b.getInt();
+        boolean scrollbar = b.getInt() != 0, reportScroll = b.getInt() != 0;
+        int fontFeatures = b.getInt();
         View v = views.get(id);
         if (!(v instanceof InputBox)) return;
         // a re-commit must not claim focus twice
@@ -3023,17 +3025,17 @@ final class Mounter {
         InputBox box = (InputBox) v;
         box.pasteInserts = pasteInserts;
         box.pasteMaxSize = pasteMaxSize;
-        box.setScrollbar(verticalScrollbar, horizontalScrollbar);
+        box.setScrollbar(scrollbar, reportScroll);
         box.edit.setCursorVisible(!caretHidden);
-        box.setAutofill(rnAutoComplete);
-        box.edit.setLayoutDirection(rightToLeft ? View.LAYOUT_DIRECTION_RTL
+        box.setAutofill(autofill);
+        box.edit.setLayoutDirection(rtl ? View.LAYOUT_DIRECTION_RTL
                 : View.LAYOUT_DIRECTION_LTR);
-        box.configure(fontSize, align, multiline, inputMode,
-                placeholderIndex >= 0 ? (String) mark[placeholderIndex] : null, letterSpacing, placeholderColor, text,
-                editable, maxLength, autoCapitalize, textAlign, clearMode, keyboardType, spellCheck, secure,
-                textAlignVertical, contextMenuHidden, autoFocus, selectOnFocus, showSoftInputOnFocus,
-                returnKeyType, secureTextEntry, selectionColor, submitBehavior,
-                rightToLeft, textBreakStrategy);
+        box.configure(fontSize, weight, italic, color,
+                fontFamilyIndex >= 0 ? (String) strings[fontFamilyIndex] : null, letterSpacing, align, placeholder,
+                hasPlaceholderColor, placeholderColor, secure, keyboard, returnKey, autocapitalize, autocorrect, multiline,
+                maxLength, editable, autoFocus, selectOnFocus, hasSelectionColor,
+                selectionColor, hasCursorColor, cursorColor, submit,
+                rtl, fontFeatures);
     }
 
     // remember the window whose focused text field is about to lose the keyboard
@@ -3141,35 +3143,35 @@ final class Mounter {
         boolean atLeastR = Build.VERSION.SDK_INT >= 30;
         // Kind 2 keeps this default effect, kinds 6 and 8 depend on API level 30, and kind 0
         // depends on API level 34.
-        int effect = 1;
+        int effect = HapticFeedbackConstants.VIRTUAL_KEY;
         switch (kind) {
             case 0:
-                effect = Build.VERSION.SDK_INT >= 34 ? 26 : 4;
+                effect = Build.VERSION.SDK_INT >= 34 ? HapticFeedbackConstants.SEGMENT_TICK : HapticFeedbackConstants.CLOCK_TICK;
                 break;
             case 1:
-                effect = 3;
+                effect = HapticFeedbackConstants.KEYBOARD_TAP;
                 break;
             case 2:
                 break;
             case 3:
-                effect = 0;
+                effect = HapticFeedbackConstants.LONG_PRESS;
                 break;
             case 4:
-                effect = 4;
+                effect = HapticFeedbackConstants.CLOCK_TICK;
                 break;
             case 5:
-                effect = 6;
+                effect = HapticFeedbackConstants.CONTEXT_CLICK;
                 break;
             case 6:
                 if (atLeastR) {
-                    effect = 16;
+                    effect = HapticFeedbackConstants.CONFIRM;
                 }
                 break;
             case 7:
-                effect = 0;
+                effect = HapticFeedbackConstants.LONG_PRESS;
                 break;
             case 8:
-                effect = atLeastR ? 17 : 0;
+                effect = atLeastR ? HapticFeedbackConstants.REJECT : HapticFeedbackConstants.LONG_PRESS;
                 break;
             default:
                 // Unknown kinds play no feedback at all.
@@ -3189,7 +3191,7 @@ final class Mounter {
     }
 
     // Runs one view command read from the buffer; strings come from s.
-    private void command(ByteBuffer b, Object[] s, long nowMs) {
+    private void command(ByteBuffer b, Object[] s, long stamp) {
         // Every command starts with a view id and a command code, and each case must read exactly
         // its own payload, even when the view is missing or of another type, because the next
         // command begins where this one stops.
@@ -3267,7 +3269,7 @@ final class Mounter {
 
             case 18: {
                 // Move accessibility focus to the view.
-                if (view != null) view.performAccessibilityAction(64, null);
+                if (view != null) view.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
                 break;
             }
 
@@ -3279,9 +3281,9 @@ final class Mounter {
                 // doubles, like the other numeric event values here.
                 images.info(src, (w, h, error) -> {
                     if (error != null) {
-                        eventMap(1, 43, new String[] {"id", "error"}, new Object[]{(double) rid, error});
+                        eventMap(1, Native.IMAGE_INFO, new String[] {"id", "error"}, new Object[]{(double) rid, error});
                     } else {
-                        eventMap(1, 43, new String[] {"id", "width", "height"},
+                        eventMap(1, Native.IMAGE_INFO, new String[] {"id", "width", "height"},
                             new Object[]{(double) rid, (double) w, (double) h});
                     }
                 });
@@ -3368,12 +3370,12 @@ final class Mounter {
             case 20: {
                 // Zoom a scroll box.
                 float scale = b.getFloat();
-                boolean animated = b.getInt() != 0;
+                boolean atPoint = b.getInt() != 0;
                 float anchorX = b.getFloat();
                 float anchorY = b.getFloat();
-                boolean touchId = b.getInt() != 0;
+                boolean animated = b.getInt() != 0;
                 if (view instanceof ScrollBox)
-                    ((ScrollBox) view).zoomTo(scale, animated, anchorX, anchorY, touchId);
+                    ((ScrollBox) view).zoomTo(scale, atPoint, anchorX, anchorY, animated);
                 break;
             }
 
@@ -3383,10 +3385,10 @@ final class Mounter {
                 String arg = string(s, b.getInt());
                 if (view instanceof ComponentBox) {
                     NshComponent c = ((ComponentBox) view).component;
-                    // A RustComponent only steps to nowMs; name and arg are still read, but they
+                    // A RustComponent only steps to stamp; name and arg are still read, but they
                     // are ignored.
                     if (c instanceof RustComponent) {
-                        ((RustComponent) c).step(nowMs);
+                        ((RustComponent) c).step(stamp);
                     } else if (c != null) {
                         c.command(name, Json.parse(arg));
                     }
@@ -3401,14 +3403,14 @@ final class Mounter {
             case 23: {
                 // Read the clipboard text; a peek answers only whether there is any.
                 int rid = b.getInt();
-                boolean multi = b.getInt() != 0;
-                String t = SystemUi.readClipboard(context, multi);
+                boolean checkOnly = b.getInt() != 0;
+                String t = SystemUi.readClipboard(context, checkOnly);
                 boolean has = t != null;
-                // With multi set, or with no text, only "has" is sent, so multi acts as a peek.
-                if (multi || t == null)
-                    eventMap(1, 48, new String[] {"id", "has"}, new Object[]{(double) rid, has});
+                // With checkOnly set, or with no text, only "has" is sent, so it acts as a peek.
+                if (checkOnly || t == null)
+                    eventMap(1, Native.CLIPBOARD, new String[] {"id", "has"}, new Object[]{(double) rid, has});
                 else
-                    eventMap(1, 48, new String[] {"id", "has", "text"}, new Object[]{(double) rid, true, t});
+                    eventMap(1, Native.CLIPBOARD, new String[] {"id", "has", "text"}, new Object[]{(double) rid, true, t});
                 break;
             }
 
@@ -3437,7 +3439,7 @@ final class Mounter {
                     // holds file URIs separated by newlines.
                     String value = uris.toString();
                     host.post(() ->
-                        eventMap(1, 48,
+                        eventMap(1, Native.CLIPBOARD,
                             new String[] {"id", "has", "files"}, new Object[]{(double) rid, !files.isEmpty(), value}));
                 }, "nsh-clipboard").start();
                 break;
@@ -3448,7 +3450,7 @@ final class Mounter {
                 int rid = b.getInt();
                 boolean probe = b.getInt() != 0;
                 if (probe) {
-                    eventMap(1, 48,
+                    eventMap(1, Native.CLIPBOARD,
                         new String[] {"id", "has"}, new Object[]{(double) rid, ClipboardReads.hasImage(context)});
                     break;
                 }
@@ -3474,7 +3476,7 @@ final class Mounter {
                             (double) rid, true, uri, (double) ((Integer) img[2]), (double) ((Integer) img[3])
                         };
                     }
-                    host.post(() -> eventMap(1, 48, keys, vals));
+                    host.post(() -> eventMap(1, Native.CLIPBOARD, keys, vals));
                 }, "nsh-clipboard").start();
                 break;
             }
@@ -3504,30 +3506,30 @@ final class Mounter {
 
             case 12: {
                 // Show a dialog.
-                int did = b.getInt();
+                int dialogId = b.getInt();
                 String title = optString(b, s);
                 String message = optString(b, s);
-                boolean inputs = b.getInt() != 0;
-                boolean dis = b.getInt() != 0;
-                int bn = b.getInt();
-                String[] labels = new String[bn];
-                int[] styles = new int[bn];
-                for (int i = 0; i < bn; i++) {
+                boolean cancelable = b.getInt() != 0;
+                boolean listMode = b.getInt() != 0;
+                int count = b.getInt();
+                String[] labels = new String[count];
+                int[] kinds = new int[count];
+                for (int i = 0; i < count; i++) {
                     labels[i] = (String) s[b.getInt()];
-                    styles[i] = b.getInt();
+                    kinds[i] = b.getInt();
                 }
-                String fv = null, fp = null;
-                boolean fs = false, fa = false;
+                String prefill = null, hint = null;
+                boolean selectAll = false, requireInput = false;
                 // The field block is present only when this flag is nonzero, and its values always
                 // come in this fixed order.
                 if (b.getInt() != 0) { // withFields
-                    fv = (String) s[b.getInt()];
-                    fp = optString(b, s);
-                    fs = b.getInt() != 0;
-                    fa = b.getInt() != 0;
+                    prefill = (String) s[b.getInt()];
+                    hint = optString(b, s);
+                    selectAll = b.getInt() != 0;
+                    requireInput = b.getInt() != 0;
                 }
-                SystemUi.dialog(this, did, title, message, inputs, dis, labels, styles,
-                        fv, fp, fs, fa);
+                SystemUi.dialog(this, dialogId, title, message, cancelable, listMode, labels, kinds,
+                        prefill, hint, selectAll, requireInput);
                 break;
             }
 
@@ -3559,7 +3561,7 @@ final class Mounter {
             case 63: {
                 int rid = b.getInt();
                 boolean opened = SystemUi.openAppSettings(context);
-                eventMap(1, 94,
+                eventMap(1, Native.OPEN_APP_SETTINGS,
                     new String[] {"id", "opened"}, new Object[]{(double) rid, opened});
                 break;
             }
@@ -3568,7 +3570,7 @@ final class Mounter {
                 int rid = b.getInt();
                 String url = (String) s[b.getInt()];
                 boolean opened = SystemUi.openUrl(context, url);
-                eventMap(1, 65,
+                eventMap(1, Native.OPEN_URL,
                     new String[] {"id", "opened"}, new Object[]{(double) rid, opened});
                 break;
             }
@@ -3578,17 +3580,17 @@ final class Mounter {
                 String path = (String) s[b.getInt()];
                 // Success answers with the id alone, and failure adds an error string.
                 if (SystemUi.openPath(context, path)) {
-                    eventMap(1, 70, new String[] {"id"}, new Object[]{(double) rid});
+                    eventMap(1, Native.FILE_REQUEST, new String[] {"id"}, new Object[]{(double) rid});
                     break;
                 }
-                eventMap(1, 70, new String[] {"id", "error"}, new Object[]{(double) rid, "no app opened the file"});
+                eventMap(1, Native.FILE_REQUEST, new String[] {"id", "error"}, new Object[]{(double) rid, "no app opened the file"});
                 break;
             }
 
             case 30: {
                 int rid = b.getInt();
                 // This request always answers with an error on Android, echoing rid.
-                eventMap(1, 70, new String[] {"id", "error"}, new Object[]{(double) rid, "not supported on Android"});
+                eventMap(1, Native.FILE_REQUEST, new String[] {"id", "error"}, new Object[]{(double) rid, "not supported on Android"});
                 break;
             }
 
@@ -3730,13 +3732,13 @@ final class Mounter {
             }
 
             case 51: {
-                int callId = b.getInt();
-                String script = (String) s[b.getInt()];
-                String mode = (String) s[b.getInt()];
-                String frame = (String) s[b.getInt()];
-                String dk = (String) s[b.getInt()];
+                int request = b.getInt();
+                String generation = (String) s[b.getInt()];
+                String source = (String) s[b.getInt()];
+                String poll = (String) s[b.getInt()];
+                String cleanup = (String) s[b.getInt()];
                 if (view instanceof WebBox)
-                    ((WebBox) view).evaluate(callId, script, mode, frame, dk);
+                    ((WebBox) view).evaluate(request, generation, source, poll, cleanup);
                 break;
             }
 
@@ -3749,18 +3751,18 @@ final class Mounter {
 
             case 55: {
                 // Canvas render: header values, then a counted list of ints.
-                int a1 = b.getInt();
-                int a2 = b.getInt();
-                int a3 = b.getInt();
+                int request = b.getInt();
+                int width = b.getInt();
+                int height = b.getInt();
                 float scale = b.getFloat();
-                int a4 = b.getInt();
+                int format = b.getInt();
                 int n = b.getInt();
                 int[] ops = new int[n];
                 // asIntBuffer reads from the current position but does not move this buffer, so
                 // the position is advanced by hand right after; for example, n = 3 skips 12 bytes.
                 b.asIntBuffer().get(ops);
                 ((Buffer) b).position(b.position() + n * 4);
-                CanvasRender.render(this, a1, a2, a3, scale, a4, ops, s);
+                CanvasRender.render(this, request, width, height, scale, format, ops, s);
                 break;
             }
 
@@ -3778,16 +3780,16 @@ final class Mounter {
    * Always consumes two ints, a presence flag and then the ARGB value, so the buffer advances 8
    * bytes even when the color is absent.
    */
-  private static java.lang.Integer optColor(java.nio.ByteBuffer buf) {
+  private static Integer optColor(ByteBuffer buf) {
     boolean present = buf.getInt() != 0;
     int argb = buf.getInt();
-    return present ? java.lang.Integer.valueOf(argb) : null;
+    return present ? Integer.valueOf(argb) : null;
   }
 
   /**
    * A negative index into the string table means null; any other value must be a valid index.
    */
-  private static String optString(java.nio.ByteBuffer buf, Object[] strings) {
+  private static String optString(ByteBuffer buf, Object[] strings) {
     int i = buf.getInt();
     return i >= 0 ? (String) strings[i] : null;
   }
@@ -3797,7 +3799,7 @@ final class Mounter {
    * aligned for whatever follows even when the node has no matching view. An unknown kind throws
    * because its field layout cannot be skipped.
    */
-  private void nativeProps(java.nio.ByteBuffer buf, Object[] strings) {
+  private void nativeProps(ByteBuffer buf, Object[] strings) {
     int nodeId = buf.getInt();
     View view = views.get(nodeId);
     switch (buf.getInt()) {
@@ -4009,7 +4011,7 @@ final class Mounter {
 
   // A node takes file drops when it listens for them and is not disabled.
   boolean takesFileDrops(int nodeId) {
-    return wants(nodeId, 55) && keyEnabled(nodeId);
+    return wants(nodeId, Native.FILE_DROP) && keyEnabled(nodeId);
   }
 
   // Nodes without an a11y entry count as enabled.
@@ -4030,7 +4032,7 @@ final class Mounter {
     View view = views.get(nodeId);
     if (view == null) return false;
     return Focusable.stop(focusProps.get(nodeId, -1),
-        wants(nodeId, 0), keyEnabled(nodeId));
+        wants(nodeId, Native.PRESS), keyEnabled(nodeId));
   }
 
   // Move focus to a safe view in this window instead of only clearing a leaf.
@@ -4116,7 +4118,7 @@ final class Mounter {
   private void focusManaged(int nodeId) {
     View view = views.get(nodeId);
     if (view == null) {
-      android.util.Log.w("nsh", "focus(): no view " + nodeId);
+      Log.w("nsh", "focus(): no view " + nodeId);
       return;
     }
     boolean stop = focusStop(nodeId);
@@ -4125,15 +4127,15 @@ final class Mounter {
       return;
     }
     if (!stop) {
-      android.util.Log.w("nsh", "focus(): view " + nodeId + " is neither shown nor a focus stop"
+      Log.w("nsh", "focus(): view " + nodeId + " is neither shown nor a focus stop"
           + " (focusable false, disabled, or no press handler); the request is dropped");
       return;
     }
-    pendingFocus.start(nodeId, android.os.SystemClock.uptimeMillis());
+    pendingFocus.start(nodeId, SystemClock.uptimeMillis());
     // Records the foreign focus at request time so retryFocus can tell it apart from one taken
     // later.
     pendingForeign = foreignFocus(view.getRootView());
-    android.view.Choreographer.getInstance().postFrameCallback(pendingFocusFrame);
+    Choreographer.getInstance().postFrameCallback(pendingFocusFrame);
   }
 
   private boolean takeFocus(View view) {
@@ -4148,25 +4150,25 @@ final class Mounter {
     View view = views.get(nodeId);
     if (nodeId == 0 || view instanceof InputBox) return;
     // Going by the log messages, 2 means the view was shown and 3 that the wait passed 3000 ms.
-    switch (pendingFocus.retry(view != null && view.isShown(), android.os.SystemClock.uptimeMillis())) {
+    switch (pendingFocus.retry(view != null && view.isShown(), SystemClock.uptimeMillis())) {
       case 2:
-        android.view.Choreographer.getInstance().removeFrameCallback(pendingFocusFrame);
+        Choreographer.getInstance().removeFrameCallback(pendingFocusFrame);
         View refused = pendingForeign;
         pendingForeign = null;
         View current = foreignFocus(view.getRootView());
         // A foreign view that took focus after the request keeps it.
         if (current != null && current != refused) break;
         if (!focusStop(nodeId)) {
-          android.util.Log.w("nsh", "focus(): view " + nodeId
+          Log.w("nsh", "focus(): view " + nodeId
               + " stopped being a focus stop before it was shown; the request is dropped");
         } else if (!takeFocus(view)) {
-          android.util.Log.w("nsh", "focus(): view " + nodeId + " was shown but did not take the focus");
+          Log.w("nsh", "focus(): view " + nodeId + " was shown but did not take the focus");
         }
         break;
       case 3:
-        android.view.Choreographer.getInstance().removeFrameCallback(pendingFocusFrame);
+        Choreographer.getInstance().removeFrameCallback(pendingFocusFrame);
         pendingForeign = null;
-        android.util.Log.w("nsh", "focus(): view " + nodeId
+        Log.w("nsh", "focus(): view " + nodeId
             + " was not shown within 3000 ms; the request is dropped");
         break;
       default: break;
@@ -4198,7 +4200,7 @@ final class Mounter {
     if (view instanceof InputBox) {
       ((InputBox) view).cancelPendingFocus();
     } else {
-      android.view.Choreographer.getInstance().removeFrameCallback(pendingFocusFrame);
+      Choreographer.getInstance().removeFrameCallback(pendingFocusFrame);
     }
   }
 
@@ -4208,7 +4210,7 @@ final class Mounter {
     // A repeated wait for the same box keeps its original start time.
     if (pendingFocus.id() == nodeId) return;
     dropPendingFocus();
-    pendingFocus.start(nodeId, android.os.SystemClock.uptimeMillis());
+    pendingFocus.start(nodeId, SystemClock.uptimeMillis());
   }
 
   // Ends the wait only if it still belongs to this InputBox.
@@ -4243,7 +4245,7 @@ final class Mounter {
   boolean control(int nodeId) {
     return nodeId > 1
         && keyEnabled(nodeId)
-        && wants(nodeId, 0);
+        && wants(nodeId, Native.PRESS);
   }
 
   // Focus inside a WidgetBox/ComponentBox is hosted state we do not move.
@@ -4287,7 +4289,7 @@ final class Mounter {
     // 1 has been checked, or the parent lies in another window.
     while (nodeId > 0) {
       if (keyEnabled(nodeId)
-          && (wants(nodeId, 83) || wants(nodeId, 84)
+          && (wants(nodeId, Native.KEY_DOWN) || wants(nodeId, Native.KEY_UP)
           || KeyCaptures.capturesAnything(keyCaptures.get(nodeId)))) {
         return true;
       }
@@ -4325,16 +4327,16 @@ final class Mounter {
     // receives that -1.
     int source = -1;
     if (current != null && current != host) {
-      int unmounted = -1;
+      int holder = -1;
       for (int i = 0; i < stops.size(); i++) {
         if (stops.get(i) == current) {
           source = i;
           break;
         }
         // The first stop holding current stands in for it when current itself is not a stop.
-        if (unmounted < 0 && holds(stops.get(i), current)) unmounted = i;
+        if (holder < 0 && holds(stops.get(i), current)) holder = i;
       }
-      if (source < 0) source = unmounted;
+      if (source < 0) source = holder;
     }
     int target = TabOrder.next(source, stops.size(), backward);
     return target >= 0 && keyFocus(stops.get(target));
@@ -4399,16 +4401,16 @@ final class Mounter {
   }
 
   boolean handlesPress(int nodeId) {
-    return wants(nodeId, 0)
-        || wants(nodeId, 1)
-        || wants(nodeId, 13)
-        || wants(nodeId, 14);
+    return wants(nodeId, Native.PRESS)
+        || wants(nodeId, Native.LONG_PRESS)
+        || wants(nodeId, Native.PRESS_IN)
+        || wants(nodeId, Native.PRESS_OUT);
   }
 
   boolean handlesTap(int nodeId) {
-    return wants(nodeId, 0)
-        || wants(nodeId, 13)
-        || wants(nodeId, 14);
+    return wants(nodeId, Native.PRESS)
+        || wants(nodeId, Native.PRESS_IN)
+        || wants(nodeId, Native.PRESS_OUT);
   }
 
   boolean hasPan(int nodeId) {
@@ -4518,15 +4520,15 @@ final class Mounter {
     private static int modifiers(int meta) {
         int value = 0;
         // Example: Ctrl plus Shift gives 1 | 4 = 5.
-        if ((meta & android.view.KeyEvent.META_CTRL_ON) != 0) value |= 1;
-        if ((meta & android.view.KeyEvent.META_ALT_ON) != 0) value |= 2;
-        if ((meta & android.view.KeyEvent.META_SHIFT_ON) != 0) value |= 4;
-        if ((meta & android.view.KeyEvent.META_META_ON) != 0) value |= 8;
+        if ((meta & KeyEvent.META_CTRL_ON) != 0) value |= 1;
+        if ((meta & KeyEvent.META_ALT_ON) != 0) value |= 2;
+        if ((meta & KeyEvent.META_SHIFT_ON) != 0) value |= 4;
+        if ((meta & KeyEvent.META_META_ON) != 0) value |= 8;
         return value;
     }
 
     void requestClose(int id, String reason) {
-        eventMap(id, 22, new String[] { "reason" }, new Object[] { reason });
+        eventMap(id, Native.REQUEST_CLOSE, new String[] { "reason" }, new Object[] { reason });
     }
 
     /** Delivers a paste to the native core. */
@@ -4600,9 +4602,8 @@ final class Mounter {
         View container = target.getRootView() == host.getRootView() ? host : target.getRootView();
         int at[] = new int[2];
         container.getLocationOnScreen(at);
-        float[] updates = Native.pan(current, id, phase, dx, dy, vx, vy,
-            (localAnchorX - at[0]) / density, (localAnchorY - at[1]) / density);
-        outputs(updates);
+        outputs(Native.pan(current, id, phase, dx, dy, vx, vy,
+            (localAnchorX - at[0]) / density, (localAnchorY - at[1]) / density));
     }
 
     /** Delivers a transform gesture to the native core and applies the returned outputs. */
@@ -4610,15 +4611,14 @@ final class Mounter {
         if (phase == 0) for (TouchTracker tracker : touchTrackers) tracker.cancelFeedback();
         long current = handle();
         if (current == 0L) return;
-        float[] updates = Native.transformGesture(current, id, rotateOnly, phase, scaleChange, rotationChange);
-        outputs(updates);
+        outputs(Native.transformGesture(current, id, rotateOnly, phase, scaleChange, rotationChange));
     }
 
     /** Throws any throwable without declaring it. */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         // The cast is unchecked, so a checked throwable passes through undeclared. The return type
-        // lets callers write "throw rethrow$(e)" so the compiler sees the path ends.
+        // lets callers write "throw rethrow(e)" so the compiler sees the path ends.
         throw (T) thrown;
     }
 
