@@ -116,9 +116,9 @@ final class FileDrops implements android.view.View.OnDragListener
 		target = id;
 		// Event 54 goes to the node being left, and 53 goes to the node entered, through fileDrop
 		// with no paths.
-		if (notify && previous != 0 && mounter.wants(previous, 54))
-			mounter.event(previous, 54);
-		if (id != 0 && mounter.wants(id, 53))
+		if (notify && previous != 0 && mounter.wants(previous, Native.FILE_DRAG_LEAVE))
+			mounter.event(previous, Native.FILE_DRAG_LEAVE);
+		if (id != 0 && mounter.wants(id, Native.FILE_DRAG_ENTER))
 			mounter.fileDrop(id, 53, new String[0], 0, 0);
 	}
 
@@ -172,8 +172,8 @@ final class FileDrops implements android.view.View.OnDragListener
 		// only the leave event is sent.
 		if (paths.length > 0 && mounter.takesFileDrops(id))
 			mounter.fileDrop(id, 55, paths, localX, localY);
-		if (mounter.wants(id, 54))
-			mounter.event(id, 54);
+		if (mounter.wants(id, Native.FILE_DRAG_LEAVE))
+			mounter.event(id, Native.FILE_DRAG_LEAVE);
 	}
 
 	/**

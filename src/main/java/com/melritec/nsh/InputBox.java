@@ -137,8 +137,8 @@ final class InputBox extends FrameLayout implements Node {
             }
             @Override protected void onSelectionChanged(int start, int end) {
                 super.onSelectionChanged(start, end);
-                if (mounter != null && mounter.wants(id, 40))
-                    mounter.eventMap(id, 40, new String[]{"start", "end"},
+                if (mounter != null && mounter.wants(id, Native.SELECTION_CHANGE))
+                    mounter.eventMap(id, Native.SELECTION_CHANGE, new String[]{"start", "end"},
                             new Object[]{(double) start, (double) end});
                 reportCaret(this);
             }
@@ -222,7 +222,7 @@ final class InputBox extends FrameLayout implements Node {
                     if (!text.equals(known)) {
                         known = text;
                         count += 1;
-                        mounter.event(id, 9, text, count, 0, 0);
+                        mounter.event(id, Native.CHANGE_TEXT, text, count, 0, 0);
                     }
                     if (!composing) syncComposition();
                 } finally {
@@ -253,8 +253,8 @@ final class InputBox extends FrameLayout implements Node {
             if (mounter != null && mounter.moving) return;
             mounter.inputFocused(InputBox.this, hasFocus);
             mounter.reportState(id, Mounter.STATE_FOCUSED, hasFocus);
-            if (mounter.wants(id, hasFocus ? 11 : 12))
-                mounter.event(id, hasFocus ? 11 : 12);
+            if (mounter.wants(id, hasFocus ? Native.FOCUS : Native.BLUR))
+                mounter.event(id, hasFocus ? Native.FOCUS : Native.BLUR);
         });
         addView(edit, new FrameLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -324,7 +324,7 @@ final class InputBox extends FrameLayout implements Node {
     boolean pasted(ClipData clip) {
         // Returns false when the host does not listen for pastes; the caller in the edit widget
         // then runs the normal paste.
-        if (!mounter.wants(id, 67)) return false;
+        if (!mounter.wants(id, Native.PASTE)) return false;
         StringBuilder text = new StringBuilder();
         ArrayList<byte[]> inline = new ArrayList<>();
         ArrayList<String> imageFiles = new ArrayList<>();
@@ -519,13 +519,13 @@ final class InputBox extends FrameLayout implements Node {
         Editable text = edit.getText();
         if (text != null) BaseInputConnection.removeComposingSpans(text);
         syncComposition();
-        mounter.event(id, 10, edit.getText().toString(), count, 0, 0);
+        mounter.event(id, Native.SUBMIT_EDITING, edit.getText().toString(), count, 0, 0);
         // Only SUBMIT_AND_BLUR blurs; with NEWLINE the field keeps focus.
         if (submit == SUBMIT_AND_BLUR) blur();
     }
 
     private void reportCaret(TextView view) {
-        if (mounter == null || !mounter.wants(id, 66) || !view.hasFocus()) return;
+        if (mounter == null || !mounter.wants(id, Native.CARET_MOVE) || !view.hasFocus()) return;
         Layout layout = view.getLayout();
         int offset = view.getSelectionEnd();
         if (layout == null || offset < 0) return;
@@ -542,14 +542,14 @@ final class InputBox extends FrameLayout implements Node {
         // Skip reporting an unchanged caret.
         if (Arrays.equals(new float[]{x, y, width, height}, caret)) return;
         System.arraycopy(new float[]{x, y, width, height}, 0, caret, 0, 4);
-        mounter.eventMap(id, 66,
+        mounter.eventMap(id, Native.CARET_MOVE,
                 new String[]{"caretX", "caretY", "caretWidth", "caretHeight"},
                 new Object[]{(double) x, (double) y, (double) width, (double) height});
     }
 
     private void key(String key) {
-        if (mounter.wants(id, 41))
-            mounter.eventMap(id, 41, new String[]{"key"}, new Object[]{key});
+        if (mounter.wants(id, Native.KEY_PRESS))
+            mounter.eventMap(id, Native.KEY_PRESS, new String[]{"key"}, new Object[]{key});
     }
 
     private void syncComposition() {
@@ -563,8 +563,8 @@ final class InputBox extends FrameLayout implements Node {
         if (composing == inComposition && current.equals(composed)) return;
         inComposition = composing;
         composed = current;
-        if (mounter.wants(id, 58))
-            mounter.eventMap(id, 58,
+        if (mounter.wants(id, Native.COMPOSITION_CHANGE))
+            mounter.eventMap(id, Native.COMPOSITION_CHANGE,
                     new String[]{"composing", "text"}, new Object[]{composing, current});
         // A value held back during the composition is applied once it ends, posted when called
         // from inside the text watcher.
@@ -623,7 +623,7 @@ final class InputBox extends FrameLayout implements Node {
                 if (id == android.R.id.cut) operation = "cut";
                 else if (id == android.R.id.copy) operation = "copy";
                 else if (id == android.R.id.selectAll) operation = "selectAll";
-                if (operation != null) mounter.event(InputBox.this.id, 77, operation, 0, 0, 0);
+                if (operation != null) mounter.event(InputBox.this.id, Native.EDIT_ACTION, operation, 0, 0, 0);
                 else if (id == android.R.id.paste) edit.onTextContextMenuItem(android.R.id.paste);
                 else return false;
                 mode.finish();

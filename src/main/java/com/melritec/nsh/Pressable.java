@@ -109,7 +109,7 @@ final class Pressable {
                 }
                 // Event 1 is the long press. A link uses the system timeout, while the view uses
                 // the mounter's delay.
-                if (wants(1)) {
+                if (wants(Native.LONG_PRESS)) {
                     long delay = span ? ViewConfiguration.getLongPressTimeout()
                                       : mounter.longPressDelay(id);
                     view.postDelayed(longPress, delay);
@@ -148,7 +148,7 @@ final class Pressable {
                     boolean held = longPressed;
                     pressOut();
                     // a long press already fired; no tap on its release
-                    if (!held) event(0);
+                    if (!held) event(Native.PRESS);
                 }
                 tracking = false;
                 return true;
@@ -171,15 +171,15 @@ final class Pressable {
     /** Synthetic activation: fires the primary event when the view wants it. */
     void click() {
         // This always uses the view's own id, never a link node.
-        if (mounter.wants(id, 0))
-            mounter.event(id, 0);
+        if (mounter.wants(id, Native.PRESS))
+            mounter.event(id, Native.PRESS);
     }
 
     private void pressIn() {
         // Press-in runs at most once per gesture, and never after tracking has stopped.
         if (pressedIn || !tracking) return;
         pressedIn = true;
-        event(13);
+        event(Native.PRESS_IN);
         // span presses give no view-wide feedback
         if (!span) mounter.pressFeedback(view, id, true, downX, downY);
     }
@@ -193,7 +193,7 @@ final class Pressable {
         // Press-out (event 14) is sent only to pair a press-in (event 13) that was sent.
         if (!pressedIn) return;
         pressedIn = false;
-        event(14);
+        event(Native.PRESS_OUT);
         if (!span) mounter.pressFeedback(view, id, false, downX, downY);
     }
 
@@ -203,7 +203,7 @@ final class Pressable {
         if (!pressedIn) pressIn();
         longPressed = true;
         longOnly.longPressed();
-        event(1);
+        event(Native.LONG_PRESS);
     }
 
     private void held() {

@@ -106,16 +106,16 @@ final class SelectableView implements SelectionHandle.Owner {
     // Changed text OR changed ends must both notify.
     if (text.equals(reported) && Arrays.equals(ends, reportedEnds)) return;
     // Only sent when the node listens for selection changes.
-    if (!mounter.wants(id, 40)) return;
+    if (!mounter.wants(id, Native.SELECTION_CHANGE)) return;
     reported = text;
     reportedEnds = ends;
     // Without both ends only the text is reported.
     if (ends.length < 4) {
-      mounter.eventMap(id, 40, new String[] {"text"}, new Object[] {text});
+      mounter.eventMap(id, Native.SELECTION_CHANGE, new String[] {"text"}, new Object[] {text});
     } else {
       mounter.eventMap(
           id,
-          40,
+          Native.SELECTION_CHANGE,
           new String[] {"text", "anchorNode", "anchorNodeOffset", "focusNode", "focusNodeOffset"},
           new Object[] {text, ends[0], ends[1], ends[2], ends[3]});
     }
@@ -508,7 +508,7 @@ final class SelectableView implements SelectionHandle.Owner {
     if (handle == 0) return;
     int[] keep = nativeKept(handle);
     if (keep != null) Native.keepRendered(mounter.handle(), keep);
-    if (mounter.wants(id, 40)) {
+    if (mounter.wants(id, Native.SELECTION_CHANGE)) {
       String text = empty() ? "" : nativeText(handle, this);
       int[] ends = empty() ? null : nativeEnds(handle, this);
       report(text != null ? text : "", ends == null ? new int[0] : ends);
@@ -776,7 +776,7 @@ final class SelectableView implements SelectionHandle.Owner {
                   // sent as 4294967294.0.
                   if (entry.id > 0 || entry.id < -1)
                     mounter.eventMap(
-                        1, 50, new String[] {"id"}, new Object[] {(double) (entry.id & 0xFFFF_FFFFL)});
+                        1, Native.MENU, new String[] {"id"}, new Object[] {(double) (entry.id & 0xFFFF_FFFFL)});
                   clear();
                   return true;
                 }

@@ -551,7 +551,7 @@ final class TouchTracker {
                 // The innermost node is the origin even when it does not listen; the path runs
                 // innermost first.
                 if (origin == null) origin = node;
-                if (mounter.wants(id, 39)) path.add(id);
+                if (mounter.wants(id, Native.TOUCH)) path.add(id);
             }
             if (node == root) break;
             final ViewParent parent = node.getParent();
