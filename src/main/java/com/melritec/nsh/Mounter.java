@@ -4467,8 +4467,8 @@ final class Mounter {
         for (TouchTracker tracker : touchTrackers) tracker.cancelAll();
     }
 
-    void touches(int id, int[] identifiers, int[] xs, int[] ys, int[] actions, float[] forces, double[] ratios, boolean[] stylus, long nanos, int changed) {
-        Native.touch(handle(), id, identifiers, xs, ys, actions, forces, ratios, stylus, nanos, changed);
+    void touches(int action, int[] touches, int[] origins, int[] paths, int[] nodeIds, float[] data, double[] samples, boolean[] moved, long uptimeMillis, int gate) {
+        Native.touch(handle(), action, touches, origins, paths, nodeIds, data, samples, moved, uptimeMillis, gate);
     }
 
     float[] panActivation(int id) {
@@ -4532,8 +4532,8 @@ final class Mounter {
     }
 
     /** Delivers a paste to the native core. */
-    void paste(int id, String text, byte[][] itemMedia, String[] itemMimes, String[] mimes, String[] names, long[] sizes) {
-        Native.paste(handle(), id, text, itemMedia, itemMimes, mimes, names, sizes);
+    void paste(int id, String text, byte[][] inline, String[] files, String[] names, String[] types, long[] lengths) {
+        Native.paste(handle(), id, text, inline, files, names, types, lengths);
     }
 
     /** Delivers dropped file paths to the native core. */
@@ -4575,10 +4575,10 @@ final class Mounter {
         outputs(Native.scroll(current, id, dx, dy, phase));
     }
 
-    void inputScroll(int id, float dy, float dx, float previousDx, float previousDy, float vx) {
+    void inputScroll(int id, float scrollY, float contentWidth, float contentHeight, float viewportWidth, float viewportHeight) {
         long current = handle();
         if (current == 0L) return;
-        Native.inputScroll(current, id, dy, dx, previousDx, previousDy, vx);
+        Native.inputScroll(current, id, scrollY, contentWidth, contentHeight, viewportWidth, viewportHeight);
     }
 
     void pull(int id, float dy) {
@@ -4607,11 +4607,11 @@ final class Mounter {
     }
 
     /** Delivers a transform gesture to the native core and applies the returned outputs. */
-    void transformGesture(int id, boolean rotateOnly, int phase, float scaleChange, float rotationChange) {
+    void transformGesture(int id, boolean rotation, int phase, float value, float velocity) {
         if (phase == 0) for (TouchTracker tracker : touchTrackers) tracker.cancelFeedback();
         long current = handle();
         if (current == 0L) return;
-        outputs(Native.transformGesture(current, id, rotateOnly, phase, scaleChange, rotationChange));
+        outputs(Native.transformGesture(current, id, rotation, phase, value, velocity));
     }
 
     /** Throws any throwable without declaring it. */
