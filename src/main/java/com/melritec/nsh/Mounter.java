@@ -4318,7 +4318,7 @@ final class Mounter {
 
   // Moves focus to the next or previous stop under group; a stop holding current counts as its
   // position when current itself is not a stop.
-  boolean moveFocus(View group, View current, boolean backward) {
+  boolean moveFocus(View group, View current, boolean forward) {
     if (hostedFocus(current)) return false;
     ArrayList<View> stops = new ArrayList<>();
     collectFocusStops(group, stops);
@@ -4338,7 +4338,7 @@ final class Mounter {
       }
       if (source < 0) source = holder;
     }
-    int target = TabOrder.next(source, stops.size(), backward);
+    int target = TabOrder.next(source, stops.size(), forward);
     return target >= 0 && keyFocus(stops.get(target));
   }
 
