@@ -5,7 +5,7 @@ import android.window.BackEvent;
 import android.window.OnBackAnimationCallback;
 import android.window.OnBackInvokedCallback;
 
-/** Back handling, split for the API level: where {@link android.window.OnBackAnimationCallback} exists the gesture's progress is followed; elsewhere a plain back invoked callback only handles the back itself. */
+/** Back handling, split for the API level: where {@link OnBackAnimationCallback} exists the gesture's progress is followed; elsewhere a plain back invoked callback only handles the back itself. */
 final class BackCallbacks {
     private BackCallbacks() {
     }

@@ -66,7 +66,7 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
     private int shaderInputs;
     private boolean replaced;
     /** The "from" side of a running transition. */
-    private android.graphics.Bitmap fromBitmap;
+    private Bitmap fromBitmap;
     private long transitionEnd;
     private boolean watching;
     /**
@@ -76,10 +76,10 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
         takePictures();
         return true;
     };
-    private final android.graphics.Path shaderPath = new android.graphics.Path();
-    private final android.graphics.Rect shaderBounds = new android.graphics.Rect();
-    private final android.graphics.Paint shaderPaint =
-        new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG);
+    private final Path shaderPath = new Path();
+    private final Rect shaderBounds = new Rect();
+    private final Paint shaderPaint =
+        new Paint(Paint.FILTER_BITMAP_FLAG);
 
     /**
      * Bit set of event codes, tested by wants().
@@ -500,8 +500,8 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
      */
     private void keepFrom(java.nio.ByteBuffer buffer, int width, int height, int stride) {
         if (fromBitmap == null || fromBitmap.getWidth() != width || fromBitmap.getHeight() != height) {
-            fromBitmap = android.graphics.Bitmap.createBitmap(
-                width, height, android.graphics.Bitmap.Config.ARGB_8888
+            fromBitmap = Bitmap.createBitmap(
+                width, height, Bitmap.Config.ARGB_8888
             );
         }
         // Rows are repacked when stride has padding. For example, width 100 gives 400 bytes of
@@ -555,8 +555,8 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
             if (shaderBitmap == null
                 || shaderBitmap.getWidth() != width
                 || shaderBitmap.getHeight() != height) {
-                shaderBitmap = android.graphics.Bitmap.createBitmap(
-                    width, height, android.graphics.Bitmap.Config.ARGB_8888
+                shaderBitmap = Bitmap.createBitmap(
+                    width, height, Bitmap.Config.ARGB_8888
                 );
             }
             shaderBitmap.copyPixelsFromBuffer(primary);
@@ -573,7 +573,7 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
     }
 
     @Override
-    protected void onDraw(android.graphics.Canvas canvas) {
+    protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // A fill shader paints its frame under the children, clipped to the box shape.
         if (shaderRole != FILL || shaderBitmap == null) return;
@@ -595,8 +595,8 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
     /**
      * Draws the frame that replaces the children, if any: false when there is none.
      */
-    private boolean drawFrame(android.graphics.Canvas canvas) {
-        android.graphics.Bitmap frame;
+    private boolean drawFrame(Canvas canvas) {
+        Bitmap frame;
         if (replaced) frame = shaderBitmap;
         else if (transitioning()) frame = fromBitmap;
         else frame = null;
@@ -609,7 +609,7 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
         return true;
     }
 
-    boolean drawScreen(android.graphics.Canvas canvas) {
+    boolean drawScreen(Canvas canvas) {
         return drawFrame(canvas);
     }
 
@@ -660,7 +660,7 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
     }
 
     @Override
-    public void draw(android.graphics.Canvas canvas) {
+    public void draw(Canvas canvas) {
         decor.drawClipped(canvas, this, () -> {
             if (decor.masks.length == 0) super.draw(canvas);
             else decor.drawMasked(canvas, this, () -> super.draw(canvas));
@@ -674,9 +674,9 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
     private final float[] outsideFor = new float[7];
     // Box rect (left, top, right, bottom) followed by the inner rect free of corner cuts.
     private final float[] edges = new float[8];
-    private final android.graphics.Path[] outside = {
-        new android.graphics.Path(), new android.graphics.Path(),
-        new android.graphics.Path(), new android.graphics.Path()
+    private final Path[] outside = {
+        new Path(), new Path(),
+        new Path(), new Path()
     };
 
     private static boolean hasUnboundedDrawable(Drawable base) {
@@ -774,7 +774,7 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
      * Computes, per quadrant, the part of the box outside the shape, and the inner rect those
      * parts leave free. False when a path operation fails.
      */
-    private boolean outside(android.graphics.Path shape, float inset) {
+    private boolean outside(Path shape, float inset) {
         var width = getWidth();
         var height = getHeight();
         var key = new float[]{
@@ -801,11 +801,11 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
             corner.reset();
             corner.addRect(
                 bounds[i][0], bounds[i][1], bounds[i][2], bounds[i][3],
-                android.graphics.Path.Direction.CW
+                Path.Direction.CW
             );
             // A failed DIFFERENCE nulls eraser, which both fails the cache check and makes
             // drawChildren fall back to clipPath.
-            if (!corner.op(shape, android.graphics.Path.Op.DIFFERENCE)) {
+            if (!corner.op(shape, Path.Op.DIFFERENCE)) {
                 eraser = null; // makes the cache check fail until a run succeeds
                 return false;
             }
@@ -846,7 +846,7 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
     }
 
     @Override
-    protected void dispatchDraw(android.graphics.Canvas canvas) {
+    protected void dispatchDraw(Canvas canvas) {
         // A non-screen shader frame replaces the children. A screen frame is drawn by the host
         // through drawScreen instead.
         if (!screen() && drawFrame(canvas)) return;
@@ -944,7 +944,7 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
     }
 
     private void drawFullCornerLayer(
-        android.graphics.Canvas canvas, float left, float top, float right, float bottom
+        Canvas canvas, float left, float top, float right, float bottom
     ) {
         var save = canvas.saveLayer(left, top, right, bottom, null);
         canvas.clipRect(left, top, right, bottom);
@@ -954,7 +954,7 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
     }
 
     private void drawCornerBand(
-        android.graphics.Canvas canvas, float left, float top, float right, float bottom
+        Canvas canvas, float left, float top, float right, float bottom
     ) {
         if (right <= left || bottom <= top) return;
         canvas.save();
@@ -964,7 +964,7 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
     }
 
     private void drawCornerSquare(
-        android.graphics.Canvas canvas,
+        Canvas canvas,
         int corner,
         float left,
         float top,
@@ -1730,7 +1730,7 @@ class Box extends ViewGroup implements Node, NshView.ShaderFrames {
         }
         var remainder = MotionEvent.obtain(event);
         if (contending) remainder.setAction(MotionEvent.ACTION_CANCEL);
-        var matrix = new android.graphics.Matrix();
+        var matrix = new Matrix();
         var child = (View) this;
         while (child != target) {
             var host = (View) child.getParent();

@@ -96,7 +96,7 @@ final class Decor extends Drawable {
 
   private Paint maskPaint;
 
-  static Decor of(android.view.View view) {
+  static Decor of(View view) {
     if (view instanceof StackBox.ScreenBox) return ((StackBox.ScreenBox) view).root.decor;
     if (view instanceof StackBox) return ((StackBox) view).decor;
     if (view instanceof Box) return ((Box) view).decor;
@@ -157,14 +157,14 @@ final class Decor extends Drawable {
     }
   }
 
-  android.graphics.Path clipShape(float width, float height) {
+  Path clipShape(float width, float height) {
     resolveClip(width, height);
     clipShape.reset();
     clipShape.addRoundRect(clipRect, clipRadii, Path.Direction.CW);
     return clipShape;
   }
 
-  boolean clipsOut(android.view.View view, float x, float y) {
+  boolean clipsOut(View view, float x, float y) {
     if (clipPath == null) return false;
     resolveClip(view.getWidth(), view.getHeight());
     RectF r = clipRect;
@@ -183,7 +183,7 @@ final class Decor extends Drawable {
     return dx * dx + dy * dy > r * r;
   }
 
-  void drawClipped(android.graphics.Canvas canvas, android.view.View view, Runnable draw) {
+  void drawClipped(Canvas canvas, View view, Runnable draw) {
     if (clipPath == null) {
       draw.run();
       return;
@@ -229,7 +229,7 @@ final class Decor extends Drawable {
    * Radii are fitted to the outer bounds and then reduced by inset, so an inset shape follows the
    * outer curve. The result is built in the reused [rect] and [corners].
    */
-  android.graphics.Path shape(Rect bounds, float inset, android.graphics.Path into) {
+  Path shape(Rect bounds, float inset, Path into) {
     rect.set(bounds.left + inset, bounds.top + inset, bounds.right - inset, bounds.bottom - inset);
     float[] r = fit(bounds);
     for (int index = 0; index < 4; ++index) {
@@ -244,9 +244,9 @@ final class Decor extends Drawable {
 
   // Adds a rounded rectangle; with `smooth` the corners are drawn as smoothed
   // curves that may extend along the edges.
-  static void roundedRect(android.graphics.Path into, RectF r, float[] radii, boolean smooth) {
+  static void roundedRect(Path into, RectF r, float[] radii, boolean smooth) {
     if (!smooth) {
-      into.addRoundRect(r, radii, android.graphics.Path.Direction.CW);
+      into.addRoundRect(r, radii, Path.Direction.CW);
       return;
     }
     double left = r.left, top = r.top, right = r.right, bottom = r.bottom;
@@ -332,7 +332,7 @@ final class Decor extends Drawable {
     into[1] = corner[1] + corner[3] * u * hx + corner[5] * v * hy;
   }
 
-  private static void cubic(android.graphics.Path into, double[] c, double hx, double hy, double u1, double v1, double u2, double v2, double u3, double v3) {
+  private static void cubic(Path into, double[] c, double hx, double hy, double u1, double v1, double u2, double v2, double u3, double v3) {
     double[] q = new double[2];
     map(c, hx, hy, u1, v1, q);
     float c1x = (float) q[0], c1y = (float) q[1];
@@ -474,9 +474,9 @@ final class Decor extends Drawable {
     for (float v : boxShadows) key.append(',').append(v);
     for (int s : boxShadowColors) key.append(',').append(s);
     String hash = key.toString();
-    android.graphics.Bitmap face = SHADOWS.get(hash);
+    Bitmap face = SHADOWS.get(hash);
     if (face == null) {
-      face = android.graphics.Bitmap.createBitmap(bitmapWidth + 2 * pad, 2 * pad + bitmapHeight, android.graphics.Bitmap.Config.ARGB_8888);
+      face = Bitmap.createBitmap(bitmapWidth + 2 * pad, 2 * pad + bitmapHeight, Bitmap.Config.ARGB_8888);
       Canvas surface = new Canvas(face);
       surface.translate(pad, pad);
       Rect frame = new Rect(0, 0, bitmapWidth, bitmapHeight);
@@ -490,8 +490,8 @@ final class Decor extends Drawable {
     int[] dstX = showLeft ? new int[] { bounds.left - pad, bounds.left + left, bounds.right - rightPad, bounds.right + pad } : new int[] { bounds.left - pad, bounds.right + pad };
     int[] srcY = showTop ? new int[] { 0, pad + top, pad + top + 2, bitmapHeight + 2 * pad } : new int[] { 0, bitmapHeight + 2 * pad };
     int[] dstY = showTop ? new int[] { bounds.top - pad, bounds.top + top, bounds.bottom - bottom, bounds.bottom + pad } : new int[] { bounds.top - pad, bounds.bottom + pad };
-    android.graphics.Rect source = new android.graphics.Rect();
-    android.graphics.Rect target = new android.graphics.Rect();
+    Rect source = new Rect();
+    Rect target = new Rect();
     for (int y = 0; y + 1 < srcY.length; ++y)
       for (int x = 0; x + 1 < srcX.length; ++x) {
         source.set(srcX[x], srcY[y], srcX[x + 1], srcY[y + 1]);
@@ -742,7 +742,7 @@ final class Decor extends Drawable {
     return length > 0 ? (int) Math.ceil(length * peak) + 1 : 0;
   }
 
-  private void drawPiece(Canvas layer, BitmapShader shader, android.graphics.Matrix matrix, int left, int top, int right, int bottom) {
+  private void drawPiece(Canvas layer, BitmapShader shader, Matrix matrix, int left, int top, int right, int bottom) {
     shader.setLocalMatrix(matrix);
     shadowPaint.setShader(shader);
     layer.drawRect(left, top, right, bottom, shadowPaint);
@@ -775,7 +775,7 @@ final class Decor extends Drawable {
   }
 
   // Appends the bounds' rounded shape grown outward by `inset`; square corners stay square.
-  private void grown(Rect bounds, float inset, android.graphics.Path into) {
+  private void grown(Rect bounds, float inset, Path into) {
     float[] r = fit(bounds);
     rect.set(bounds.left - inset, bounds.top - inset, bounds.right + inset, bounds.bottom + inset);
     for (int k = 0; k < 4; ++k) {
@@ -791,7 +791,7 @@ final class Decor extends Drawable {
   private void drawGradients(Canvas layer, Rect bounds) {
     if (gradients.length == 0) return;
     paint.setStyle(Paint.Style.FILL);
-    android.graphics.Path shaped = shape(bounds, 0f, path);
+    Path shaped = shape(bounds, 0f, path);
     // Gradients are painted last to first, so the first one listed ends on top.
     for (int index = gradients.length - 1; index >= 0; --index) {
       paint.setShader(shader(gradients[index], bounds));
@@ -802,13 +802,13 @@ final class Decor extends Drawable {
     }
   }
 
-  private android.graphics.Shader shader(Gradient gradient, Rect bounds) {
+  private Shader shader(Gradient gradient, Rect bounds) {
     float width = Math.max(1, bounds.width()), height = Math.max(1, bounds.height());
     switch (gradient.kind) {
     case 3: {
       float cx = bounds.left + gradient.x * width, cy = bounds.top + gradient.y * height;
       gradient.place(0f, 1f);
-      android.graphics.Shader shader = new android.graphics.SweepGradient(cx, cy, gradient.drawnColors, gradient.drawnPositions);
+      Shader shader = new android.graphics.SweepGradient(cx, cy, gradient.drawnColors, gradient.drawnPositions);
       // SweepGradient starts on the positive x axis, so subtracting 90° makes angle 0 start at the
       // top.
       gradientMatrix.setRotate(gradient.angle - 90f, cx, cy);
@@ -838,7 +838,7 @@ final class Decor extends Drawable {
       gradient.place(reachX, lap);
       // RadialGradient rejects a radius of 0, hence the 0.5 floor. The ellipse is a circle of
       // radius reachX squashed vertically by reachY / reachX.
-      android.graphics.Shader shader = new android.graphics.RadialGradient(cx, cy, Math.max(0.5f, reachX) * lap, gradient.drawnColors, gradient.drawnPositions, android.graphics.Shader.TileMode.CLAMP);
+      Shader shader = new android.graphics.RadialGradient(cx, cy, Math.max(0.5f, reachX) * lap, gradient.drawnColors, gradient.drawnPositions, Shader.TileMode.CLAMP);
       gradientMatrix.setScale(1f, reachY / Math.max(0.5f, reachX), cx, cy);
       shader.setLocalMatrix(gradientMatrix);
       return shader;
@@ -862,7 +862,7 @@ final class Decor extends Drawable {
       // Angle 0 points up, because screen y grows downward.
       float halfX = vectorX * extent / 2f, halfY = -vectorY * extent / 2f;
       gradient.place(extent, 1f);
-      return new android.graphics.LinearGradient(cx - halfX, cy - halfY, cx + halfX, cy + halfY, gradient.drawnColors, gradient.drawnPositions, android.graphics.Shader.TileMode.CLAMP);
+      return new android.graphics.LinearGradient(cx - halfX, cy - halfY, cx + halfX, cy + halfY, gradient.drawnColors, gradient.drawnPositions, Shader.TileMode.CLAMP);
     }
     }
   }
@@ -879,7 +879,7 @@ final class Decor extends Drawable {
     maskPaint.setShader(null);
   }
 
-  void drawMasked(Canvas layer, android.view.View home, Runnable draw) {
+  void drawMasked(Canvas layer, View home, Runnable draw) {
     if (masks.length == 0) {
       draw.run();
       return;
@@ -972,7 +972,7 @@ final class Decor extends Drawable {
 
   // Adds the region of the bounds that belongs to one side, split from its
   // neighbours along lines weighted by the border widths.
-  private void addPart(Rect bounds, int side, android.graphics.Path into) {
+  private void addPart(Rect bounds, int side, Path into) {
     float width = bounds.width(), height = bounds.height();
     // Each cut adds at most one vertex, so four vertices and three cuts stay within the eight
     // vertices partIn and partOut hold.
@@ -1072,11 +1072,11 @@ final class Decor extends Drawable {
     inner.reset();
     // An empty padding box leaves the whole shape filled.
     if (rect.width() > 0 && rect.height() > 0) roundedRect(inner, rect, innerRadii, continuous);
-    path.setFillType(android.graphics.Path.FillType.EVEN_ODD);
+    path.setFillType(Path.FillType.EVEN_ODD);
     path.addPath(inner);
   }
 
-  void applyPivot(android.view.View view) {
+  void applyPivot(View view) {
     if (originXFraction && originYFraction && originX == 0.5f && originY == 0.5f) {
       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P && view.isPivotSet()) view.resetPivot();
       return;
@@ -1086,7 +1086,7 @@ final class Decor extends Drawable {
   }
 
   // Hides the view when it is hidden or its back face is turned towards the viewer.
-  void applyBackface(android.view.View view) {
+  void applyBackface(View view) {
     boolean gone = hidden;
     if (backfaceHidden && !gone) {
       double rx = Math.toRadians(view.getRotationX()), ry = Math.toRadians(view.getRotationY());
@@ -1094,30 +1094,30 @@ final class Decor extends Drawable {
       // viewer; rotationY 120° gives -0.5.
       gone = Math.cos(rx) * Math.cos(ry) < 0;
     }
-    int visibility = gone ? android.view.View.INVISIBLE : android.view.View.VISIBLE;
+    int visibility = gone ? View.INVISIBLE : View.VISIBLE;
     if (view.getVisibility() != visibility) view.setVisibility(visibility);
   }
 
-  void clip(android.view.View view, boolean rounded) {
+  void clip(View view, boolean rounded) {
     boolean smoothBox = continuous && view instanceof Box;
     // Before API 33, outline clipping handles only rects and round rects. Smoothed Box corners are
     // never outline-clipped.
     view.setClipToOutline(rounded && !smoothBox && (uniformRadius() || android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU));
     view.setOutlineProvider(new android.view.ViewOutlineProvider() {
       @Override
-      public void getOutline(android.view.View view, Outline outline) {
+      public void getOutline(View view, Outline outline) {
         Rect bounds = new Rect(0, 0, view.getWidth(), view.getHeight());
         // Outline.setPath needs API 30. Earlier, unequal radii use setConvexPath, and smoothed
         // corners fall back to the smallest fitted radius.
         if (uniformRadius()) outline.setRoundRect(bounds, fit(bounds)[0]);
         else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R)
-          outline.setPath(shape(bounds, 0f, new android.graphics.Path()));
+          outline.setPath(shape(bounds, 0f, new Path()));
         else if (continuous) {
           float[] r = fit(bounds);
           float least = Float.MAX_VALUE;
           for (float h : r) least = Math.min(least, h);
           outline.setRoundRect(bounds, least);
-        } else outline.setConvexPath(shape(bounds, 0f, new android.graphics.Path()));
+        } else outline.setConvexPath(shape(bounds, 0f, new Path()));
       }
     });
     view.invalidateOutline();
@@ -1312,10 +1312,10 @@ final class Decor extends Drawable {
   private Paint shadowPaint;
 
   // Rendered shadow bitmaps, keyed by geometry and colors, bounded by byte size.
-  private static final LruCache<String, android.graphics.Bitmap> SHADOWS = new LruCache<String, android.graphics.Bitmap>(8 << 20) {
+  private static final LruCache<String, Bitmap> SHADOWS = new LruCache<String, Bitmap>(8 << 20) {
     // Sizes count bytes, so 8 << 20 caps the cache at 8 MiB, shared by every Decor.
     @Override
-    protected int sizeOf(String key, android.graphics.Bitmap bitmap) {
+    protected int sizeOf(String key, Bitmap bitmap) {
       return bitmap.getByteCount();
     }
   };

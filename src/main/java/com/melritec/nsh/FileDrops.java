@@ -28,7 +28,7 @@ import java.util.UUID;
  * its files into the app cache on a worker thread and hands the copies'
  * URIs to the mounter.
  */
-final class FileDrops implements android.view.View.OnDragListener
+final class FileDrops implements View.OnDragListener
 {
 	private static final String TAG = "nsh";
 

@@ -79,7 +79,7 @@ final class Images {
     }
 
     // A decoded image; width/height is its full pixel size. content is an
-    // android.graphics.Bitmap (stills, blurred ones included) or an animated Drawable.
+    // Bitmap (stills, blurred ones included) or an animated Drawable.
     static final class Image {
         final Object content;
         final int width;

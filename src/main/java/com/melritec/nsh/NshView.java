@@ -284,7 +284,7 @@ public class NshView extends FrameLayout {
   }
 
   /** Set the embedder locale; null follows the system locale. */
-  public void setLocale(java.util.Locale locale) {
+  public void setLocale(Locale locale) {
     hostLocale = locale;
     publishEnvironment(getRootWindowInsets());
   }
@@ -599,7 +599,7 @@ public class NshView extends FrameLayout {
   }
 
   @Override protected void onConfigurationChanged(
-      android.content.res.Configuration newConfig) {
+      Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     float configuredDensity = getResources().getDisplayMetrics().density;
     // A density of 0 is ignored. A change needs a resize because the dp size moves while the px
@@ -1252,11 +1252,11 @@ public class NshView extends FrameLayout {
       if (errorView != null) removeView(errorView);
       errorView = null;
       if (summary == null) return;
-      android.widget.TextView text =
-          new android.widget.TextView(getContext());
+      TextView text =
+          new TextView(getContext());
       text.setTextColor(0xFFFFFFFF);
       text.setTypeface(android.graphics.Typeface.MONOSPACE);
-      text.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 12);
+      text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
       android.text.SpannableString message =
           new android.text.SpannableString(
               summary + "\n\n" + detail + "\n\n(tap to dismiss)");
@@ -1280,11 +1280,11 @@ public class NshView extends FrameLayout {
         scrolled.addView(horizontal);
       }
       // The copy button puts the full report on the clipboard.
-      android.widget.TextView copy =
-          new android.widget.TextView(getContext());
+      TextView copy =
+          new TextView(getContext());
       copy.setText("Copy");
       copy.setTextColor(0xFFFFFFFF);
-      copy.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 13);
+      copy.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
       copy.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
       copy.setGravity(Gravity.CENTER);
       android.graphics.drawable.GradientDrawable pill =

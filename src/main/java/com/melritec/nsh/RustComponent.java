@@ -26,7 +26,7 @@ final class RustComponent implements NshComponent {
     }
 
     @Override
-    public android.view.View view() {
+    public View view() {
         return view;
     }
 
