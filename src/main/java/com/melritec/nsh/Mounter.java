@@ -2211,9 +2211,9 @@ final class Mounter {
             a.actionLabels[i] = string(st, in.getInt());
         }
         a.testId = string(st, in.getInt());
-        // Ripple: no color = theme highlight; negative radius = default radius.
         String scrollKey = string(st, in.getInt());
         float longDelay = in.getFloat();
+        // Ripple: no color = theme highlight; negative radius = default radius.
         int rFlags = in.getInt();
         Integer rColor = null;
         float rRadius = -1;
