@@ -119,7 +119,7 @@ final class FileDrops implements View.OnDragListener
 		if (notify && previous != 0 && mounter.wants(previous, Native.FILE_DRAG_LEAVE))
 			mounter.event(previous, Native.FILE_DRAG_LEAVE);
 		if (id != 0 && mounter.wants(id, Native.FILE_DRAG_ENTER))
-			mounter.fileDrop(id, 53, new String[0], 0, 0);
+			mounter.fileDrop(id, Native.FILE_DRAG_ENTER, new String[0], 0, 0);
 	}
 
 	private boolean drop(DragEvent event) {
@@ -171,7 +171,7 @@ final class FileDrops implements View.OnDragListener
 		// Checks again because the node may stop taking drops while the copy runs. With no paths
 		// only the leave event is sent.
 		if (paths.length > 0 && mounter.takesFileDrops(id))
-			mounter.fileDrop(id, 55, paths, localX, localY);
+			mounter.fileDrop(id, Native.FILE_DROP, paths, localX, localY);
 		if (mounter.wants(id, Native.FILE_DRAG_LEAVE))
 			mounter.event(id, Native.FILE_DRAG_LEAVE);
 	}
