@@ -181,7 +181,7 @@ final class A11y extends View.AccessibilityDelegate {
     // This runs after the comparisons, and a view not on screen sends nothing.
     if (!view.isShown()) return;
 
-    // The one-second click window is the same length as A11yChanges.CLICK_MS.
+    // The click window is A11yChanges.CLICK_MS, one second.
     boolean focused = focused(view);
     // focused, and inside the view clicked through accessibility within the last second
     boolean clickedHere = focused && mounter.accessibilityClicked != null

@@ -78,7 +78,7 @@ final class Images {
         byte[] complete(String url, int status, String[] headers, byte[] body, String[] redirects);
     }
 
-    // A decoded image; width/height is its full pixel size. content is an
+    // A decoded image; width/height is its full pixel size. content is a
     // Bitmap (stills, blurred ones included) or an animated Drawable.
     static final class Image {
         final Object content;

@@ -440,7 +440,7 @@ final class TextLayouts {
         int bgStart = 0, bgEnd = 0;
         // Each span has 11 ints in spans and 8 floats in slots.
         for (int i = 0; i < count; i++) {
-            // Span entry i uses ints start, end, weight, style bits, decoration colour, family
+            // Span entry i uses ints start, end, weight, style bits, colour, decoration colour, family
             // name index, feature bits, decoration style, background fill and node, plus floats
             // size, line height, spacing, decoration thickness, decoration offset, radius, top and
             // bottom. All floats are in xdp and scaled by density.
