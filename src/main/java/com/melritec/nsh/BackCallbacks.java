@@ -15,7 +15,7 @@ final class BackCallbacks {
      * the final back reaches the view.
      */
     static Object create(NshView view, Mounter mounter) {
-        if (Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             return new Animated(view, mounter);
         OnBackInvokedCallback callback = view::handleBack;
         return callback;

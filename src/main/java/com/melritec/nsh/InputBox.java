@@ -152,7 +152,7 @@ final class InputBox extends FrameLayout implements Node {
             @Override public boolean onTextContextMenuItem(int itemId) {
                 if (itemId == android.R.id.paste || itemId == android.R.id.pasteAsPlainText) {
                     boolean consumed = false;
-                    if (Build.VERSION.SDK_INT < 31) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                         // Below Android 12 the paste is reported here; the editor
                         // only receives it when the host lets pastes insert.
                         ClipboardManager manager = (ClipboardManager) getContext()
@@ -197,8 +197,8 @@ final class InputBox extends FrameLayout implements Node {
         edit.setBackground(new ColorDrawable(Color.TRANSPARENT));
         edit.setPadding(0, 0, 0, 0);
         edit.setIncludeFontPadding(false);
-        if (Build.VERSION.SDK_INT >= 28) edit.setFallbackLineSpacing(false);
-        if (Build.VERSION.SDK_INT >= 35) edit.setLocalePreferredLineHeightForMinimumUsed(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) edit.setFallbackLineSpacing(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) edit.setLocalePreferredLineHeightForMinimumUsed(false);
         // Theme defaults are captured before configure changes them, so they can be restored
         // later.
         defaultVerticalBar = edit.isVerticalScrollBarEnabled();
@@ -272,7 +272,7 @@ final class InputBox extends FrameLayout implements Node {
         };
         edit.setCustomSelectionActionModeCallback(textAction);
         edit.setCustomInsertionActionModeCallback(textAction);
-        if (Build.VERSION.SDK_INT >= 31) InputContent.install(edit, this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) InputContent.install(edit, this);
     }
 
     @Override public void draw(Canvas canvas) {
@@ -469,7 +469,7 @@ final class InputBox extends FrameLayout implements Node {
             edit.setMovementMethod(ArrowKeyMovementMethod.getInstance());
             edit.setFocusableInTouchMode(true);
         }
-        if (hasCursorColor && Build.VERSION.SDK_INT >= 29) {
+        if (hasCursorColor && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // A solid caret two density-independent pixels wide.
             edit.setTextCursorDrawable(new ColorDrawable(cursorColor) {
                 @Override public int getIntrinsicWidth() {
@@ -496,7 +496,7 @@ final class InputBox extends FrameLayout implements Node {
     // Tints the selection handles; the handle setters need Android 10.
     private void tintHandles(Integer color) {
         // Nothing is redone for an unchanged color; null gives the untinted theme handles.
-        if (Build.VERSION.SDK_INT < 29 || Objects.equals(handleColor, color)) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Objects.equals(handleColor, color)) return;
         int[] attrs = {android.R.attr.textSelectHandleLeft, android.R.attr.textSelectHandleRight,
                 android.R.attr.textSelectHandle};
         for (int slot = 0; slot < 3; slot++) {

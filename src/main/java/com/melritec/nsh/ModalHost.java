@@ -112,10 +112,10 @@ final class ModalHost {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.TRANSPARENT);
             window.setNavigationBarColor(Color.TRANSPARENT);
-            if (Build.VERSION.SDK_INT >= 29) window.setNavigationBarContrastEnforced(false);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) window.setNavigationBarContrastEnforced(false);
             // Edge to edge: the window draws under the system bars and the container applies the
             // status bar offset itself.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 window.setDecorFitsSystemWindows(false);
             } else {
                 window.getDecorView().setSystemUiVisibility(
@@ -128,7 +128,7 @@ final class ModalHost {
         dialog.setCancelable(false);
         backKeyDown = false;
         dialog.setOnKeyListener((d, code, event) -> backKey(event));
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             dialog.getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::backPressed);
         }
         dialog.show();
@@ -253,7 +253,7 @@ final class ModalHost {
     private void matchSystemBars(Window target) {
         Activity owner = SystemUi.activity(mounter.context);
         if (target == null || owner == null) return;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController source = owner.getWindow().getInsetsController();
             WindowInsetsController destination = target.getInsetsController();
             if (source == null || destination == null) return;
@@ -424,7 +424,7 @@ final class ModalHost {
             if (translucent) return 0;
             WindowInsets insets = getRootWindowInsets();
             if (insets == null) return 0;
-            return Build.VERSION.SDK_INT >= 30
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? insets.getInsets(WindowInsets.Type.statusBars()).top
                 : insets.getSystemWindowInsetTop();
         }
@@ -448,7 +448,7 @@ final class ModalHost {
         }
         private int keyboardHeight(WindowInsets insets) {
             if (insets == null) return 0;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return insets.getInsets(WindowInsets.Type.ime()).bottom;
             }
             int bottom = insets.getSystemWindowInsetBottom();
@@ -464,7 +464,7 @@ final class ModalHost {
             int top = 0, right = 0, bottom = 0, left = 0;
             WindowInsets insets = getRootWindowInsets();
             if (insets != null) {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     android.graphics.Insets system = insets.getInsets(
                         WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                     top = system.top; right = system.right; bottom = system.bottom; left = system.left;

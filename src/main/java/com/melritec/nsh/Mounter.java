@@ -2839,7 +2839,7 @@ final class Mounter {
         View focus = shownModals.isEmpty() ? host.findFocus()
                 : shownModals.get(shownModals.size() - 1).focus();
         if (focus == null || !focus.onCheckIsTextEditor()) return null;
-        if (Build.VERSION.SDK_INT < 30) return focus; // IME visibility can't be queried
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return focus; // IME visibility can't be queried
         WindowInsets root = focus.getRootWindowInsets();
         return root != null && root.isVisible(WindowInsets.Type.ime()) ? focus : null;
     }
@@ -3140,13 +3140,13 @@ final class Mounter {
 
     // Plays a haptic effect of the given kind on the view.
     private static void haptic(View source, int kind) {
-        boolean atLeastR = Build.VERSION.SDK_INT >= 30;
+        boolean atLeastR = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
         // Kind 2 keeps this default effect, kinds 6 and 8 depend on API level 30, and kind 0
         // depends on API level 34.
         int effect = HapticFeedbackConstants.VIRTUAL_KEY;
         switch (kind) {
             case 0:
-                effect = Build.VERSION.SDK_INT >= 34 ? HapticFeedbackConstants.SEGMENT_TICK : HapticFeedbackConstants.CLOCK_TICK;
+                effect = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? HapticFeedbackConstants.SEGMENT_TICK : HapticFeedbackConstants.CLOCK_TICK;
                 break;
             case 1:
                 effect = HapticFeedbackConstants.KEYBOARD_TAP;

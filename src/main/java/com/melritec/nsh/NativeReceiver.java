@@ -36,7 +36,7 @@ final class NativeReceiver extends BroadcastReceiver {
    * throws instead of registering an exported receiver.
    */
   static void registerNotExported(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
       return;
     }

@@ -273,7 +273,7 @@ final class Notifications {
      * decides. Otherwise the user's notification setting does.
      */
     private static String permission(Context context) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             // Promptable only if never asked before and declared in the manifest.

@@ -142,7 +142,7 @@ public class NshView extends FrameLayout {
     setDefaultFocusHighlightEnabled(false);
     setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
     setScrollContainer(true);
-    if (Build.VERSION.SDK_INT >= 30) KeyboardAnimation.install(this, mounter);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) KeyboardAnimation.install(this, mounter);
     // API 28+: a BACK key nothing else handled reaches the back layer.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
       addOnUnhandledKeyEventListener((v, event) -> onBackKey(event));
@@ -663,7 +663,7 @@ public class NshView extends FrameLayout {
     if (insets != null) {
       int systemTop, systemRight, systemBottom, systemLeft;
       int ime = 0;
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets cut = insets.getInsets(android.view.WindowInsets
             .Type.systemBars()
             | android.view.WindowInsets.Type.displayCutout());
@@ -828,7 +828,7 @@ public class NshView extends FrameLayout {
   // API 33 predictive back: register the callback while the app wants
   // back, unregister it otherwise.
   void setBackHandling(boolean enabled) {
-    if (Build.VERSION.SDK_INT < 33) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       // Below 33 back arrives as a key event; there is no dispatcher.
       return;
     }
@@ -849,7 +849,7 @@ public class NshView extends FrameLayout {
   }
 
   private void releaseBackCallback() {
-    if (Build.VERSION.SDK_INT < 33 || backDispatcher == null) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || backDispatcher == null) return;
     ((OnBackInvokedDispatcher) backDispatcher)
         .unregisterOnBackInvokedCallback(
             (OnBackInvokedCallback) backCallback);
@@ -909,7 +909,7 @@ public class NshView extends FrameLayout {
     // nested entry fall through to the activity's default.
     exiting = true;
     // Unregister first so the callback doesn't swallow this back press.
-    if (Build.VERSION.SDK_INT >= 33) setBackHandling(false);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) setBackHandling(false);
     // Back handling is unregistered by now, so this takes the activity's own back path. A nested
     // handleBack sees exiting and returns false.
     activity.onBackPressed();
@@ -1169,7 +1169,7 @@ public class NshView extends FrameLayout {
   // left), less the gaps between this view and the window edges.
   private int[] barsInView(android.view.WindowInsets insets) {
     int top, right, bottom, left;
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       Insets bars = insets.getInsets(
           android.view.WindowInsets.Type.systemBars()
           | android.view.WindowInsets.Type.displayCutout());

@@ -65,8 +65,8 @@ final class Picker {
         Intent intent;
         if (request.files) {
             intent = documents(request);
-        } else if (Build.VERSION.SDK_INT >= 33
-                || Build.VERSION.SDK_INT >= 30
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2) {
             // The system photo picker exists on API 33, and on API 30 and later once the R
             // extension level reaches 2; older devices use ACTION_GET_CONTENT.

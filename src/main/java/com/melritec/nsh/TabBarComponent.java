@@ -249,7 +249,7 @@ final class TabBarComponent implements NshComponent {
     /// The system palette colour on API 31+, the given ARGB below it.
     private int color(int argb, int resId) {
         // The `system_*` palette colours exist only from API 31.
-        return Build.VERSION.SDK_INT >= 31 ? context.getColor(resId) : argb;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? context.getColor(resId) : argb;
     }
 
     private int px(float dp) {
@@ -258,7 +258,7 @@ final class TabBarComponent implements NshComponent {
     }
 
     private static int navigationInset(WindowInsets insets) {
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             return insets.getInsets(WindowInsets.Type.navigationBars()).bottom;
         return insets.getSystemWindowInsetBottom();
     }
@@ -266,7 +266,7 @@ final class TabBarComponent implements NshComponent {
     /// The horizontal insets (navigation bars plus the display cutout) as
     /// `[left, right]`.
     private static int[] sideInsets(WindowInsets insets) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             var sides = insets.getInsets(WindowInsets.Type.navigationBars() | WindowInsets.Type.displayCutout());
             return new int[] {sides.left, sides.right};
         }

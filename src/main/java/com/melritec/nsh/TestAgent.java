@@ -605,7 +605,7 @@ final class TestAgent {
     /** Counts the latch down on the view's next committed frame — or, before API 29, two
      * frames after the request. */
     private static void awaitFrame(View decor, java.util.concurrent.CountDownLatch latch) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The commit callback runs once, on the main thread, after this frame is committed.
             decor.getViewTreeObserver().registerFrameCommitCallback(latch::countDown);
         } else {
